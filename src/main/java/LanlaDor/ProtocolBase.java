@@ -1,0 +1,8 @@
+package LanlaDor;
+
+/**
+ * Empty base type with no members; it adds no behaviour to subclasses.
+ */
+abstract class ProtocolBase
+{
+}
