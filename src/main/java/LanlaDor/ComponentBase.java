@@ -1,0 +1,153 @@
+package LanlaDor;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.FileSystems;
+import java.nio.file.Paths;
+
+/**
+ * Base of the components: the owner, named properties through config(), and for archives the
+ * source, the progress events and the writing of one entry.
+ */
+public abstract class ComponentBase {
+
+    protected static final byte[] DEFAULT_BYTES = ByteUtils.EMPTY;
+
+    protected Object owner;
+    protected ProgressListener progressListener;
+    protected InputStream inputStream;
+    protected String archiveFile = "";
+    protected boolean closeInputStream = true;
+    protected long bytesProcessed;
+    protected long totalBytes;
+    /** 0 idle, 1 ready, 2 busy, 3 extracting. */
+    protected int state;
+    protected volatile boolean aborted;
+    protected int bufferSize = 16384;
+    protected TextEncoding encoding = new TextEncoding("");
+    protected String entryFilter = "";
+    protected String pathSeparator = File.separator;
+    protected StreamCopier streamCopier = new StreamCopier();
+    private boolean writeToProgressEvent;
+
+    protected ComponentBase(Object owner) {
+        this.owner = owner;
+    }
+
+    /** Gets ("Name") or sets ("Name=value") a named property; a get returns the value as text. */
+    public String config(String spec) {
+        return processProperty(new PropertyRequest(spec));
+    }
+
+    /** The base's own properties; subclasses handle theirs first. */
+    protected String processProperty(PropertyRequest pr) throws ApiException {
+        if (pr.is("BufferSize")) {
+            if (pr.isGet()) return "" + bufferSize;
+            bufferSize = pr.getInt();
+        } else if (pr.is("Encoding")) {
+            if (pr.isGet()) return encoding.getCharset();
+            encoding = new TextEncoding(pr.getString());
+        } else if (pr.is("EntryFilter")) {
+            if (pr.isGet()) return entryFilter;
+            entryFilter = pr.getString();
+        } else if (pr.is("CloseInputStream")) {
+            if (pr.isGet()) return "" + closeInputStream;
+            closeInputStream = pr.getBoolean();
+        } else {
+            throw new ApiException(201, "Unknown property: " + pr.getName() + ".");
+        }
+        return "";
+    }
+
+    public void dispose(boolean gracefully) {
+        release();
+    }
+
+    protected void release() {
+    }
+
+    protected void raise(int code, String message) throws ApiException {
+        throw new ApiException(code, message);
+    }
+
+    protected void handleError(Exception e) throws ApiException {
+        throw e instanceof ApiException ? (ApiException) e : new ApiException(e);
+    }
+
+    public boolean isBusy() {
+        return state >= 2;
+    }
+
+    public void setArchiveFile(String name) throws ApiException {
+        if (isBusy()) raise(125, "Component is busy.");
+        archiveFile = cleanPath(name);
+    }
+
+    /** A caller's stream as the source; it wins over the archive file. */
+    public void setInputStream(InputStream in) {
+        inputStream = in;
+    }
+
+    public boolean isWriteToProgressEvent() {
+        return writeToProgressEvent;
+    }
+
+    public void setWriteToProgressEvent(boolean value) {
+        writeToProgressEvent = value;
+    }
+
+    protected String cleanPath(String path) {
+        return StringUtil2.normalize(path);
+    }
+
+    protected String cleanName(String name) {
+        return StringUtil2.normalize(name);
+    }
+
+    protected String extractFileName(String path) {
+        return path.substring(Math.max(path.lastIndexOf('/'), path.lastIndexOf('\\')) + 1);
+    }
+
+    protected void fireEntryStart(int index, boolean[] processed) {
+        if (progressListener != null) progressListener.entryStart(index, processed);
+    }
+
+    protected void fireEntryDone(int index) {
+        if (progressListener != null) progressListener.entryDone(index);
+    }
+
+    protected void fireProgress(int code) {
+        if (progressListener != null) {
+            progressListener.progress(code, bytesProcessed, totalBytes, totalBytes > 0 ? (int) (bytesProcessed * 100 / totalBytes) : 0);
+        }
+    }
+
+    protected void fireData(byte[] data, int length, String source, long position) {
+        if (progressListener != null) progressListener.data(data, length, source, position);
+    }
+
+    /**
+     * Writes src to path, or to dataAvailable when WriteToProgressEvent is set. Returns false,
+     * writing nothing, when the reader has no entry left or the name does not match EntryFilter.
+     * Attributes, the directory flag and the time are not used for gzip entries.
+     */
+    protected boolean extractEntry(String path, String entryName, InputStream src, long size, int attributes, boolean isDirectory, Object time) throws IOException {
+        if (src instanceof ArchiveReader && !((ArchiveReader) src).hasEntry() || !entryFilter.isEmpty()
+                && !FileSystems.getDefault().getPathMatcher("glob:" + entryFilter).matches(Paths.get(entryName))) {
+            return false;
+        }
+        try (OutputStream out = writeToProgressEvent ? OutputStream.nullOutputStream() : new FileOutputStream(path)) {
+            byte[] buf = new byte[bufferSize];
+            for (int n; !aborted && (n = src.read(buf, 0, buf.length)) > 0; ) {
+                if (writeToProgressEvent) ((DataListener) this).dataAvailable(buf, 0, n);
+                out.write(buf, 0, n);
+                if (src instanceof ArchiveReader) bytesProcessed = ((ArchiveReader) src).getPosition();
+                fireProgress(0);
+            }
+        }
+        return true;
+    }
+}
