@@ -9,12 +9,16 @@ import java.nio.file.FileSystems;
 import java.nio.file.Paths;
 
 /**
- * Base of the components: the owner, named properties through config(), and for archives the
- * source, the progress events and the writing of one entry.
+ * Base of the components: the owner, named properties through config(), the lock, API timeout,
+ * idle limit and last error of the connection components, and for archives the source, the
+ * progress events and the writing of one entry.
  */
-public abstract class ComponentBase {
+public abstract class ComponentBase extends CoreBase {
 
-    protected static final byte[] DEFAULT_BYTES = ByteUtils.EMPTY;
+    protected static final byte[] DEFAULT_BYTES = EMPTY;
+    static final byte[] CRLF = {'\r', '\n'};
+    /** HTTP lines end at LF; a CR before it stays in the line. */
+    static final byte[] HTTP_EOL = {'\n'};
 
     protected Object owner;
     protected ProgressListener progressListener;
@@ -32,6 +36,26 @@ public abstract class ComponentBase {
     protected String pathSeparator = File.separator;
     protected StreamCopier streamCopier = new StreamCopier();
     private boolean writeToProgressEvent;
+    /** The monitor of all connection state; every wait is a wait on it. */
+    protected final Object lock = new Object();
+    /** The thread events are moved to (FireFromMasterThread), or null for the calling thread. */
+    protected Thread mainThread;
+    protected ApiException lastError;
+    protected int flags;
+    /** Seconds a timed operation may take (property Timeout); 0 waits without limit. */
+    protected int apiTimeout;
+    /** Start of the running timed operation in ms, 0 when none runs. */
+    protected long apiTimeoutStart;
+    protected boolean restoreApiTimeout;
+    protected boolean idleCheckPending;
+    protected boolean usePlatformSecurityApi = true;
+    protected boolean providerDisabled;
+    protected boolean disposed;
+    protected long lastActivity;
+    protected int idleLimit;
+    /** Milliseconds a unit of apiTimeout and idleLimit. */
+    protected int timeUnit = 1000;
+    private boolean internalThisInstance;
 
     protected ComponentBase(Object owner) {
         this.owner = owner;
@@ -39,12 +63,20 @@ public abstract class ComponentBase {
 
     /** Gets ("Name") or sets ("Name=value") a named property; a get returns the value as text. */
     public String config(String spec) {
-        return processProperty(new PropertyRequest(spec));
+        return applyProperty(new PropertyRequest(spec));
+    }
+
+    /** The property hook the socket components override; the same as processProperty. */
+    protected String applyProperty(PropertyRequest pr) throws ApiException {
+        return processProperty(pr);
     }
 
     /** The base's own properties; subclasses handle theirs first. */
     protected String processProperty(PropertyRequest pr) throws ApiException {
-        if (pr.is("BufferSize")) {
+        if (pr.is("Timeout")) {
+            if (pr.isGet()) return "" + apiTimeout;
+            apiTimeout = pr.getInt();
+        } else if (pr.is("BufferSize")) {
             if (pr.isGet()) return "" + bufferSize;
             bufferSize = pr.getInt();
         } else if (pr.is("Encoding")) {
@@ -62,11 +94,105 @@ public abstract class ComponentBase {
         return "";
     }
 
+    public void setOwner(Object owner) {
+        this.owner = owner;
+    }
+
     public void dispose(boolean gracefully) {
+        disposed = true;
+        releaseResources();
+    }
+
+    void releaseResources() {
         release();
     }
 
     protected void release() {
+    }
+
+    public void shutdown() throws ApiException {
+        releaseResources();
+    }
+
+    public void log(String line) {
+    }
+
+    public void onError(int code, String description) {
+    }
+
+    public void setIdleTimeout(int idleTimeout) {
+        idleLimit = idleTimeout;
+    }
+
+    int getTimeout() {
+        return apiTimeout;
+    }
+
+    /** Starts the API timer. */
+    void beginCloseTimeout() {
+        apiTimeoutStart = System.currentTimeMillis();
+    }
+
+    /** Starts the API timer for an open or send; subclasses reset their handshake state too. */
+    void resetHandshake() {
+        beginCloseTimeout();
+    }
+
+    /** Runs a flagged idle check; the base has none of its own. */
+    void checkIdle() {
+        idleCheckPending = false;
+    }
+
+    /** One wait on lock of at most remainingMs; none left is a timeout. */
+    void processTimeout(int remainingMs) throws ApiException {
+        if (remainingMs <= 0) throw new ApiException(301, "Timeout.");
+        PlatformUtil.waitOn(lock, Math.min(remainingMs, 50));
+    }
+
+    /** One wait step of a blocking call, bounded by the running API timer. */
+    void waitForEvents() throws ApiException {
+        processTimeout(apiTimeoutStart == 0 ? Integer.MAX_VALUE : (int) (apiTimeoutStart + (long) apiTimeout * timeUnit - System.currentTimeMillis()));
+    }
+
+    /** Timers and queued tasks: the base keeps none. */
+    void stopTimers() {
+    }
+
+    void runPendingTasks() {
+    }
+
+    void markActivity() {
+        lastActivity = System.currentTimeMillis();
+    }
+
+    boolean useInternalSecurityApi() {
+        return internalThisInstance || !usePlatformSecurityApi;
+    }
+
+    void setInternalThisInstance(boolean internal) {
+        internalThisInstance = internal;
+    }
+
+    boolean isFireFromMasterThread() {
+        return mainThread != null;
+    }
+
+    /** On: events are raised on the thread that turns this on, while it waits in a call. */
+    void setFireFromMasterThread(boolean on) {
+        mainThread = on ? Thread.currentThread() : null;
+    }
+
+    ApiException getLastError() {
+        return lastError;
+    }
+
+    /** Null clears it; other exceptions are wrapped. */
+    void setLastError(Exception e) {
+        lastError = e == null || e instanceof ApiException ? (ApiException) e : new ApiException(e);
+    }
+
+    void clearLastError() {
+        lastError = null;
     }
 
     protected void raise(int code, String message) throws ApiException {

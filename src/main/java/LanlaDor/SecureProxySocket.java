@@ -2132,7 +2132,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             }
             boolean useIdleTimeout = this.apiTimeout > 0 && this.apiTimeoutStart == 0L;
             if (useIdleTimeout) {
-                resetHandshake();
+                // Only the API timer: resetHandshake would also drop the SSL state of this connection.
+                beginCloseTimeout();
             }
             try {
                 this._socket.send(buffer, offset, length);

@@ -14,4 +14,9 @@ public class TextEncoding {
     public String getCharset() {
         return charset;
     }
+
+    /** The bytes of text; "" encodes ISO-8859-1. */
+    public byte[] encode(String text) {
+        return text.getBytes(charset.isEmpty() ? java.nio.charset.StandardCharsets.ISO_8859_1 : java.nio.charset.Charset.forName(charset));
+    }
 }

@@ -1,0 +1,7 @@
+package LanlaDor;
+
+/**
+ * A TLS event listener that the socket only hands on to its TLS settings.
+ */
+public interface SslListener {
+}
