@@ -149,9 +149,10 @@ public abstract class ComponentBase extends CoreBase {
         PlatformUtil.waitOn(lock, Math.min(remainingMs, 50));
     }
 
-    /** One wait step of a blocking call, bounded by the running API timer. */
+    /** One wait step of a blocking call, bounded by the running API timer; a recorded error surfaces here. */
     void waitForEvents() throws ApiException {
         processTimeout(apiTimeoutStart == 0 ? Integer.MAX_VALUE : (int) (apiTimeoutStart + (long) apiTimeout * timeUnit - System.currentTimeMillis()));
+        if (lastError != null) throw lastError;
     }
 
     /** Timers and queued tasks: the base keeps none. */

@@ -16,7 +16,6 @@ public class FirewallSettings implements Cloneable {
     private boolean detected;
     private boolean enabled = true;
     private boolean active;
-    private String connectUri = "";
 
     @Override
     public Object clone() throws CloneNotSupportedException {
@@ -106,9 +105,5 @@ public class FirewallSettings implements Cloneable {
 
     public String getUserAgent() {
         return "";
-    }
-
-    public String getConnectUri() {
-        return connectUri;
     }
 }

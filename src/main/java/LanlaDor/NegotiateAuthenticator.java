@@ -14,6 +14,7 @@ import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 import javax.security.auth.Subject;
+import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.NameCallback;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.login.AppConfigurationEntry;
@@ -104,8 +105,10 @@ public class NegotiateAuthenticator {
             if (option.contains("=")) options.put(option.substring(0, option.indexOf('=')).trim(), option.substring(option.indexOf('=') + 1).trim());
         }
         LoginContext login = new LoginContext("", new Subject(), callbacks -> {
-            ((NameCallback) callbacks[0]).setName(user);
-            ((PasswordCallback) callbacks[1]).setPassword(password.toCharArray());
+            for (Callback callback : callbacks) {
+                if (callback instanceof NameCallback) ((NameCallback) callback).setName(user);
+                if (callback instanceof PasswordCallback) ((PasswordCallback) callback).setPassword(password.toCharArray());
+            }
         }, new Configuration() {
             @Override
             public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
@@ -114,7 +117,7 @@ public class NegotiateAuthenticator {
             }
         });
         login.login();
-        log.append("Kerberos login as ").append(login.getSubject().getPrincipals()).append(", service HTTP@").append(host).append("\r\n");
+        log.append("Kerberos login as ").append(user).append(", service HTTP@").append(host).append("\r\n");
         return Subject.doAs(login.getSubject(), (PrivilegedExceptionAction<byte[]>) () -> {
             GSSManager manager = GSSManager.getInstance();
             context = manager.createContext(manager.createName("HTTP@" + host, GSSName.NT_HOSTBASED_SERVICE), new Oid("1.3.6.1.5.5.2"), null, GSSContext.DEFAULT_LIFETIME);

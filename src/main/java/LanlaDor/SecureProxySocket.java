@@ -2661,9 +2661,9 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             case 4:
                 // Send new headers.
                 this._digestAuth.setCredentials(this._firewall.getUser(), this._firewall.getPassword());
-                // The digest is computed for method CONNECT over the firewall's connect URI with
-                // an empty body.
-                this._digestAuth.computeResponse("CONNECT", this._firewall.getConnectUri(), EMPTY);
+                // The digest is computed for method CONNECT over the request target, host:port,
+                // with an empty body.
+                this._digestAuth.computeResponse("CONNECT", getRemoteHost() + ":" + getRemotePort(), EMPTY);
                 authResponse = this._digestAuth.getAuthorization();
                 writeBytes(StringUtil2.getBytes(("CONNECT "
                         + getRemoteHost() + ":"

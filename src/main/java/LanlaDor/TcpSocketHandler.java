@@ -29,8 +29,7 @@ import jdk.net.ExtendedSocketOptions;
  * <p>
  * Units: in single-line mode each line ended by CR, LF or CRLF; else with an end-of-line set,
  * each line ended by it; both without the terminator and with eol true. Longer runs, and all data
- * when neither applies, go in pieces of at most MaxLineLength with eol false; while the owner is
- * connecting (a proxy handshake) a piece waits until it is whole.
+ * when neither applies, go in pieces of at most MaxLineLength with eol false.
  */
 public abstract class TcpSocketHandler {
 
@@ -223,7 +222,7 @@ public abstract class TcpSocketHandler {
                 }
                 int max = maxLineLength > 0 ? maxLineLength : Integer.MAX_VALUE;
                 boolean line = cut >= 0 && cut < n && cut <= max;
-                if (!line && n < max && (singleLineMode || eol.length > 0 || listener.isConnecting())) break;
+                if (!line && n < max && (singleLineMode || eol.length > 0)) break;
                 int skip = 0;
                 if (!line) {
                     cut = Math.min(n, max);

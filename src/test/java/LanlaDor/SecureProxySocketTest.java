@@ -55,7 +55,7 @@ class SecureProxySocketTest {
         try (ServerSocket free = new ServerSocket(0)) {
             closedPort = free.getLocalPort();
         }
-        s.connect("127.0.0.1", closedPort);
+        assertEquals(10061, assertThrows(ApiException.class, () -> s.connect("127.0.0.1", closedPort)).getCode());
         assertFalse(s.isConnected());
         events.await("connected 10061");
     }
@@ -108,8 +108,7 @@ class SecureProxySocketTest {
         s.disconnect();
         events.log.clear();
         s.setClientCert(null);
-        s.connect("localhost", tlsPort);
+        assertEquals(280, assertThrows(ApiException.class, () -> s.connect("localhost", tlsPort)).getCode());
         assertFalse(s.isConnected());
-        events.await("connected 280");
     }
 }
