@@ -100,7 +100,7 @@ class ProxyTest {
                 + "auth_param digest program /usr/lib/squid/digest_file_auth " + dir + "/digest\nauth_param digest realm t\n"
                 + "auth_param basic program /usr/lib/squid/basic_ncsa_auth " + dir + "/htpasswd\n"
                 + "acl a proxy_auth REQUIRED\nhttp_access allow a\nhttp_access deny all\n");
-        squid = start(squidPort, Map.of("KRB5RCACHETYPE", "none"), "squid", "-N", "-f", conf.toString());
+        squid = start(squidPort, Map.of("KRB5RCACHETYPE", "none"), "/usr/sbin/squid", "-N", "-f", conf.toString());
         dantePort = freePort();
         conf = write("danted.conf", "logoutput: " + dir + "/danted.log\ninternal: 127.0.0.1 port = " + dantePort
                 + "\nexternal: 127.0.0.1\nsocksmethod: none\nclientmethod: none\nuser.privileged: root\nuser.unprivileged: nobody\n"
@@ -243,8 +243,9 @@ class ProxyTest {
         }));
         new Thread(() -> {
             Peers.waitFor(() -> ports[0] > 0, "bind reply");
-            try (Socket peer = new Socket("127.0.0.1", ports[0])) {
-                peer.getOutputStream().write("from peer\r\n".getBytes());
+            try {
+                // Left open, so the tunnel stays up while the test looks at it.
+                new Socket("127.0.0.1", ports[0]).getOutputStream().write("from peer\r\n".getBytes());
             } catch (IOException e) {
                 fail(e);
             }

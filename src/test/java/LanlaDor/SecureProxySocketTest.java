@@ -2,6 +2,7 @@ package LanlaDor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
@@ -66,7 +67,7 @@ class SecureProxySocketTest {
         SecureProxySocket s = socket();
         s.setSslProvider(engine);
         s.setSendBuffer(Peers.CRLF);
-        s.setOperationMode(1);
+        s.setOperationMode(engine.equals("Internal") ? 0 : 1);
         s.setAcceptAnyServerCert(true);
         s.setAlpnExtension("x");
         s.config("SSLEnabledCipherSuites=TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256");
@@ -110,5 +111,47 @@ class SecureProxySocketTest {
         s.setClientCert(null);
         assertEquals(280, assertThrows(ApiException.class, () -> s.connect("localhost", tlsPort)).getCode());
         assertFalse(s.isConnected());
+    }
+
+    @Test
+    void wrapsAConnectedSocket() throws Exception {
+        Socket plain = new Socket("127.0.0.1", plainPort);
+        SecureProxySocket s = new SecureProxySocket(events, plain, null);
+        assertEquals("127.0.0.1:" + plainPort, s.getRemoteHost() + ":" + s.getRemotePort());
+        s.setSendBuffer(Peers.CRLF);
+        s.attach(plain);
+        events.await("connected 0 OK");
+        s.sendLine("wrapped");
+        events.await("data wrapped eol");
+    }
+
+    @Test
+    void propertiesAndTimeouts() throws Exception {
+        SecureProxySocket s = socket();
+        assertEquals("4032", s.config("SSLEnabledProtocols"));
+        for (String set : new String[] {"FirewallType=3", "MaxLineLength=100", "TcpNoDelay=true", "LingerTime=5", "Linger=true", "KeepAliveTime=30000"}) {
+            assertEquals("", s.config(set));
+            assertEquals(set.substring(set.indexOf('=') + 1), s.config(set.substring(0, set.indexOf('='))));
+        }
+        assertEquals(201, assertThrows(ApiException.class, () -> s.config("NoSuchProperty")).getCode());
+        s.config("FirewallType=0");
+        s.setIdleTimeout(1);
+        s.connect("127.0.0.1", plainPort);
+        assertEquals(true, s._socket.getSocket().getOption(java.net.StandardSocketOptions.TCP_NODELAY));
+        assertEquals(5, s._socket.getSocket().getOption(java.net.StandardSocketOptions.SO_LINGER));
+        long start = System.currentTimeMillis();
+        // Nothing comes: the idle limit closes the connection under the waiting read.
+        assertThrows(ApiException.class, () -> s.request(0, null));
+        assertTrue(s.isClosed() && System.currentTimeMillis() - start >= 1000);
+
+        // The connection timeout bounds a connect whose proxy never answers.
+        SecureProxySocket t = new SecureProxySocket(events, null);
+        t.setConnectionTimeout(1);
+        t.config("FirewallType=3");
+        t.config("FirewallHost=127.0.0.1");
+        t.config("FirewallPort=" + Peers.serve(c -> c.getInputStream().transferTo(OutputStream.nullOutputStream())));
+        start = System.currentTimeMillis();
+        assertEquals(301, assertThrows(ApiException.class, () -> t.connect("127.0.0.1", 1)).getCode());
+        assertTrue(t.isClosed() && System.currentTimeMillis() - start < 5000);
     }
 }
