@@ -164,7 +164,7 @@ public class ConditionElement implements Validatable, RuleElement {
 		if (this_.expRef != null) {
 			String expression = this_.expRef.a(context);
 
-			if (!StringUtil.J(expression)) {
+			if (!StringUtil.isEmpty(expression)) {
 				Boolean[] result = {false};
 
 				if (expressionCache.a(expression, result)) {
@@ -179,7 +179,7 @@ public class ConditionElement implements Validatable, RuleElement {
 						ep = ExpressionParser.a(expression, 1);
 					}
 					catch (ExpressionException ex) {
-						throw new RuleException(this_.getName(), "Cannot parse expression: " + expression + ". Error: " + StringUtil.a(ex), this_.element);
+						throw new RuleException(this_.getName(), "Cannot parse expression: " + expression + ". Error: " + StringUtil.getMessage(ex), this_.element);
 					}
 
 					if (ep != null) {
@@ -189,15 +189,15 @@ public class ConditionElement implements Validatable, RuleElement {
 							value = ep.b(null);
 						}
 						catch (ExpressionException ex) {
-							throw new RuleException(this_.getName(), "Failed to eval expression: " + expression + ". Error: " + StringUtil.a(ex), this_.element);
+							throw new RuleException(this_.getName(), "Failed to eval expression: " + expression + ". Error: " + StringUtil.getMessage(ex), this_.element);
 						}
 
 						try {
-							flag = StringUtil.c(value, false);
+							flag = StringUtil.toBoolean(value, false);
 						}
 						catch (ParseException ex) {
 							// A result that is not a boolean counts as true when it is non-empty.
-							flag = !StringUtil.J(value);
+							flag = !StringUtil.isEmpty(value);
 						}
 
 						expressionCache.a(expression, flag);
@@ -252,7 +252,7 @@ public class ConditionElement implements Validatable, RuleElement {
 				String operand = null;
 				Object values = null;
 
-				int n = source.f(attribute);
+				int n = source.getCount(attribute);
 				if (this_.valueRef != null)
 					operand = this_.valueRef.a(context);
 
@@ -268,7 +268,7 @@ public class ConditionElement implements Validatable, RuleElement {
 							flag = true;
 					}
 					else if (this_.operator.equals("hasvalue")) {
-						String s = source.e(attribute);
+						String s = source.get(attribute);
 						if (s != null && !s.equals(""))
 							flag = true;
 					}
@@ -284,7 +284,7 @@ public class ConditionElement implements Validatable, RuleElement {
 					}
 				}
 				else
-					flag = this_.compare(source.e(attribute), operand);
+					flag = this_.compare(source.get(attribute), operand);
 			}
 			else if (this_.operator.equals("notnull"))
 				flag = true;

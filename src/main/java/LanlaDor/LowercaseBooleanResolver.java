@@ -1,6 +1,6 @@
 package LanlaDor;
 
-public class LowercaseBooleanResolver extends FunctionBase implements StringFunction
+public class LowercaseBooleanResolver extends StringFunction
 {
     /**
      * Returns the true value only when every character of the input is lowercase. Null or empty

@@ -22,10 +22,10 @@ public class SettingsReader {
 	 */
 	public int getVerbosity() {
 		if (verbosity == null) {
-			String s = provider.a("Verbosity");
+			String s = provider.getHeader("Verbosity");
 
 			try {
-				verbosity = StringUtil.a(s, 1);
+				verbosity = StringUtil.toInt(s, 1);
 			}
 
 			catch (JsonException ex) {
@@ -40,10 +40,10 @@ public class SettingsReader {
 		if (queryPassthrough == null) {
 			// The key name itself comes from the provider, so an alternative name can redirect the
 			// lookup.
-			String s = provider.a(provider.a(ConfigKeys.QueryPassthroughAlternativeName, "QueryPassthrough"));
+			String s = provider.getHeader(provider.getString(ConfigKeys.QueryPassthroughAlternativeName, "QueryPassthrough"));
 
 			try {
-				queryPassthrough = StringUtil.c(s, false);
+				queryPassthrough = StringUtil.toBoolean(s, false);
 			}
 
 			catch (JsonException ex) {
@@ -56,14 +56,14 @@ public class SettingsReader {
 
 	public boolean isDisableTelemetry() {
 		if (disableTelemetry == null) {
-			String s = provider.a("DisableTelemetry");
+			String s = provider.getHeader("DisableTelemetry");
 
 			// When the setting is empty, a value from StringUtil.y is used instead.
-			if (StringUtil.J(s))
+			if (StringUtil.isEmpty(s))
 				s = StringUtil.y("DisableTelemetry", "false");
 
 			try {
-				disableTelemetry = StringUtil.c(s, false);
+				disableTelemetry = StringUtil.toBoolean(s, false);
 			}
 
 			catch (JsonException ex) {
@@ -76,7 +76,7 @@ public class SettingsReader {
 
 	public boolean isRealDb() {
 		if (realDb == null) {
-			realDb = StringUtil.l(EnvUtils.b("RealDB"), "TRUE");
+			realDb = StringUtil.isEqual(EnvUtils.getProperty("RealDB"), "TRUE");
 		}
 
 		return realDb;
@@ -84,7 +84,7 @@ public class SettingsReader {
 
 	public boolean isUpperCaseIdentifiers() {
 		if (upperCaseIdentifiers == null) {
-			upperCaseIdentifiers = provider.a("UpperCaseIdentifiers", false);
+			upperCaseIdentifiers = provider.getBoolean("UpperCaseIdentifiers", false);
 		}
 
 		return upperCaseIdentifiers;
@@ -92,13 +92,13 @@ public class SettingsReader {
 
 	public Locale getLocale() throws JsonException {
 		if (locale == null) {
-			String s = provider.a("culture");
+			String s = provider.getHeader("culture");
 
 			// When "culture" is empty, the lookup falls back to the ConfigKeys.CultureName entry.
-			if (StringUtil.J(s))
-				s = provider.a(ConfigKeys.CultureName, (String) null);
+			if (StringUtil.isEmpty(s))
+				s = provider.getString(ConfigKeys.CultureName, (String) null);
 
-			locale = LocaleUtils.j(s);
+			locale = LocaleUtils.localeOf(s);
 		}
 
 		return locale;

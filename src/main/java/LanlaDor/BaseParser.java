@@ -1,0 +1,29 @@
+package LanlaDor;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/** Base of the operations that stream a document through a JsonStreamReader to a listener. */
+public abstract class BaseParser {
+    protected JsonStreamReader reader;
+    /** The first failure of the listener, which stops the read. */
+    protected JsonException error;
+
+    public abstract String getSourceName();
+
+    public abstract void init(ExecutionContext context) throws JsonException;
+
+    protected void openUri(ExecutionContext context, String uri) throws JsonException {
+        try (InputStream in = JsonStreamReader.open(uri)) {
+            reader.read(in);
+        } catch (JsonException e) {
+            error = e;
+        } catch (IOException e) {
+            throw new JsonException("JSON", StringUtil.getMessage(e), e);
+        }
+    }
+
+    public void stop() {
+        reader.stop();
+    }
+}

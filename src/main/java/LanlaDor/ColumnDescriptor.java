@@ -1,0 +1,7 @@
+package LanlaDor;
+
+public class ColumnDescriptor extends ResultDescriptor {
+    public ColumnDescriptor(String name, int type, int size, int scale) {
+        throw new UnsupportedOperationException("engine-base");
+    }
+}

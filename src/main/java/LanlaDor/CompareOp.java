@@ -1,0 +1,5 @@
+package LanlaDor;
+
+public enum CompareOp {
+    EQUAL, NOT_EQUAL, SMALLER, SMALLER_EQUAL, BIGGER, BIGGER_EQUAL
+}

@@ -1,0 +1,5 @@
+package LanlaDor;
+
+public enum DataType {
+    STRING
+}

@@ -1,0 +1,5 @@
+package LanlaDor;
+
+/** Named by SettingsSource; no part of this program supplies one. */
+public interface Dialect {
+}

@@ -1,0 +1,5 @@
+package LanlaDor;
+
+public interface ErrorHandler {
+    void onError(int code, String source, String message);
+}

@@ -1,0 +1,5 @@
+package LanlaDor;
+
+public interface ExprFactory {
+    DataType getResultType();
+}

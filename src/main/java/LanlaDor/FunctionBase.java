@@ -1,0 +1,5 @@
+package LanlaDor;
+
+/** Base of the script formatter functions. */
+public abstract class FunctionBase {
+}

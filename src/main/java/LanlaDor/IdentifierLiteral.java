@@ -1,0 +1,7 @@
+package LanlaDor;
+
+public class IdentifierLiteral extends Expression {
+    public String getIdentifier() {
+        throw new UnsupportedOperationException("engine-base");
+    }
+}

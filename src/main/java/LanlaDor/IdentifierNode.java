@@ -1,0 +1,4 @@
+package LanlaDor;
+
+public class IdentifierNode extends ColumnRef {
+}

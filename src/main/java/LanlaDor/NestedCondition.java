@@ -1,0 +1,7 @@
+package LanlaDor;
+
+public class NestedCondition extends Condition {
+    public AbstractHandle getOperand() {
+        throw new UnsupportedOperationException("engine-base");
+    }
+}

@@ -1,0 +1,4 @@
+package LanlaDor;
+
+public class NestedNode extends ColumnRef {
+}

@@ -1,0 +1,7 @@
+package LanlaDor;
+
+public class ParenExpression extends Expression {
+    public AbstractHandle getContent() {
+        throw new UnsupportedOperationException("engine-base");
+    }
+}

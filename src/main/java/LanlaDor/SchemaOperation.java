@@ -1,0 +1,6 @@
+package LanlaDor;
+
+public interface SchemaOperation {
+    void generateSchema(ExecutionContext context) throws JsonException;
+    String getDescription();
+}

@@ -1,0 +1,5 @@
+package LanlaDor;
+
+public interface SortKey {
+    int compareWith(SortKey other, Visitor visitor);
+}

@@ -1,0 +1,5 @@
+package LanlaDor;
+
+public enum StatementType {
+    SELECT, SELECTINTO, INSERT, UPDATE, UPSERT, DELETE
+}
