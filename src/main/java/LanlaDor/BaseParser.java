@@ -1,8 +1,5 @@
 package LanlaDor;
 
-import java.io.IOException;
-import java.io.InputStream;
-
 /** Base of the operations that stream a document through a JsonStreamReader to a listener. */
 public abstract class BaseParser {
     protected JsonStreamReader reader;
@@ -14,12 +11,10 @@ public abstract class BaseParser {
     public abstract void init(ExecutionContext context) throws JsonException;
 
     protected void openUri(ExecutionContext context, String uri) throws JsonException {
-        try (InputStream in = JsonStreamReader.open(uri)) {
-            reader.read(in);
+        try {
+            reader.read(uri);
         } catch (JsonException e) {
             error = e;
-        } catch (IOException e) {
-            throw new JsonException("JSON", StringUtil.getMessage(e), e);
         }
     }
 

@@ -66,9 +66,8 @@ public class JsonGetStep extends BaseStep implements ResultHandler, Executable
 					// whole.
 					if (sValue.indexOf(';') > 0)
 					{
-						// Splits the value read without an index, not the entry at i, so the
-						// pieces pushed here come from that value whatever i is.
-						String asValue[] = StringUtil.split(m_oProperties.get("repeatelement"), true, ";"); //$NON-NLS-1$ //$NON-NLS-2$
+						// Splits the entry at i into its pieces.
+						String asValue[] = StringUtil.split(m_oProperties.get("repeatelement", i), true, ";"); //$NON-NLS-1$ //$NON-NLS-2$
 						for (int j = 0; j < asValue.length; j++)
 							vElements.add(asValue[j]);
 

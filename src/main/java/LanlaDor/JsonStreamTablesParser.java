@@ -78,11 +78,11 @@ public class JsonStreamTablesParser extends BaseParser implements ResultHandler,
         if (!repeatElements.contains(context.getRow().get("repeatelement"))) {
             if (this.dataModel == 0) {
                 // In the document model, an element is added only if no existing element is a
-                // prefix of it, so nested paths are folded into their parent.
+                // parent path of it, so nested paths are folded into their parent.
                 if (repeatElements.size() != 0) {
                     boolean foundParent = false;
                     for (String el : repeatElements.toArray(new String[0])) {
-                        if (context.getRow().get("repeatelement").startsWith(el)) {
+                        if (context.getRow().get("repeatelement").startsWith(el + "/")) {
                             foundParent = true;
                             break;
                         }

@@ -9,7 +9,10 @@ public class RowSource extends BaseStep implements ResultHandler {
 
     @Override
     public void execute(ExecutionContext context) throws JsonException {
-        throw new UnsupportedOperationException("engine-base");
+        prepare(context);
+        if (m_oProperties.get("table") == null)
+            m_oProperties.set("table", m_oProperties.get("TableName"));
+        processResults(m_oOutput, new ResultSet2(ColumnDiscovery.discover(m_oOutput, m_oProperties)), m_oProperties, this);
     }
 
     @Override
