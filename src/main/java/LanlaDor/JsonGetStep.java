@@ -19,6 +19,7 @@ public class JsonGetStep extends BaseStep implements ResultHandler, Executable
 		throws JsonException
 	{
 		prepare(oContext);
+		m_bIsQuery = m_oStatement == null || m_oStatement.isProcedureCall();
 		if (StringUtil.toBoolean(m_oProperties.get("BackwardsCompatibilityMode"), false))
 			executeLegacy(oContext);
 		else

@@ -106,6 +106,7 @@ class JsonProviderTest {
         assertEquals(List.of("Ann", "Bob"), column(rows, "name"));
         assertEquals(Arrays.asList("Oslo", null), column(rows, "addr.city"));
         assertEquals("[{\"make\":\"VW\"},{\"make\":\"Fiat\"}]", rows.get(0).get("cars"));
+        assertEquals(List.of("Ann", "Bob"), column(connect(PEOPLE).runTable("people", "GET", new Row(), null), "name"));
         List<Row> cars = select(connect(PEOPLE, "DataModel", "RELATIONAL"), "cars");
         assertEquals(List.of("VW", "Fiat", "BMW"), column(cars, "make"));
         assertEquals(List.of("1", "1", "2"), column(cars, "people_id"));
