@@ -1,5 +1,6 @@
 package LanlaDor;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URI;
@@ -132,7 +133,7 @@ public final class JsonSupport {
             HttpResponse<String> response = HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url))
                     .header("Content-Type", "application/x-www-form-urlencoded")
                     .POST(HttpRequest.BodyPublishers.ofString(form.toString())).build(), HttpResponse.BodyHandlers.ofString());
-            Object body = new JsonStreamReader(context).read(new java.io.ByteArrayInputStream(response.body().getBytes(StandardCharsets.UTF_8)));
+            Object body = new JsonStreamReader(context).read(new ByteArrayInputStream(response.body().getBytes(StandardCharsets.UTF_8)));
             Map<?, ?> token = body instanceof Map ? (Map<?, ?>) body : Map.of();
             if (response.statusCode() >= 400 || token.get("access_token") == null)
                 throw new JsonException(String.valueOf(response.statusCode()), "The token endpoint refused the grant: "

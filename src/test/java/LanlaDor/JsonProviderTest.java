@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -112,6 +115,29 @@ class JsonProviderTest {
         assertEquals(List.of("1", "1", "2"), column(cars, "people_id"));
         assertEquals(List.of("1", "2", "3"), column(cars, "_id"));
         assertEquals(List.of("Ann", "Ann", "Bob"), column(select(connect(PEOPLE, "DataModel", "FLATTENEDDOCUMENTS"), "cars"), "people.name"));
+    }
+
+    @Test
+    void readsFileAndHttpUris() throws Exception {
+        connect(PEOPLE);
+        Properties p = new Properties();
+        p.setProperty("URI", dir.resolve("people.json").toUri().toString());
+        assertEquals(List.of("Ann", "Bob"), column(select(new Connection2(p), "people"), "name"));
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/people.json", x -> {
+            x.sendResponseHeaders(200, 0);
+            x.getResponseBody().write(PEOPLE.getBytes(StandardCharsets.UTF_8));
+            x.close();
+        });
+        server.start();
+        try {
+            p.setProperty("URI", "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/people.json");
+            assertEquals(List.of("Ann", "Bob"), column(select(new Connection2(p), "people"), "name"));
+            p.setProperty("URI", p.getProperty("URI").replace("people.json", "none.json"));
+            assertEquals("404", assertThrows(JsonException.class, () -> new Connection2(p).getTables(null, null, null)).getCode());
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
