@@ -236,20 +236,23 @@ public class Http3Connection implements QuicConnectionListener
         try
         {
             context.logStatus("Sending Body", "Info");
-            // Reads in chunks of 5 MiB (524288 * 10 bytes). A read shorter than the buffer marks
-            // that DATA frame as the end of the stream.
+            // Reads in chunks of 5 MiB (524288 * 10 bytes). The end of the input ends the stream
+            // with an empty write, also for an empty body.
             byte buf[] = new byte[524288 * 10];
             do
             {
                 int len;
                 if((len = stream.read(buf, 0, buf.length)) <= 0)
+                {
+                    quicConnection.sendStreamData(streamId, buf, 0, 0, true);
                     break;
+                }
                 if(context.getLogLevel() >= 3)
                     context.logData(StringUtil2.formatForLog(StringUtil2.encodeBytes(8, buf, 0, len, true)), "RequestBody");
                 DataFrame frameData = new DataFrame();
                 // A full buffer is sent as-is; a partial read is trimmed to len bytes.
                 frameData.setData(len != buf.length ? StringUtil2.subArray(buf, 0, len) : buf);
-                sendFrame(streamId, frameData, -1, len < buf.length);
+                sendFrame(streamId, frameData, -1, false);
             } while(true);
         }
         catch(Exception ex)
@@ -510,7 +513,7 @@ label0:
                     // type.
                     if(stream.getType() == 3)
                     {
-                        byte unidirectionalType = data[0];
+                        byte unidirectionalType = data[start];
                         if(unidirectionalType == 0)
                         {
                             logAt(3, (new StringBuilder()).append("Peer Control Stream opened(id=").append(streamId).append(")").toString(), "Info");

@@ -5,9 +5,9 @@ package LanlaDor;
  * the ones it reads to their absent values before parsing.
  */
 class TransportParameters {
-	public byte[] originalDestinationConnectionId = ByteUtils.br;
+	public byte[] originalDestinationConnectionId = ByteUtils.EMPTY;
 	public int maxIdleTimeout = 30 * 1000;
-	public byte[] statelessResetToken = ByteUtils.br;
+	public byte[] statelessResetToken = ByteUtils.EMPTY;
 	public int maxUdpPayloadSize = 1252;
 	public int initialMaxData = 3 * 256 * 1024;
 	public int initialMaxStreamDataBidiLocal = 2 * 256 * 1024;
@@ -20,8 +20,8 @@ class TransportParameters {
 	public boolean disableActiveMigration = false;
 	public int reserved = 0;
 	public int activeConnectionIdLimit = 4;
-	public byte[] initialSourceConnectionId = ByteUtils.br;
-	public byte[] retrySourceConnectionId = ByteUtils.br;
+	public byte[] initialSourceConnectionId = ByteUtils.EMPTY;
+	public byte[] retrySourceConnectionId = ByteUtils.EMPTY;
 
 	public byte[] encode() {
 		VarIntBuffer buf = new VarIntBuffer();
@@ -32,12 +32,12 @@ class TransportParameters {
 		// random byte count
 		int rc = CodecUtils.a(16);
 
-		buf.d((long) id);
-		buf.d((long) rc);
+		buf.writeVarInt((long) id);
+		buf.writeVarInt((long) rc);
 
 		// rand values
 		byte[] ary = RandomBytes.a(rc);
-		buf.b(ary);
+		buf.writeBytes(ary);
 
 		// Order of parameters on the wire carries no meaning to a decoder, which dispatches on id.
 		buf.a(0x05L, this.initialMaxStreamDataBidiLocal);
@@ -64,31 +64,31 @@ class TransportParameters {
 
 		if (this.disableActiveMigration) {
 			// A zero-length flag parameter: its presence alone signals true.
-			buf.d(0x0cL);
-			buf.d(0L);
+			buf.writeVarInt(0x0cL);
+			buf.writeVarInt(0L);
 		}
 
 		// Only a 16-byte token is written; any other length, including the empty default, is left
 		// out.
 		if (this.statelessResetToken.length == 16) {
-			buf.d(0x02L);
-			buf.d(16L);
-			buf.b(this.statelessResetToken);
+			buf.writeVarInt(0x02L);
+			buf.writeVarInt(16L);
+			buf.writeBytes(this.statelessResetToken);
 		}
 
 		if (this.originalDestinationConnectionId.length > 0) {
-			buf.d(0x00L);
+			buf.writeVarInt(0x00L);
 			buf.d(this.originalDestinationConnectionId);
 		}
 
 		buf.a(0x0eL, this.activeConnectionIdLimit);
 
 		if (this.initialSourceConnectionId.length > 0) {
-			buf.d(0x0fL);
+			buf.writeVarInt(0x0fL);
 			buf.d(this.initialSourceConnectionId);
 		}
 
-		return buf.g();
+		return buf.toBytes();
 	}
 
 	public void decode(byte[] v) {
@@ -107,13 +107,13 @@ class TransportParameters {
 
 		// Each parameter is id, length, body; integer-valued ones are read through v(), which
 		// consumes length and value together.
-		while (buf.f() > 0) {
-			int id = (int) buf.u();
+		while (buf.remaining() > 0) {
+			int id = (int) buf.readLength();
 
 			switch (id) {
 			case 0x00:
-				int len_x00 = (int) buf.u();
-				this.originalDestinationConnectionId = buf.o(len_x00);
+				int len_x00 = (int) buf.readLength();
+				this.originalDestinationConnectionId = buf.readBytes(len_x00);
 				break;
 
 			case 1:
@@ -121,8 +121,8 @@ class TransportParameters {
 				break;
 
 			case 0x02:
-				int len_x02 = (int) buf.u();
-				this.statelessResetToken = buf.o(len_x02);
+				int len_x02 = (int) buf.readLength();
+				this.statelessResetToken = buf.readBytes(len_x02);
 				break;
 
 			case 0x03:
@@ -163,7 +163,7 @@ class TransportParameters {
 
 			case 0x0c:
 				// disable_active_migration must have an empty body; any length is rejected.
-				if (buf.u() != 0) {
+				if (buf.readLength() != 0) {
 					throw new ApiException(-1, "wrong length for disable_active_migration");
 				}
 				this.disableActiveMigration = true;
@@ -171,8 +171,8 @@ class TransportParameters {
 
 			case 0x0d:
 				// The body of id 0x0d is consumed and discarded so parsing stays aligned.
-				int len_x0d = (int) buf.u();
-				buf.o(len_x0d);
+				int len_x0d = (int) buf.readLength();
+				buf.readBytes(len_x0d);
 				break;
 
 			case 0x0e:
@@ -182,8 +182,8 @@ class TransportParameters {
 			default:
 				// Unknown ids, including the reserved ones written by encode, are skipped by
 				// length.
-				int len = (int) buf.u();
-				buf.o(len);
+				int len = (int) buf.readLength();
+				buf.readBytes(len);
 				// skip unknown parameters
 			}
 		}
@@ -192,9 +192,9 @@ class TransportParameters {
 	@Override
 	public String toString() {
 		return new StringBuilder().append("original_destination_connection_id(")
-				.append(CodecUtils.a(this.originalDestinationConnectionId)).append(") ")
+				.append(StringUtil2.toHex(this.originalDestinationConnectionId)).append(") ")
 				.append("max_idle_timeout(").append(this.maxIdleTimeout).append(") ")
-				.append("stateless_reset_token(").append(CodecUtils.a(this.statelessResetToken)).append(") ")
+				.append("stateless_reset_token(").append(StringUtil2.toHex(this.statelessResetToken)).append(") ")
 				.append("max_udp_payload_size(").append(this.maxUdpPayloadSize).append(") ")
 				.append("initial_max_data(").append(this.initialMaxData).append(") ")
 				.append("initial_max_stream_data_bidi_local(").append(this.initialMaxStreamDataBidiLocal).append(") ")
@@ -207,7 +207,7 @@ class TransportParameters {
 				.append("disable_active_migration(").append(this.disableActiveMigration).append(") ")
 				.append("preferred_address(...) ")
 				.append("active_connection_id_limit(").append(this.activeConnectionIdLimit).append(") ")
-				.append("initial_source_connection_id(").append(CodecUtils.a(this.initialSourceConnectionId)).append(") ")
-				.append("retry_source_connection_id(").append(CodecUtils.a(this.retrySourceConnectionId)).append(")").toString();
+				.append("initial_source_connection_id(").append(StringUtil2.toHex(this.initialSourceConnectionId)).append(") ")
+				.append("retry_source_connection_id(").append(StringUtil2.toHex(this.retrySourceConnectionId)).append(")").toString();
 	}
 }

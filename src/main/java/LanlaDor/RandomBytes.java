@@ -1,0 +1,17 @@
+package LanlaDor;
+
+import java.security.SecureRandom;
+
+/** Random bytes from a SecureRandom. */
+final class RandomBytes {
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private RandomBytes() {
+    }
+
+    static byte[] a(int n) {
+        byte[] b = new byte[n];
+        RANDOM.nextBytes(b);
+        return b;
+    }
+}

@@ -1,0 +1,147 @@
+package LanlaDor;
+
+import java.nio.BufferUnderflowException;
+
+/**
+ * A growable byte buffer with a read position: QUIC variable-length integers (RFC 9000 §16) and
+ * big-endian values of 1 to 4 bytes. Writes append at the end; a read past the end throws
+ * BufferUnderflowException.
+ */
+class VarIntBuffer extends ByteBuilder {
+    protected int pos;
+
+    public VarIntBuffer() {
+    }
+
+    public VarIntBuffer(byte[] b) {
+        append(b);
+    }
+
+    public int position() {
+        return pos;
+    }
+
+    public int remaining() {
+        return count - pos;
+    }
+
+    /** The 32-bit value at off, without moving: the version field of a long header. */
+    public long peekByte(int off) {
+        return get(off, 4);
+    }
+
+    public byte[] slice(int off, int len) {
+        get(off, len);
+        return copyRange(off, off + len);
+    }
+
+    public void setByte(int i, byte b) {
+        buf[i] = b;
+    }
+
+    public long readLength() {
+        int n = 1 << ((int) get(pos, 1) >> 6);
+        return read(n) & ((1L << (8 * n - 2)) - 1);
+    }
+
+    public byte[] readBytes(int n) {
+        byte[] b = slice(pos, n);
+        pos += n;
+        return b;
+    }
+
+    public int readByte() {
+        return (int) read(1);
+    }
+
+    public int readShort() {
+        return (int) read(2);
+    }
+
+    /** Three bytes, the width writeMedium writes. */
+    public long readInt() {
+        return read(3);
+    }
+
+    /** Four bytes, the width writeLong writes. */
+    public long readLong() {
+        return read(4);
+    }
+
+    public void writeVarInt(long v) {
+        int n = sizeOf(v);
+        put(v | (long) Integer.numberOfTrailingZeros(n) << (8 * n - 2), n);
+    }
+
+    /** Writes the Length field of a long header. */
+    public void reserve(long len) {
+        writeVarInt(len);
+    }
+
+    public void writeByte(int v) {
+        put(v, 1);
+    }
+
+    public void writeShort(int v) {
+        put(v, 2);
+    }
+
+    public void writeMedium(int v) {
+        put(v, 3);
+    }
+
+    public void writeLong(long v) {
+        put(v, 4);
+    }
+
+    public byte[] toBytes() {
+        return toByteArray();
+    }
+
+    /** A varint length, then the bytes. */
+    public void d(byte[] b) {
+        writeVarInt(b.length);
+        writeBytes(b);
+    }
+
+    /** An integer transport parameter (RFC 9000 §18): id, length of the value, value. */
+    public void a(long id, long v) {
+        writeVarInt(id);
+        writeVarInt(sizeOf(v));
+        writeVarInt(v);
+    }
+
+    /** Reads an integer transport parameter's length and value. */
+    public long v() {
+        long len = readLength();
+        int start = pos;
+        long v = readLength();
+        if (pos - start != len)
+            throw new ApiException("Transport parameter length " + len + " does not match its value");
+        return v;
+    }
+
+    private static int sizeOf(long v) {
+        return v < 0x40 ? 1 : v < 0x4000 ? 2 : v < 0x40000000 ? 4 : 8;
+    }
+
+    private long get(int off, int n) {
+        if (off < 0 || n < 0 || off + n > count)
+            throw new BufferUnderflowException();
+        long v = 0;
+        for (int i = 0; i < n; i++)
+            v = v << 8 | (buf[off + i] & 0xff);
+        return v;
+    }
+
+    private long read(int n) {
+        long v = get(pos, n);
+        pos += n;
+        return v;
+    }
+
+    private void put(long v, int n) {
+        for (int i = n - 1; i >= 0; i--)
+            write((int) (v >>> (8 * i)));
+    }
+}
