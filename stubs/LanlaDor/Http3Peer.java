@@ -30,7 +30,9 @@ class Http3Peer {
         if (decoderStream < 0)
             open();
         FrameBuffer buf = buffers.computeIfAbsent(id, k -> new FrameBuffer());
+        buf.setPosition(buf.size());
         buf.append(data, 0, data.length);
+        buf.rewind();
         if ((id & 2) != 0)
             readUnidirectional(id, buf);
         else if (fin)

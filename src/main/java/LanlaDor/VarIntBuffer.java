@@ -3,8 +3,8 @@ package LanlaDor;
 import java.nio.BufferUnderflowException;
 
 /**
- * A growable byte buffer with a read position: QUIC variable-length integers (RFC 9000 §16) and
- * big-endian values of 1 to 4 bytes. Writes append at the end; a read past the end throws
+ * A growable byte buffer with one position for reads and writes: QUIC variable-length integers
+ * (RFC 9000 §16) and big-endian values of 1 to 4 bytes. A read past the end throws
  * BufferUnderflowException.
  */
 class VarIntBuffer extends ByteBuilder {
@@ -13,8 +13,10 @@ class VarIntBuffer extends ByteBuilder {
     public VarIntBuffer() {
     }
 
+    /** Holds b, positioned at its start. */
     public VarIntBuffer(byte[] b) {
         append(b);
+        pos = 0;
     }
 
     public int position() {
@@ -66,6 +68,21 @@ class VarIntBuffer extends ByteBuilder {
     /** Four bytes, the width writeLong writes. */
     public long readLong() {
         return read(4);
+    }
+
+    @Override
+    public void write(int b) {
+        write(new byte[] { (byte) b }, 0, 1);
+    }
+
+    /** Writes at the position, over any bytes there, growing the buffer as needed. */
+    @Override
+    public void write(byte[] b, int off, int len) {
+        int end = count;
+        count = pos;
+        super.write(b, off, len);
+        pos = count;
+        count = Math.max(count, end);
     }
 
     public void writeVarInt(long v) {
