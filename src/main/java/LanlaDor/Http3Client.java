@@ -63,10 +63,6 @@ public class Http3Client implements HttpTransport {
         return status;
     }
 
-    public int getStatus() {
-        return status;
-    }
-
     /** The response fields as name, value, name, value... */
     public Vector getHeaders() {
         return headers;
