@@ -490,12 +490,13 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 		}
 		appendPath(withExtension, toUrl);
 		if (lengthOf(onPath) > 0) {
-			// close a path-based address with ':' before appending the action segment
+			// close a path-based address with ':' before appending the action segment; a bare "root:"
+			// drops its ':' instead
 			if (toUrl.contains(":")) {
 				if (toUrl.endsWith("/")) {
 					toUrl.keepRange(0, toUrl.length() - 1);
 				}
-				toUrl.appendChar(':');
+				if (toUrl.endsWith(":")) toUrl.keepRange(0, toUrl.length() - 1); else toUrl.appendChar(':');
 			}
 			if (!toUrl.endsWith("/")) {
 				toUrl.appendChar('/');
@@ -572,12 +573,12 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 		TextBuilder auxHeaders = new TextBuilder();
 		TextBuilder tmpHeaders = new TextBuilder();
 		TextBuilder tmpStr = new TextBuilder();
+		tmpHeaders.set(getOtherHeaders());
 		try {
 			appendItemUrl("content", "", relUrl);
 			setDownloading(true);
 			if (startOffset > 0 || range.length() > 0) {
 				auxHeaders.set(getOtherHeaders());
-				tmpHeaders.set(getOtherHeaders());
 				if (auxHeaders.length() > 0 && !auxHeaders.endsWith("\r\n"))
 					auxHeaders.append("\r\n");
 				buildRange(tmpStr);
@@ -642,6 +643,7 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 				pagingMode = true;
 				absoluteUrl = true;
 				doRequest(relUrl.get(), 1, "");
+				selectPath("/json/value");
 				itemCount = selectedCount();
 			} else {
 				itemCount = 0;
@@ -676,6 +678,7 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 				pagingMode = true;
 				absoluteUrl = true;
 				doRequest(relUrl.get(), 1, "");
+				selectPath("/json/value");
 				itemCount = selectedCount();
 			} else {
 				itemCount = 0;

@@ -178,4 +178,9 @@ public final class StringUtil2 {
     public static String encodeBytes(int mode, byte[] b, int off, int len, boolean flag) {
         return stringFrom(b, off, len);
     }
+
+    /** True when s holds a character that URL percent-encoding changes (all but unreserved ones and '/'). */
+    public static boolean needsEncoding(String s) {
+        return !s.matches("[A-Za-z0-9._~/-]*");
+    }
 }

@@ -1,0 +1,7 @@
+package LanlaDor;
+
+/**
+ * The storage that owns a remote entry.
+ */
+public interface StorageProvider {
+}

@@ -1,0 +1,9 @@
+package LanlaDor;
+
+import java.util.ArrayList;
+
+/**
+ * An ordered list of strings.
+ */
+public class StringList extends ArrayList<String> {
+}
