@@ -146,8 +146,8 @@ public class DeflateBlockWriter {
         // Start with 4, because there are always at least 4 code lengths
         int numCodeLengths = 4;
         // Trims trailing zero lengths in transmit order, keeping at least the 4 that HCLEN
-        // requires.
-        for (int i = 18; i > numCodeLengths; --i)
+        // requires; index 4 (symbol 8) is tested too.
+        for (int i = 18; i >= numCodeLengths; --i)
             if (this.codeLengthTree.lengths[this.CODE_LENGTH_ORDER[i]] != 0)
                 numCodeLengths = i + 1;
 

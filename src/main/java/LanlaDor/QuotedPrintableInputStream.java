@@ -73,13 +73,13 @@ public class QuotedPrintableInputStream extends InputStream {
     }
 
     private void writeLineBreak() throws IOException {
-        // A line longer than 76 bytes is cut before the first '=' found from
-        // position 73 on, or else at position 75, and ends with a soft line break
+        // A line longer than 76 bytes is cut before an '=' at position 73 or 74,
+        // or else at position 75, and ends with a soft line break
         if (this.lineLength > 76) {
-            // Cuts at 75 so the '=' soft break makes the line 76 bytes; the search starts at 73
-            // because an escape starting there would reach past 75.
+            // Cuts at 75 so the '=' soft break makes the line 76 bytes; an escape starting at 73
+            // or 74 would reach past 75.
             int breakPos = 75;
-            for (int i = breakPos - 2; i < this.lineLength - 2; ++i) {
+            for (int i = breakPos - 2; i < breakPos; ++i) {
                 if (this.lineBuffer[i] == 0x3D) {
                     // Break before the escape sequence so it is not split
                     breakPos = i;
@@ -95,16 +95,19 @@ public class QuotedPrintableInputStream extends InputStream {
             System.arraycopy(this.lineBuffer, breakPos, this.lineBuffer, 0, this.lineLength);
         }
         else if (this.lineLength > 0) {
+            // A space or tab at the end of the line is written as an escape sequence, after a
+            // soft line break when the escape would pass 76 bytes
+            byte b = this.lineBuffer[this.lineLength - 1];
+            if (b == 0x20 || b == 0x09) {
+                this.lineBuffer[this.lineLength - 1] = 0x3D;
+                this.lineBuffer[this.lineLength++] = HEX_DIGITS[(b >> 4) & 0x0F];
+                this.lineBuffer[this.lineLength++] = HEX_DIGITS[b & 0x0F];
+                if (this.lineLength > 76)
+                    writeLineBreak();
+            }
             System.arraycopy(this.lineBuffer, 0, this.buffer, this.available, this.lineLength);
             this.available += this.lineLength;
             this.lineLength = 0;
-            // A space or tab at the end of the line is written as an escape sequence
-            byte b = this.buffer[this.available - 1];
-            if (b == 0x20 || b == 0x09) {
-                this.buffer[this.available - 1] = 0x3D;
-                this.buffer[this.available++] = HEX_DIGITS[(b >> 4) & 0x0F];
-                this.buffer[this.available++] = HEX_DIGITS[b & 0x0F];
-            }
         }
         this.buffer[this.available++] = 0x0D; // CR
         this.buffer[this.available++] = 0x0A; // LF

@@ -1,0 +1,7 @@
+package LanlaDor;
+
+/**
+ * Marker of a component's event interface.
+ */
+public interface ComponentCallback {
+}

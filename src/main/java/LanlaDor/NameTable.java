@@ -1,0 +1,7 @@
+package LanlaDor;
+
+/**
+ * A name table of ScopeSet; only its type is used.
+ */
+class NameTable {
+}

@@ -1,0 +1,7 @@
+package LanlaDor;
+
+/**
+ * The session profile a MessageSink is told about; only its type is used.
+ */
+public class Profile {
+}

@@ -1,0 +1,7 @@
+package LanlaDor;
+
+/**
+ * A scope of ScopeSet; only its type is used.
+ */
+class Scope {
+}

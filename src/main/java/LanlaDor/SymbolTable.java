@@ -1,0 +1,7 @@
+package LanlaDor;
+
+/**
+ * A symbol table of ScopeSet; only its type is used.
+ */
+class SymbolTable {
+}

@@ -1,0 +1,7 @@
+package LanlaDor;
+
+/**
+ * A type table of ScopeSet; only its type is used.
+ */
+class TypeTable {
+}
