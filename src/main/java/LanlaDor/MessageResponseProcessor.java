@@ -104,7 +104,7 @@ public class MessageResponseProcessor extends PropertyComponent {
     }
 
     public void setPrologueAndDtd(boolean _prolog) throws MessageException {
-        messageConfig.setPrologueAndDtd(_prolog);
+        messageConfig.setIncludePrologueAndDtd(_prolog);
     }
 
     public void setServiceName(String _serviceName) throws MessageException {
@@ -141,7 +141,7 @@ public class MessageResponseProcessor extends PropertyComponent {
 
     public void setSignatureRequired(boolean _signatureRequired)
             throws MessageException {
-        messageConfig.setSignatureRequired(_signatureRequired);
+        messageConfig.setRequireSignature(_signatureRequired);
     }
 
     public void setResponseCode(String _responseCode) throws MessageException {
@@ -242,7 +242,7 @@ public class MessageResponseProcessor extends PropertyComponent {
                 originalValue = getContent();
             } else {
                 // The setter takes the algorithm name, which is the same form the getter returns.
-                messageConfig.setSignatureAlgorithmName(request.getString());
+                messageConfig.setSignatureAlgorithm(request.getString());
             }
         } else if (request.is("NormalizeCRLF")) {
             if (request.isGet()) {
@@ -282,7 +282,7 @@ public class MessageResponseProcessor extends PropertyComponent {
             if (request.isGet()) {
                 originalValue = messageConfig.getGlobalProcessCode();
             } else {
-                messageConfig.setGlobalProcessCodeValue(request.getString());
+                messageConfig.setGlobalProcessCode(request.getString());
             }
         } else if (request.is("FromPartnerClassificationCode")) {
             if (request.isGet()) {
@@ -300,13 +300,13 @@ public class MessageResponseProcessor extends PropertyComponent {
             if (request.isGet()) {
                 originalValue = messageConfig.getTransactionCode();
             } else {
-                messageConfig.setTransactionCodeValue(request.getString());
+                messageConfig.setTransactionCode(request.getString());
             }
         } else if (request.is("TransactionId")) {
             if (request.isGet()) {
                 originalValue = messageConfig.getTransactionId();
             } else {
-                messageConfig.setTransactionIdValue(request.getString());
+                messageConfig.setTransactionId(request.getString());
             }
         } else if (request.is("ExpectedVersion")) {
             if (request.isGet()) {
@@ -324,7 +324,7 @@ public class MessageResponseProcessor extends PropertyComponent {
             if (request.isGet()) {
                 originalValue = "" + messageConfig.isRequireEncryption();
             } else {
-                messageConfig.setRequireEncryptionValue(request.getBoolean());
+                messageConfig.setRequireEncryption(request.getBoolean());
             }
         } else if (request.is("RequireSignature")) {
             if (request.isGet()) {

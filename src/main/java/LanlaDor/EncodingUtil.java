@@ -1,0 +1,13 @@
+package LanlaDor;
+
+/**
+ * Text form of binary message data: Base64.
+ */
+public final class EncodingUtil {
+
+    private EncodingUtil() {}
+
+    public static String encode(byte[] data) {
+        return StringUtil2.bytesToString(StringUtil2.base64Encode(data));
+    }
+}
