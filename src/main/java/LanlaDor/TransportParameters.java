@@ -179,6 +179,14 @@ class TransportParameters {
 				this.activeConnectionIdLimit = (int) buf.v();
 				break;
 
+			case 0x0f:
+				this.initialSourceConnectionId = buf.readBytes((int) buf.readLength());
+				break;
+
+			case 0x10:
+				this.retrySourceConnectionId = buf.readBytes((int) buf.readLength());
+				break;
+
 			default:
 				// Unknown ids, including the reserved ones written by encode, are skipped by
 				// length.

@@ -15,6 +15,7 @@ class TransportParametersTest {
         sent.initialMaxData = 1 << 30;
         sent.ackDelayExponent = 8;
         sent.disableActiveMigration = true;
+        sent.initialSourceConnectionId = new byte[] { 1, 2, 3, 4 };
         TransportParameters received = new TransportParameters();
         received.decode(sent.encode());
         assertEquals(sent.toString(), received.toString());
