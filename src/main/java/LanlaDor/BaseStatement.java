@@ -22,38 +22,37 @@ public abstract class BaseStatement {
 
     public abstract Cursor execute(ExecutionContext context) throws Exception;
 
-    protected Cursor openCursor() throws Exception {
-        throw new UnsupportedOperationException("engine-base");
-    }
+    protected abstract Cursor openCursor() throws Exception;
 
+    /** 1 when the statement changes data. */
     public int flags() {
-        throw new UnsupportedOperationException("engine-base");
+        return getType() == StatementType.SELECT ? 0 : 1;
     }
 
+    /** A statement holds nothing open once its cursor is made. */
     public void close() throws Exception {
-        throw new UnsupportedOperationException("engine-base");
     }
 
     public StatementType getType() {
-        throw new UnsupportedOperationException("engine-base");
+        return StatementType.SELECT;
     }
 
     public boolean isProcedureCall() {
-        throw new UnsupportedOperationException("engine-base");
+        return false;
     }
 
     /** The query part, which names the statement's table. */
     public SelectStatement getQuery() {
-        throw new UnsupportedOperationException("engine-base");
+        return null;
     }
 
     /** The parsed statement (a SelectStatement for SELECT). */
     public Object getParsed() {
-        throw new UnsupportedOperationException("engine-base");
+        return getQuery();
     }
 
     /** For a procedure call: the procedure, whose output columns are the result's. */
     public TableReference getProcedureResultTable() throws Exception {
-        throw new UnsupportedOperationException("engine-base");
+        return isProcedureCall() ? getQuery().getTable() : null;
     }
 }

@@ -20,7 +20,34 @@ public abstract class BatchExecutor {
 
     protected abstract void addToBatch(PreparedStatement statement, Object[] values, int[] types) throws Exception;
 
+    /** Sends each row's values of the columns (found by name in the cursor) in batches of options.batchSize. */
     protected LoadResult load(PreparedStatement statement, Cursor rows, ColumnInfo[] columns, Integer[] keys, LoadOptions options) throws Exception {
-        throw new UnsupportedOperationException("engine-base");
+        int[] index = new int[columns.length], types = new int[columns.length];
+        for (int i = 0; i < columns.length; i++) {
+            index[i] = EvalContext.indexOf(rows.getColumns(), columns[i].name);
+            if (index[i] < 0)
+                throw new JsonException("SQL", "Unknown column: " + columns[i].name);
+            types[i] = columns[i].getDataType();
+        }
+        LoadResult result = new LoadResult();
+        int pending = 0;
+        while (rows.next()) {
+            Object[] values = new Object[columns.length];
+            for (int i = 0; i < columns.length; i++)
+                values[i] = rows.getValue(index[i]);
+            addToBatch(statement, values, types);
+            result.rows++;
+            // a batch size of 0 never matches: all rows go in the last batch
+            if (++pending == options.batchSize) {
+                statement.executeBatch();
+                result.batches++;
+                pending = 0;
+            }
+        }
+        if (pending > 0) {
+            statement.executeBatch();
+            result.batches++;
+        }
+        return result;
     }
 }

@@ -1,11 +1,14 @@
 package LanlaDor;
 
 public class BinaryCondition extends Condition {
+    Expression left;
+    Expression right;
+
     public AbstractHandle getLeft() {
-        throw new UnsupportedOperationException("engine-base");
+        return left;
     }
 
     public AbstractHandle getRight() {
-        throw new UnsupportedOperationException("engine-base");
+        return right;
     }
 }

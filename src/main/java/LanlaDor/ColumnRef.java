@@ -2,15 +2,24 @@ package LanlaDor;
 
 /** A select item or operand that names a value: a column, a function call, a cast... */
 public class ColumnRef extends Expression {
+    protected String name;
+    protected String alias;
+
     public String getName() {
-        throw new UnsupportedOperationException("engine-base");
+        return name;
     }
 
     public String getAlias() {
-        throw new UnsupportedOperationException("engine-base");
+        return alias;
     }
 
+    /** The operand of a cast or nested node; none here. */
     public AbstractHandle getInner() {
-        throw new UnsupportedOperationException("engine-base");
+        return null;
+    }
+
+    @Override
+    public String n() {
+        return name;
     }
 }

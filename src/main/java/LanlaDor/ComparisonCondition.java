@@ -1,19 +1,31 @@
 package LanlaDor;
 
 public class ComparisonCondition extends Condition {
+    private final AbstractHandle left;
+    private final String operator;
+    private final AbstractHandle right;
+    private final AbstractHandle expression;
+
+    public ComparisonCondition(AbstractHandle left, String operator, AbstractHandle right, AbstractHandle expression) {
+        this.left = left;
+        this.operator = operator;
+        this.right = right;
+        this.expression = expression;
+    }
+
     public AbstractHandle getLeft() {
-        throw new UnsupportedOperationException("engine-base");
+        return left;
     }
 
     public AbstractHandle getRight() {
-        throw new UnsupportedOperationException("engine-base");
+        return right;
     }
 
     public String getOperator() {
-        throw new UnsupportedOperationException("engine-base");
+        return operator;
     }
 
     public AbstractHandle getExpression() {
-        throw new UnsupportedOperationException("engine-base");
+        return expression;
     }
 }

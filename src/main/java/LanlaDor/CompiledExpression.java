@@ -1,4 +1,5 @@
 package LanlaDor;
 
 public interface CompiledExpression {
+    ResultDescriptor evaluate(EvaluationContext context) throws Exception;
 }

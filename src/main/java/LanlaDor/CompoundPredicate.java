@@ -1,7 +1,27 @@
 package LanlaDor;
 
+/** AND / OR of two conditions, three-valued. */
 public class CompoundPredicate extends Predicate {
-    public CompoundPredicate(Predicate left, LogicOp operator, Predicate right) {
-        throw new UnsupportedOperationException("engine-base");
+    private final LogicOp operator;
+
+    public CompoundPredicate(Condition left, LogicOp operator, Condition right) {
+        this.left = left;
+        this.operator = operator;
+        this.right = right;
+    }
+
+    public LogicOp getOperator() {
+        return operator;
+    }
+
+    @Override
+    protected EvalResult a(EvalContext context) throws Exception {
+        // FALSE decides an AND and TRUE an OR; otherwise NULL wins over the other value.
+        Boolean decisive = operator == LogicOp.Or;
+        EvalResult l = left.e(context);
+        if (decisive.equals(l.getValue()))
+            return l;
+        EvalResult r = right.e(context);
+        return decisive.equals(r.getValue()) || r.isNull() ? r : l;
     }
 }

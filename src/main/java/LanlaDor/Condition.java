@@ -1,4 +1,17 @@
 package LanlaDor;
 
 public class Condition extends Expression {
+    @Override
+    public boolean k() {
+        return true;
+    }
+
+    @Override
+    public DataType getResultType() {
+        return DataType.BOOLEAN;
+    }
+
+    static EvalResult valueOf(boolean b) {
+        return b ? BoolValues.TRUE_VALUE : BoolValues.FALSE_VALUE;
+    }
 }

@@ -1,21 +1,22 @@
 package LanlaDor;
 
+/** Runs a load as one transaction of the session: commits held back, then committed or rolled back. */
 public final class ConstraintControl {
     private ConstraintControl() {}
 
     public static void suspend(DbSession session, boolean all, int triggerMode, TraceLog log) throws Exception {
-        throw new UnsupportedOperationException("engine-base");
+        session.setAutoCommit(false);
     }
 
     public static void resume(DbSession session, boolean all, int triggerMode, TraceLog log) throws Exception {
-        throw new UnsupportedOperationException("engine-base");
+        session.commit();
     }
 
     public static void resumeAfterError(DbSession session, boolean all, int triggerMode, TraceLog log) throws Exception {
-        throw new UnsupportedOperationException("engine-base");
+        session.rollback();
     }
 
     public static void restore(DbSession session, boolean autoCommit) throws Exception {
-        throw new UnsupportedOperationException("engine-base");
+        session.setAutoCommit(autoCommit);
     }
 }

@@ -1,35 +1,52 @@
 package LanlaDor;
 
+import java.util.List;
+
 /** The rows of a statement's result, read forward. */
 public class Cursor {
+    private ColumnInfo[] columns;
+    private List<Object[]> rows;
+    private int updateCount;
+    private int position = -1;
+
+    protected Cursor() {
+    }
+
+    public Cursor(ColumnInfo[] columns, List<Object[]> rows, int updateCount) {
+        this.columns = columns;
+        this.rows = rows;
+        this.updateCount = updateCount;
+    }
+
     public ColumnInfo[] getColumns() {
-        throw new UnsupportedOperationException("engine-base");
+        return columns;
     }
 
     public boolean next() throws Exception {
-        throw new UnsupportedOperationException("engine-base");
+        return rows != null && ++position < rows.size();
     }
 
     /** The value of a column (0-based) of the current row. */
     public Object getValue(int column) {
-        throw new UnsupportedOperationException("engine-base");
+        return rows.get(position)[column];
     }
 
     /** The rows a statement changed, -1 when its result is rows. */
     public int getUpdateCount() {
-        throw new UnsupportedOperationException("engine-base");
+        return updateCount;
     }
 
-    /** Moves to the next statement's result. */
+    /** Moves to the next statement's result; one statement has one result. */
     public boolean nextResult() throws Exception {
-        throw new UnsupportedOperationException("engine-base");
+        return false;
     }
 
     public void close() {
-        throw new UnsupportedOperationException("engine-base");
+        rows = null;
     }
 
+    /** Every row is read when the cursor is made: no page follows. */
     public boolean hasNextPage() {
-        throw new UnsupportedOperationException("engine-base");
+        return false;
     }
 }

@@ -1,5 +1,5 @@
 package LanlaDor;
 
 public enum DataType {
-    STRING
+    STRING, NUMBER, BOOLEAN, NULL
 }

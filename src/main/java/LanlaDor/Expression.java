@@ -4,34 +4,38 @@ package LanlaDor;
 public abstract class Expression extends AbstractHandle implements ExprFactory, ParseNode {
     @Override
     public boolean isEmpty() {
-        throw new UnsupportedOperationException("engine-base");
+        return false;
     }
 
+    /** A node is no copy target. */
     @Override
     public Target copyTarget() {
-        throw new UnsupportedOperationException("engine-base");
+        return null;
     }
 
+    /** Nodes are shared, not copied: rewrites replace them. */
     @Override
     public Object clone() {
-        throw new UnsupportedOperationException("engine-base");
+        throw new UnsupportedOperationException("A parse node is not copied.");
     }
 
     @Override
     protected void attach(AbstractHandle obj) {
-        throw new UnsupportedOperationException("engine-base");
+        throw new UnsupportedOperationException("Nothing can be attached to " + n());
     }
 
+    /** True for a condition, whose value is TRUE, FALSE or NULL. */
     public boolean k() {
-        throw new UnsupportedOperationException("engine-base");
+        return false;
     }
 
+    /** The node's label, e.g. a column's name. */
     public String n() {
-        throw new UnsupportedOperationException("engine-base");
+        return getClass().getSimpleName();
     }
 
+    /** Binds the evaluation environment; plain nodes need none. */
     public void a(Visitor visitor) throws Exception {
-        throw new UnsupportedOperationException("engine-base");
     }
 
     public EvalResult e(EvalContext context) throws Exception {
@@ -39,7 +43,7 @@ public abstract class Expression extends AbstractHandle implements ExprFactory, 
     }
 
     protected EvalResult a(EvalContext context) throws Exception {
-        throw new UnsupportedOperationException("engine-base");
+        throw new JsonException("SQL", "Cannot evaluate " + n() + " here.");
     }
 
     public EvalResult d(EvalContext context) throws Exception {
@@ -54,12 +58,15 @@ public abstract class Expression extends AbstractHandle implements ExprFactory, 
         return c(dialect);
     }
 
+    /** The result column of this node. */
     protected ColumnInfo c(int dialect) {
-        throw new UnsupportedOperationException("engine-base");
+        ColumnInfo column = new ColumnInfo();
+        column.name = n();
+        return column;
     }
 
     @Override
     public DataType getResultType() {
-        throw new UnsupportedOperationException("engine-base");
+        return DataType.STRING;
     }
 }

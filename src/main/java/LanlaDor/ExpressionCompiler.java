@@ -5,7 +5,12 @@ public abstract class ExpressionCompiler {
 
     protected abstract CompiledExpression compileFunctionCall(FunctionCall call) throws Exception;
 
+    /** Calls and value nodes by the subclass; any other expression is evaluated on the row. */
     protected CompiledExpression compileExpression(AbstractHandle node) throws Exception {
-        throw new UnsupportedOperationException("engine-base");
+        if (node instanceof FunctionCall)
+            return compileFunctionCall((FunctionCall) node);
+        if (node instanceof ValueNode)
+            return compileValueNode((ValueNode) node);
+        return context -> new ResultDescriptor(((Expression) node).e(context.getRow()).getValue());
     }
 }

@@ -6,6 +6,7 @@ import java.util.List;
 public abstract class FilterNode extends Expression {
     private final String name;
     private final ExprFactory factory;
+    private DataType resultType;
 
     protected FilterNode(String name, ExprFactory factory) {
         this.name = name;
@@ -13,48 +14,55 @@ public abstract class FilterNode extends Expression {
     }
 
     /** Replaces a child. */
-    public void a(Expression previous, Expression now) {
-        throw new UnsupportedOperationException("engine-base");
-    }
+    public abstract void a(Expression previous, Expression now);
 
     /** The children. */
-    public List<Expression> j() {
-        throw new UnsupportedOperationException("engine-base");
-    }
+    public abstract List<Expression> j();
 
     public void setChild(ParseNode child) {
         a(null, (Expression) child);
     }
 
     public void setContext(Visitor context) throws Exception {
-        throw new UnsupportedOperationException("engine-base");
+        a(context);
     }
 
     public void setResultType(DataType type) {
-        throw new UnsupportedOperationException("engine-base");
+        resultType = type;
     }
 
-    protected EvalResult negate(EvalResult input) {
-        throw new UnsupportedOperationException("engine-base");
+    @Override
+    public DataType getResultType() {
+        return resultType != null ? resultType : factory != null ? factory.getResultType() : DataType.BOOLEAN;
     }
 
-    protected EvalResult evaluate(EvalResult input) {
-        throw new UnsupportedOperationException("engine-base");
+    @Override
+    public boolean k() {
+        return true;
     }
+
+    protected abstract EvalResult negate(EvalResult input);
+
+    protected abstract EvalResult evaluate(EvalResult input);
 
     public boolean isLeaf() {
-        throw new UnsupportedOperationException("engine-base");
+        return j() == null || j().isEmpty();
     }
 
     public boolean isHidden() {
-        throw new UnsupportedOperationException("engine-base");
+        return false;
     }
 
     public boolean hasSource() {
-        throw new UnsupportedOperationException("engine-base");
+        return false;
     }
 
     public String getSourceName() {
-        throw new UnsupportedOperationException("engine-base");
+        return null;
+    }
+
+    @Override
+    public String n() {
+        return name;
     }
 }

@@ -1,27 +1,44 @@
 package LanlaDor;
 
 public class FunctionCall extends ColumnRef {
+    /** Flag bit of an aggregate call; every other call is scalar. */
+    public static final int AGGREGATE = 1;
+    private final ArgumentList args = new ArgumentList();
+    private final int flags;
+    private CompiledExpression compiled;
+
     public FunctionCall(String name, String alias, ExprList<Expression> args, int flags) {
-        throw new UnsupportedOperationException("engine-base");
+        this.name = name;
+        this.alias = alias;
+        if (args != null)
+            this.args.addAll(args);
+        this.flags = flags;
     }
 
     public FunctionCall(String name, ExprList args) {
-        throw new UnsupportedOperationException("engine-base");
+        this(name, null, args, 0);
     }
 
     public boolean isScalar() {
-        throw new UnsupportedOperationException("engine-base");
+        return (flags & AGGREGATE) == 0;
     }
 
     public ExprList<Expression> getArgs() {
-        throw new UnsupportedOperationException("engine-base");
+        return args;
     }
 
     public ArgumentList getArguments() {
-        throw new UnsupportedOperationException("engine-base");
+        return args;
     }
 
     public int getFlags() {
-        throw new UnsupportedOperationException("engine-base");
+        return flags;
+    }
+
+    @Override
+    protected EvalResult a(EvalContext context) throws Exception {
+        if (compiled == null)
+            compiled = new JsonFunctionFactory().compileFunctionCall(this);
+        return new EvalResult(compiled.evaluate(new EvaluationContext(context)).getValue());
     }
 }

@@ -1,11 +1,19 @@
 package LanlaDor;
 
 public class JoinSpec {
+    private final AbstractHandle condition;
+    private final AbstractHandle target;
+
+    public JoinSpec(AbstractHandle condition, AbstractHandle target) {
+        this.condition = condition;
+        this.target = target;
+    }
+
     public AbstractHandle getCondition() {
-        throw new UnsupportedOperationException("engine-base");
+        return condition;
     }
 
     public AbstractHandle getTarget() {
-        throw new UnsupportedOperationException("engine-base");
+        return target;
     }
 }

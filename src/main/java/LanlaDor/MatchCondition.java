@@ -1,11 +1,19 @@
 package LanlaDor;
 
 public class MatchCondition extends Condition {
+    private final AbstractHandle expression;
+    private final AbstractHandle option;
+
+    public MatchCondition(AbstractHandle expression, AbstractHandle option) {
+        this.expression = expression;
+        this.option = option;
+    }
+
     public AbstractHandle getExpression() {
-        throw new UnsupportedOperationException("engine-base");
+        return expression;
     }
 
     public AbstractHandle getOption() {
-        throw new UnsupportedOperationException("engine-base");
+        return option;
     }
 }

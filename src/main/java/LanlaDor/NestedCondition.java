@@ -1,7 +1,13 @@
 package LanlaDor;
 
 public class NestedCondition extends Condition {
+    private final AbstractHandle operand;
+
+    public NestedCondition(AbstractHandle operand) {
+        this.operand = operand;
+    }
+
     public AbstractHandle getOperand() {
-        throw new UnsupportedOperationException("engine-base");
+        return operand;
     }
 }

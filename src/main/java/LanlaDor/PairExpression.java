@@ -1,11 +1,19 @@
 package LanlaDor;
 
 public class PairExpression extends Expression {
+    private final AbstractHandle first;
+    private final AbstractHandle second;
+
+    public PairExpression(AbstractHandle first, AbstractHandle second) {
+        this.first = first;
+        this.second = second;
+    }
+
     public AbstractHandle getFirst() {
-        throw new UnsupportedOperationException("engine-base");
+        return first;
     }
 
     public AbstractHandle getSecond() {
-        throw new UnsupportedOperationException("engine-base");
+        return second;
     }
 }

@@ -1,13 +1,19 @@
 package LanlaDor;
 
+/** A parameter of a statement: its kind, mode and text. */
 public abstract class ParamBase {
+    private int kind;
+    private int mode;
+    protected String text;
+
     /** Sets the parameter's kind and mode. */
     protected void a(int kind, int mode) {
-        throw new UnsupportedOperationException("engine-base");
+        this.kind = kind;
+        this.mode = mode;
     }
 
     /** The parameter's text. */
     protected String a() {
-        throw new UnsupportedOperationException("engine-base");
+        return text;
     }
 }

@@ -1,7 +1,13 @@
 package LanlaDor;
 
 public class ParenExpression extends Expression {
+    private final AbstractHandle content;
+
+    public ParenExpression(AbstractHandle content) {
+        this.content = content;
+    }
+
     public AbstractHandle getContent() {
-        throw new UnsupportedOperationException("engine-base");
+        return content;
     }
 }

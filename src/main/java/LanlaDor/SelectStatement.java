@@ -1,9 +1,16 @@
 package LanlaDor;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** A parsed SELECT: its select list, table and WHERE condition. */
 public class SelectStatement extends QueryExpression {
     private final TableReference table;
     private final ColumnRef[] columns;
+    Condition where;
+    /** The ORDER BY keys, each descending or not. */
+    final List<Expression> orderBy = new ArrayList<>();
+    final List<Boolean> descending = new ArrayList<>();
 
     public SelectStatement(TableReference table, ColumnRef[] columns) {
         this.table = table;
@@ -23,10 +30,10 @@ public class SelectStatement extends QueryExpression {
     }
 
     public Condition getWhere() {
-        throw new UnsupportedOperationException("engine-base");
+        return where;
     }
 
     public TableReference[] getTables() {
-        throw new UnsupportedOperationException("engine-base");
+        return new TableReference[] {table};
     }
 }

@@ -1,11 +1,19 @@
 package LanlaDor;
 
 public class SetOperation extends QueryExpression {
+    private final AbstractHandle left;
+    private final AbstractHandle right;
+
+    public SetOperation(AbstractHandle left, AbstractHandle right) {
+        this.left = left;
+        this.right = right;
+    }
+
     public AbstractHandle getLeft() {
-        throw new UnsupportedOperationException("engine-base");
+        return left;
     }
 
     public AbstractHandle getRight() {
-        throw new UnsupportedOperationException("engine-base");
+        return right;
     }
 }

@@ -1,7 +1,13 @@
 package LanlaDor;
 
 public class SourceInfo {
+    private final TableReference table;
+
+    public SourceInfo(TableReference table) {
+        this.table = table;
+    }
+
     public TableReference getTable() {
-        throw new UnsupportedOperationException("engine-base");
+        return table;
     }
 }

@@ -24,15 +24,18 @@ public class TableReference {
         return name;
     }
 
+    /** A named table is read from the connection, not from a derived source. */
     public AbstractHandle getSource() {
-        throw new UnsupportedOperationException("engine-base");
+        return null;
     }
 
+    /** One table per statement: no join. */
     public JoinSpec getJoin() {
-        throw new UnsupportedOperationException("engine-base");
+        return null;
     }
 
+    /** The columns a join lists; none without a join. */
     public ListLiteral getColumns() {
-        throw new UnsupportedOperationException("engine-base");
+        return null;
     }
 }

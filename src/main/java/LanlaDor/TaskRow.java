@@ -1,4 +1,5 @@
 package LanlaDor;
 
-public class TaskRow {
+/** A row a RowTask processes. */
+public class TaskRow extends Row {
 }

@@ -1,7 +1,26 @@
 package LanlaDor;
 
+/** SQL NOT: evaluated through a NotExpression over the operand. */
 public class UnaryCondition extends Condition {
+    private Expression operand;
+    private final NotExpression not;
+
+    public UnaryCondition(Expression operand, SourceInfo source) {
+        this.operand = operand;
+        not = new NotExpression(operand, operand, source, false);
+    }
+
     public AbstractHandle getOperand() {
-        throw new UnsupportedOperationException("engine-base");
+        return operand;
+    }
+
+    void setOperand(Expression operand) {
+        not.a(this.operand, operand);
+        this.operand = operand;
+    }
+
+    @Override
+    protected EvalResult a(EvalContext context) throws Exception {
+        return not.e(context);
     }
 }
