@@ -22,7 +22,10 @@ public abstract class BaseStatement {
 
     public abstract Cursor execute(ExecutionContext context) throws Exception;
 
-    protected abstract Cursor openCursor() throws Exception;
+    /** The cursor of the statement run on its execution context. */
+    protected Cursor openCursor() throws Exception {
+        return execute(executionContext);
+    }
 
     /** 1 when the statement changes data. */
     public int flags() {

@@ -67,7 +67,9 @@ class SqlStatement extends BaseStatement {
             if (name == null)
                 throw new JsonException("SQL", "Too many parameters for " + query.getTable().getName() + ".");
             Object value = values.get(i).e(new EvalContext(new ColumnInfo[0], new Object[0])).getValue();
-            input.set(name, value == null ? null : value.toString());
+            // a NULL (as JDBC gives for an OUT parameter) leaves the input unset
+            if (value != null)
+                input.set(name, value.toString());
         }
         return input;
     }
