@@ -7,7 +7,6 @@ public class Comparison extends Predicate {
     private final CompareOp operator;
     private final int mode;
     private final Object hint;
-    private Visitor visitor;
 
     public Comparison(Expression left, CompareOp operator, int mode, Expression right, Object hint) {
         this.left = left;
@@ -40,11 +39,6 @@ public class Comparison extends Predicate {
     }
 
     @Override
-    public void a(Visitor visitor) {
-        this.visitor = visitor;
-    }
-
-    @Override
     protected EvalResult a(EvalContext context) throws Exception {
         EvalResult l = left.e(context);
         if (operator == CompareOp.IS_NULL)
@@ -55,7 +49,7 @@ public class Comparison extends Predicate {
                 EvalResult r = item.e(context);
                 if (r.isNull())
                     found = BoolValues.NULL_VALUE;
-                else if (!l.isNull() && l.compareTo(r, visitor) == 0)
+                else if (!l.isNull() && l.compareTo(r, null) == 0)
                     return BoolValues.TRUE_VALUE;
             }
             return found;
@@ -65,7 +59,7 @@ public class Comparison extends Predicate {
             return BoolValues.NULL_VALUE;
         if (operator == CompareOp.LIKE)
             return valueOf(like(l.getValue().toString(), r.getValue().toString()));
-        int k = l.compareTo(r, visitor);
+        int k = l.compareTo(r, null);
         switch (operator) {
             case EQUAL: return valueOf(k == 0);
             case NOT_EQUAL: return valueOf(k != 0);
