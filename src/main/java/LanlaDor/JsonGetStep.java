@@ -19,6 +19,7 @@ public class JsonGetStep extends BaseStep implements ResultHandler, Executable
 		throws JsonException
 	{
 		prepare(oContext);
+		m_bIsQuery = m_oStatement == null || m_oStatement.isProcedureCall();
 		if (StringUtil.toBoolean(m_oProperties.get("BackwardsCompatibilityMode"), false))
 			executeLegacy(oContext);
 		else
@@ -66,9 +67,8 @@ public class JsonGetStep extends BaseStep implements ResultHandler, Executable
 					// whole.
 					if (sValue.indexOf(';') > 0)
 					{
-						// Splits the value read without an index, not the entry at i, so the
-						// pieces pushed here come from that value whatever i is.
-						String asValue[] = StringUtil.split(m_oProperties.get("repeatelement"), true, ";"); //$NON-NLS-1$ //$NON-NLS-2$
+						// Splits the entry at i into its pieces.
+						String asValue[] = StringUtil.split(m_oProperties.get("repeatelement", i), true, ";"); //$NON-NLS-1$ //$NON-NLS-2$
 						for (int j = 0; j < asValue.length; j++)
 							vElements.add(asValue[j]);
 

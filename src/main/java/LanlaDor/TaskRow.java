@@ -1,0 +1,5 @@
+package LanlaDor;
+
+/** A row a RowTask processes. */
+public class TaskRow extends Row {
+}
