@@ -43,7 +43,7 @@ public abstract class TcpSocketHandler {
     private int port;
     private String localHost = "";
     private int localPort;
-    private Socket tcp;
+    private volatile Socket tcp;
     private volatile Socket socket;
     private SSLSocket tls;
     private volatile boolean tlsActive;
@@ -51,9 +51,9 @@ public abstract class TcpSocketHandler {
     private SSLContext tlsContext;
     private Hashtable<String, String> sslProperties = new Hashtable<>();
     private Object securityToken;
-    private Thread reader;
     private boolean paused;
-    private boolean reading;
+    /** The reader thread while it is inside a read, so a pause can wait for it. */
+    private Thread reading;
     private boolean delivering;
     private boolean skipLf;
     private boolean acceptData = true;
@@ -101,7 +101,7 @@ public abstract class TcpSocketHandler {
         tls = null;
         tlsActive = paused = skipLf = false;
         sslProperties = new Hashtable<>();
-        reader = new Thread(() -> run(adopt), "TcpSocketHandler");
+        Thread reader = new Thread(() -> run(adopt), "TcpSocketHandler");
         reader.setDaemon(true);
         reader.start();
     }
@@ -146,7 +146,7 @@ public abstract class TcpSocketHandler {
                 synchronized (this) {
                     while (paused && tcp == s) wait(POLL);
                     if (tcp != s) break;
-                    reading = true;
+                    reading = Thread.currentThread();
                     in = (tlsActive ? tls : socket).getInputStream();
                 }
                 int n;
@@ -156,12 +156,14 @@ public abstract class TcpSocketHandler {
                     continue;
                 } finally {
                     synchronized (this) {
-                        reading = false;
+                        if (reading == Thread.currentThread()) reading = null;
                         notifyAll();
                     }
                 }
                 if (n < 0) break;
                 synchronized (lock) {
+                    // A reader outlived by its connection hands nothing to the next one.
+                    if (tcp != s) break;
                     pending.appendBytes(buf, 0, n);
                     deliver();
                 }
@@ -328,7 +330,7 @@ public abstract class TcpSocketHandler {
         synchronized (this) {
             this.paused = paused;
             notifyAll();
-            while (paused && reading && Thread.currentThread() != reader) {
+            while (paused && reading != null && reading != Thread.currentThread()) {
                 try {
                     wait();
                 } catch (InterruptedException e) {
