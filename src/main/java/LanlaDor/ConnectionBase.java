@@ -1,0 +1,377 @@
+package LanlaDor;
+
+import java.sql.Array;
+import java.sql.Blob;
+import java.sql.CallableStatement;
+import java.sql.Clob;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.NClob;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLClientInfoException;
+import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
+import java.sql.SQLWarning;
+import java.sql.SQLXML;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.sql.Struct;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+import java.util.Set;
+import java.util.WeakHashMap;
+import java.util.concurrent.Executor;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * A JDBC connection over the engine's Connection2 and QueryEngine. The URL is "jdbc:json:" followed by
+ * Name=value pairs separated by ';' (a value may be quoted with ' or "); they join the given properties.
+ * Each statement takes effect at once: auto-commit is always on and there are no transactions.
+ */
+public class ConnectionBase implements Connection {
+    private static final Pattern PROPERTY = Pattern.compile("\\s*([^=;]+?)\\s*=\\s*(\"[^\"]*\"|'[^']*'|[^;]*)(;|$)");
+
+    private final String url;
+    private final JdbcClassFactory factory;
+    private final Connection2 engine;
+    private final QueryEngine queryEngine;
+    private final Set<Statement> statements = Collections.newSetFromMap(new WeakHashMap<>());
+    private final Properties clientInfo = new Properties();
+    private Map<String, Class<?>> typeMap = new HashMap<>();
+    private DatabaseMetaData metaData;
+    private String catalog;
+    private String schema;
+    private boolean readOnly;
+    private boolean closed;
+    private int holdability = ResultSet.HOLD_CURSORS_OVER_COMMIT;
+    private int networkTimeout;
+
+    public ConnectionBase(String url, Properties info, JdbcClassFactory factory) throws SQLException {
+        this.url = url;
+        this.factory = factory;
+        this.engine = new Connection2(parseUrl(url, info));
+        this.queryEngine = new QueryEngine(engine);
+        this.catalog = engine.getCatalog();
+        this.schema = engine.getSchema();
+    }
+
+    /** The given properties, then the URL's Name=value pairs (with or without the "jdbc:json:" start). */
+    public static Properties parseUrl(String url, Properties info) {
+        Properties properties = new Properties();
+        if (info != null)
+            properties.putAll(info);
+        Matcher m = PROPERTY.matcher(url.regionMatches(true, 0, "jdbc:json:", 0, 10) ? url.substring(10) : url);
+        while (m.find()) {
+            String value = m.group(2).trim();
+            boolean quoted = value.length() > 1 && (value.charAt(0) == '"' || value.charAt(0) == '\'');
+            properties.setProperty(m.group(1), quoted ? value.substring(1, value.length() - 1) : value);
+        }
+        return properties;
+    }
+
+    public JdbcClassFactory getFactory() {
+        return factory;
+    }
+
+    public Connection2 getEngine() {
+        return engine;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    private void check() throws SQLException {
+        if (closed)
+            throw new SQLException("The connection is closed");
+    }
+
+    /** Runs SQL text with the values of its ? markers; the engine's errors become SQLExceptions. */
+    public Cursor execute(String sql, Object[] parameters) throws SQLException {
+        check();
+        try {
+            return queryEngine.execute(sql, parameters);
+        } catch (Exception e) {
+            throw ErrorUtils.getSQLException(e);
+        }
+    }
+
+    private <T extends Statement> T open(T statement) {
+        statements.add(statement);
+        return statement;
+    }
+
+    @Override
+    public Statement createStatement() throws SQLException {
+        return createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, holdability);
+    }
+
+    @Override
+    public Statement createStatement(int type, int concurrency) throws SQLException {
+        return createStatement(type, concurrency, holdability);
+    }
+
+    @Override
+    public Statement createStatement(int type, int concurrency, int holdability) throws SQLException {
+        check();
+        return open(factory.createStatement(this, type, concurrency, holdability));
+    }
+
+    @Override
+    public PreparedStatement prepareStatement(String sql) throws SQLException {
+        return prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, holdability);
+    }
+
+    @Override
+    public PreparedStatement prepareStatement(String sql, int type, int concurrency) throws SQLException {
+        return prepareStatement(sql, type, concurrency, holdability);
+    }
+
+    @Override
+    public PreparedStatement prepareStatement(String sql, int type, int concurrency, int holdability) throws SQLException {
+        return prepare(sql, type, concurrency, holdability, Statement.NO_GENERATED_KEYS);
+    }
+
+    @Override
+    public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
+        return prepare(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, holdability, autoGeneratedKeys);
+    }
+
+    @Override
+    public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
+        return prepareStatement(sql, columnIndexes.length > 0 ? Statement.RETURN_GENERATED_KEYS : Statement.NO_GENERATED_KEYS);
+    }
+
+    @Override
+    public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
+        return prepareStatement(sql, columnNames.length > 0 ? Statement.RETURN_GENERATED_KEYS : Statement.NO_GENERATED_KEYS);
+    }
+
+    private PreparedStatement prepare(String sql, int type, int concurrency, int holdability, int autoGeneratedKeys) throws SQLException {
+        check();
+        return open(factory.createPreparedStatement(sql, this, type, concurrency, holdability, autoGeneratedKeys));
+    }
+
+    @Override
+    public CallableStatement prepareCall(String sql) throws SQLException {
+        return prepareCall(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, holdability);
+    }
+
+    @Override
+    public CallableStatement prepareCall(String sql, int type, int concurrency) throws SQLException {
+        return prepareCall(sql, type, concurrency, holdability);
+    }
+
+    @Override
+    public CallableStatement prepareCall(String sql, int type, int concurrency, int holdability) throws SQLException {
+        check();
+        return open(factory.createCallableStatement(sql, this, type, concurrency, holdability));
+    }
+
+    @Override
+    public DatabaseMetaData getMetaData() throws SQLException {
+        check();
+        if (metaData == null)
+            metaData = factory.createDatabaseMetaData(this);
+        return metaData;
+    }
+
+    @Override
+    public String nativeSQL(String sql) throws SQLException {
+        return sql;
+    }
+
+    /** Runs the engine's connection test (sys_connect). */
+    @Override
+    public boolean isValid(int timeout) throws SQLException {
+        if (timeout < 0)
+            throw new SQLException("The timeout cannot be negative");
+        try {
+            engine.runScript("SYS_CONNECT.RSD", "GET", new Row(), null);
+            return !closed;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Override
+    public void close() throws SQLException {
+        if (closed)
+            return;
+        for (Statement statement : new ArrayList<>(statements))
+            statement.close();
+        closed = true;
+        engine.close();
+    }
+
+    @Override
+    public boolean isClosed() throws SQLException {
+        return closed;
+    }
+
+    @Override
+    public void abort(Executor executor) throws SQLException {
+        close();
+    }
+
+    @Override
+    public boolean getAutoCommit() throws SQLException {
+        return true;
+    }
+
+    @Override
+    public void setAutoCommit(boolean autoCommit) throws SQLException {
+        check();
+        if (!autoCommit)
+            throw new SQLFeatureNotSupportedException("Transactions are not supported");
+    }
+
+    @Override
+    public void commit() throws SQLException {
+        check();
+    }
+
+    @Override
+    public void rollback() throws SQLException {
+        check();
+    }
+
+    @Override
+    public int getTransactionIsolation() throws SQLException {
+        return TRANSACTION_NONE;
+    }
+
+    @Override
+    public void setTransactionIsolation(int level) throws SQLException {
+        check();
+    }
+
+    @Override
+    public boolean isReadOnly() throws SQLException {
+        return readOnly;
+    }
+
+    @Override
+    public void setReadOnly(boolean readOnly) throws SQLException {
+        this.readOnly = readOnly;
+    }
+
+    @Override
+    public String getCatalog() throws SQLException {
+        return catalog;
+    }
+
+    @Override
+    public void setCatalog(String catalog) throws SQLException {
+        this.catalog = catalog;
+    }
+
+    @Override
+    public String getSchema() throws SQLException {
+        return schema;
+    }
+
+    @Override
+    public void setSchema(String schema) throws SQLException {
+        this.schema = schema;
+    }
+
+    @Override
+    public int getHoldability() throws SQLException {
+        return holdability;
+    }
+
+    @Override
+    public void setHoldability(int holdability) throws SQLException {
+        this.holdability = holdability;
+    }
+
+    @Override
+    public Map<String, Class<?>> getTypeMap() throws SQLException {
+        return typeMap;
+    }
+
+    @Override
+    public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
+        typeMap = map;
+    }
+
+    @Override
+    public String getClientInfo(String name) throws SQLException {
+        return clientInfo.getProperty(name);
+    }
+
+    @Override
+    public Properties getClientInfo() throws SQLException {
+        return (Properties) clientInfo.clone();
+    }
+
+    @Override
+    public void setClientInfo(String name, String value) throws SQLClientInfoException {
+        clientInfo.setProperty(name, value);
+    }
+
+    @Override
+    public void setClientInfo(Properties properties) throws SQLClientInfoException {
+        clientInfo.clear();
+        clientInfo.putAll(properties);
+    }
+
+    @Override
+    public int getNetworkTimeout() throws SQLException {
+        return networkTimeout;
+    }
+
+    @Override
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+        networkTimeout = milliseconds;
+    }
+
+    @Override
+    public SQLWarning getWarnings() throws SQLException {
+        return null;
+    }
+
+    @Override
+    public void clearWarnings() throws SQLException {
+    }
+
+    @Override
+    public <T> T unwrap(Class<T> type) throws SQLException {
+        if (!type.isInstance(this))
+            throw new SQLException("Not a wrapper for " + type.getName());
+        return type.cast(this);
+    }
+
+    @Override
+    public boolean isWrapperFor(Class<?> type) throws SQLException {
+        return type.isInstance(this);
+    }
+
+    // No transactions, no large or structured objects.
+    @Override
+    public Savepoint setSavepoint() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override
+    public Savepoint setSavepoint(String name) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override
+    public void rollback(Savepoint savepoint) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override
+    public Clob createClob() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override
+    public Blob createBlob() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override
+    public NClob createNClob() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override
+    public SQLXML createSQLXML() throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    @Override
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+}

@@ -1,0 +1,81 @@
+package LanlaDor;
+
+import java.sql.JDBCType;
+import java.sql.ParameterMetaData;
+import java.sql.SQLException;
+import java.util.List;
+
+/** Describes a statement's parameters (1-based): the type bound or declared, VARCHAR when unknown. */
+public class ParameterMetaDataBase implements ParameterMetaData {
+    private final List<ParameterInfo> params;
+    private final ParameterContext context;
+
+    protected ParameterMetaDataBase(List<ParameterInfo> params, ParameterContext context) throws SQLException {
+        this.params = params;
+        this.context = context;
+    }
+
+    private ParameterInfo param(int param) throws SQLException {
+        if (param < 1 || param > params.size())
+            throw new SQLException("Invalid parameter index: " + param + (context == null ? "" : " in " + context.getSql()));
+        return params.get(param - 1);
+    }
+
+    @Override
+    public int getParameterCount() throws SQLException {
+        return params.size();
+    }
+
+    @Override
+    public int isNullable(int param) throws SQLException {
+        return param(param).nullable;
+    }
+
+    @Override
+    public boolean isSigned(int param) throws SQLException {
+        return ResultSetMetaDataBase.isSignedType(getParameterType(param));
+    }
+
+    @Override
+    public int getPrecision(int param) throws SQLException {
+        return param(param).precision;
+    }
+
+    @Override
+    public int getScale(int param) throws SQLException {
+        param(param);
+        return 0;
+    }
+
+    @Override
+    public int getParameterType(int param) throws SQLException {
+        return param(param).sqlType;
+    }
+
+    @Override
+    public String getParameterTypeName(int param) throws SQLException {
+        return JDBCType.valueOf(getParameterType(param)).getName();
+    }
+
+    @Override
+    public String getParameterClassName(int param) throws SQLException {
+        return ResultSetMetaDataBase.getClassName(getParameterType(param));
+    }
+
+    @Override
+    public int getParameterMode(int param) throws SQLException {
+        return param(param).mode;
+    }
+
+    @Override
+    public <T> T unwrap(Class<T> type) throws SQLException {
+        if (!type.isInstance(this))
+            throw new SQLException("Not a wrapper for " + type.getName());
+        return type.cast(this);
+    }
+
+    @Override
+    public boolean isWrapperFor(Class<?> type) throws SQLException {
+        return type.isInstance(this);
+    }
+}

@@ -1,0 +1,178 @@
+package LanlaDor;
+
+import java.math.BigDecimal;
+import java.sql.JDBCType;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Time;
+import java.sql.Timestamp;
+import java.sql.Types;
+
+/** Describes the columns of a result (1-based), from the engine's ColumnInfo and the result's table. */
+public class ResultSetMetaDataBase implements ResultSetMetaData {
+    private final ColumnInfo[] columns;
+    private final TableInfo table;
+
+    protected ResultSetMetaDataBase(ConnectionBase connection, ColumnInfo[] columns, TableInfo table) throws SQLException {
+        this.columns = columns;
+        this.table = table;
+    }
+
+    /** The Java class a value of that SQL type is read as. */
+    static String getClassName(int sqlType) {
+        switch (sqlType) {
+            case Types.BOOLEAN: case Types.BIT: return Boolean.class.getName();
+            case Types.TINYINT: return Byte.class.getName();
+            case Types.SMALLINT: return Short.class.getName();
+            case Types.INTEGER: return Integer.class.getName();
+            case Types.BIGINT: return Long.class.getName();
+            case Types.REAL: return Float.class.getName();
+            case Types.FLOAT: case Types.DOUBLE: return Double.class.getName();
+            case Types.DECIMAL: case Types.NUMERIC: return BigDecimal.class.getName();
+            case Types.DATE: return java.sql.Date.class.getName();
+            case Types.TIME: return Time.class.getName();
+            case Types.TIMESTAMP: return Timestamp.class.getName();
+            case Types.BINARY: case Types.VARBINARY: return byte[].class.getName();
+            default: return String.class.getName();
+        }
+    }
+
+    static boolean isSignedType(int sqlType) {
+        switch (sqlType) {
+            case Types.TINYINT: case Types.SMALLINT: case Types.INTEGER: case Types.BIGINT: case Types.REAL:
+            case Types.FLOAT: case Types.DOUBLE: case Types.DECIMAL: case Types.NUMERIC: return true;
+            default: return false;
+        }
+    }
+
+    private ColumnInfo column(int column) throws SQLException {
+        if (column < 1 || column > columns.length)
+            throw new SQLException("Invalid column index: " + column);
+        return columns[column - 1];
+    }
+
+    @Override
+    public int getColumnCount() throws SQLException {
+        return columns.length;
+    }
+
+    @Override
+    public String getColumnName(int column) throws SQLException {
+        return column(column).getColumnName();
+    }
+
+    @Override
+    public String getColumnLabel(int column) throws SQLException {
+        return getColumnName(column);
+    }
+
+    @Override
+    public int getColumnType(int column) throws SQLException {
+        return column(column).getDataType();
+    }
+
+    @Override
+    public String getColumnTypeName(int column) throws SQLException {
+        return JDBCType.valueOf(getColumnType(column)).getName();
+    }
+
+    @Override
+    public String getColumnClassName(int column) throws SQLException {
+        return getClassName(getColumnType(column));
+    }
+
+    @Override
+    public int getPrecision(int column) throws SQLException {
+        return column(column).getLength();
+    }
+
+    @Override
+    public int getScale(int column) throws SQLException {
+        column(column);
+        return 0;
+    }
+
+    @Override
+    public int getColumnDisplaySize(int column) throws SQLException {
+        return column(column).getLength();
+    }
+
+    @Override
+    public int isNullable(int column) throws SQLException {
+        return column(column).isNullable() ? columnNullable : columnNoNulls;
+    }
+
+    @Override
+    public boolean isReadOnly(int column) throws SQLException {
+        return column(column).readOnly;
+    }
+
+    @Override
+    public boolean isWritable(int column) throws SQLException {
+        return !isReadOnly(column);
+    }
+
+    @Override
+    public boolean isDefinitelyWritable(int column) throws SQLException {
+        column(column);
+        return false;
+    }
+
+    @Override
+    public boolean isAutoIncrement(int column) throws SQLException {
+        column(column);
+        return false;
+    }
+
+    @Override
+    public boolean isCaseSensitive(int column) throws SQLException {
+        return getColumnClassName(column).equals(String.class.getName());
+    }
+
+    @Override
+    public boolean isSearchable(int column) throws SQLException {
+        column(column);
+        return true;
+    }
+
+    @Override
+    public boolean isCurrency(int column) throws SQLException {
+        column(column);
+        return false;
+    }
+
+    @Override
+    public boolean isSigned(int column) throws SQLException {
+        return isSignedType(getColumnType(column));
+    }
+
+    @Override
+    public String getTableName(int column) throws SQLException {
+        String name = column(column).getTableName();
+        return name != null ? name : table != null && table.getName() != null ? table.getName() : "";
+    }
+
+    @Override
+    public String getSchemaName(int column) throws SQLException {
+        column(column);
+        return table != null && table.getSchema() != null ? table.getSchema() : "";
+    }
+
+    @Override
+    public String getCatalogName(int column) throws SQLException {
+        column(column);
+        return table != null && table.getCatalog() != null ? table.getCatalog() : "";
+    }
+
+    @Override
+    public <T> T unwrap(Class<T> type) throws SQLException {
+        if (!type.isInstance(this))
+            throw new SQLException("Not a wrapper for " + type.getName());
+        return type.cast(this);
+    }
+
+    @Override
+    public boolean isWrapperFor(Class<?> type) throws SQLException {
+        return type.isInstance(this);
+    }
+}
