@@ -74,17 +74,9 @@ public class ConnectionBase implements Connection {
         return properties;
     }
 
-    public JdbcClassFactory getFactory() {
-        return factory;
-    }
-
-    public Connection2 getEngine() {
-        return engine;
-    }
-
-    public String getUrl() {
-        return url;
-    }
+    public JdbcClassFactory getFactory() { return factory; }
+    public Connection2 getEngine() { return engine; }
+    public String getUrl() { return url; }
 
     private void check() throws SQLException {
         if (closed)
@@ -106,15 +98,8 @@ public class ConnectionBase implements Connection {
         return statement;
     }
 
-    @Override
-    public Statement createStatement() throws SQLException {
-        return createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, holdability);
-    }
-
-    @Override
-    public Statement createStatement(int type, int concurrency) throws SQLException {
-        return createStatement(type, concurrency, holdability);
-    }
+    public Statement createStatement() throws SQLException { return createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, holdability); }
+    public Statement createStatement(int type, int concurrency) throws SQLException { return createStatement(type, concurrency, holdability); }
 
     @Override
     public Statement createStatement(int type, int concurrency, int holdability) throws SQLException {
@@ -162,10 +147,7 @@ public class ConnectionBase implements Connection {
         return prepareCall(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY, holdability);
     }
 
-    @Override
-    public CallableStatement prepareCall(String sql, int type, int concurrency) throws SQLException {
-        return prepareCall(sql, type, concurrency, holdability);
-    }
+    public CallableStatement prepareCall(String sql, int type, int concurrency) throws SQLException { return prepareCall(sql, type, concurrency, holdability); }
 
     @Override
     public CallableStatement prepareCall(String sql, int type, int concurrency, int holdability) throws SQLException {
@@ -181,10 +163,7 @@ public class ConnectionBase implements Connection {
         return metaData;
     }
 
-    @Override
-    public String nativeSQL(String sql) throws SQLException {
-        return sql;
-    }
+    public String nativeSQL(String sql) { return sql; }
 
     /** Runs the engine's connection test (sys_connect). */
     @Override
@@ -209,20 +188,9 @@ public class ConnectionBase implements Connection {
         engine.close();
     }
 
-    @Override
-    public boolean isClosed() throws SQLException {
-        return closed;
-    }
-
-    @Override
-    public void abort(Executor executor) throws SQLException {
-        close();
-    }
-
-    @Override
-    public boolean getAutoCommit() throws SQLException {
-        return true;
-    }
+    public boolean isClosed() { return closed; }
+    public void abort(Executor executor) throws SQLException { close(); }
+    public boolean getAutoCommit() { return true; }
 
     @Override
     public void setAutoCommit(boolean autoCommit) throws SQLException {
@@ -231,90 +199,23 @@ public class ConnectionBase implements Connection {
             throw new SQLFeatureNotSupportedException("Transactions are not supported");
     }
 
-    @Override
-    public void commit() throws SQLException {
-        check();
-    }
-
-    @Override
-    public void rollback() throws SQLException {
-        check();
-    }
-
-    @Override
-    public int getTransactionIsolation() throws SQLException {
-        return TRANSACTION_NONE;
-    }
-
-    @Override
-    public void setTransactionIsolation(int level) throws SQLException {
-        check();
-    }
-
-    @Override
-    public boolean isReadOnly() throws SQLException {
-        return readOnly;
-    }
-
-    @Override
-    public void setReadOnly(boolean readOnly) throws SQLException {
-        this.readOnly = readOnly;
-    }
-
-    @Override
-    public String getCatalog() throws SQLException {
-        return catalog;
-    }
-
-    @Override
-    public void setCatalog(String catalog) throws SQLException {
-        this.catalog = catalog;
-    }
-
-    @Override
-    public String getSchema() throws SQLException {
-        return schema;
-    }
-
-    @Override
-    public void setSchema(String schema) throws SQLException {
-        this.schema = schema;
-    }
-
-    @Override
-    public int getHoldability() throws SQLException {
-        return holdability;
-    }
-
-    @Override
-    public void setHoldability(int holdability) throws SQLException {
-        this.holdability = holdability;
-    }
-
-    @Override
-    public Map<String, Class<?>> getTypeMap() throws SQLException {
-        return typeMap;
-    }
-
-    @Override
-    public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
-        typeMap = map;
-    }
-
-    @Override
-    public String getClientInfo(String name) throws SQLException {
-        return clientInfo.getProperty(name);
-    }
-
-    @Override
-    public Properties getClientInfo() throws SQLException {
-        return (Properties) clientInfo.clone();
-    }
-
-    @Override
-    public void setClientInfo(String name, String value) throws SQLClientInfoException {
-        clientInfo.setProperty(name, value);
-    }
+    public void commit() throws SQLException { check(); }
+    public void rollback() throws SQLException { check(); }
+    public int getTransactionIsolation() { return TRANSACTION_NONE; }
+    public void setTransactionIsolation(int level) throws SQLException { check(); }
+    public boolean isReadOnly() { return readOnly; }
+    public void setReadOnly(boolean readOnly) { this.readOnly = readOnly; }
+    public String getCatalog() { return catalog; }
+    public void setCatalog(String catalog) { this.catalog = catalog; }
+    public String getSchema() { return schema; }
+    public void setSchema(String schema) { this.schema = schema; }
+    public int getHoldability() { return holdability; }
+    public void setHoldability(int holdability) { this.holdability = holdability; }
+    public Map<String, Class<?>> getTypeMap() { return typeMap; }
+    public void setTypeMap(Map<String, Class<?>> map) { typeMap = map; }
+    public String getClientInfo(String name) throws SQLException { return clientInfo.getProperty(name); }
+    public Properties getClientInfo() throws SQLException { return (Properties) clientInfo.clone(); }
+    public void setClientInfo(String name, String value) throws SQLClientInfoException { clientInfo.setProperty(name, value); }
 
     @Override
     public void setClientInfo(Properties properties) throws SQLClientInfoException {
@@ -322,20 +223,9 @@ public class ConnectionBase implements Connection {
         clientInfo.putAll(properties);
     }
 
-    @Override
-    public int getNetworkTimeout() throws SQLException {
-        return networkTimeout;
-    }
-
-    @Override
-    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
-        networkTimeout = milliseconds;
-    }
-
-    @Override
-    public SQLWarning getWarnings() throws SQLException {
-        return null;
-    }
+    public int getNetworkTimeout() { return networkTimeout; }
+    public void setNetworkTimeout(Executor executor, int milliseconds) { networkTimeout = milliseconds; }
+    public SQLWarning getWarnings() { return null; }
 
     @Override
     public void clearWarnings() throws SQLException {
@@ -348,30 +238,17 @@ public class ConnectionBase implements Connection {
         return type.cast(this);
     }
 
-    @Override
-    public boolean isWrapperFor(Class<?> type) throws SQLException {
-        return type.isInstance(this);
-    }
+    public boolean isWrapperFor(Class<?> type) throws SQLException { return type.isInstance(this); }
 
     // No transactions, no large or structured objects.
-    @Override
     public Savepoint setSavepoint() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public Savepoint setSavepoint(String name) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void rollback(Savepoint savepoint) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void releaseSavepoint(Savepoint savepoint) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public Clob createClob() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public Blob createBlob() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public NClob createNClob() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public SQLXML createSQLXML() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public Array createArrayOf(String typeName, Object[] elements) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public Struct createStruct(String typeName, Object[] attributes) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 }

@@ -4,11 +4,6 @@ package LanlaDor;
 public class ParameterContext {
     private final String sql;
 
-    public ParameterContext(String sql) {
-        this.sql = sql;
-    }
-
-    public String getSql() {
-        return sql;
-    }
+    public ParameterContext(String sql) { this.sql = sql; }
+    public String getSql() { return sql; }
 }

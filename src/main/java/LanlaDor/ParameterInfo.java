@@ -13,7 +13,5 @@ public class ParameterInfo {
     public Object value;
     public boolean set;
 
-    public ParameterInfo(String name) {
-        this.name = name;
-    }
+    public ParameterInfo(String name) { this.name = name; }
 }

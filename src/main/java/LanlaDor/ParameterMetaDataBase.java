@@ -21,25 +21,10 @@ public class ParameterMetaDataBase implements ParameterMetaData {
         return params.get(param - 1);
     }
 
-    @Override
-    public int getParameterCount() throws SQLException {
-        return params.size();
-    }
-
-    @Override
-    public int isNullable(int param) throws SQLException {
-        return param(param).nullable;
-    }
-
-    @Override
-    public boolean isSigned(int param) throws SQLException {
-        return ResultSetMetaDataBase.isSignedType(getParameterType(param));
-    }
-
-    @Override
-    public int getPrecision(int param) throws SQLException {
-        return param(param).precision;
-    }
+    public int getParameterCount() throws SQLException { return params.size(); }
+    public int isNullable(int param) throws SQLException { return param(param).nullable; }
+    public boolean isSigned(int param) throws SQLException { return ResultSetMetaDataBase.isSignedType(getParameterType(param)); }
+    public int getPrecision(int param) throws SQLException { return param(param).precision; }
 
     @Override
     public int getScale(int param) throws SQLException {
@@ -47,25 +32,10 @@ public class ParameterMetaDataBase implements ParameterMetaData {
         return 0;
     }
 
-    @Override
-    public int getParameterType(int param) throws SQLException {
-        return param(param).sqlType;
-    }
-
-    @Override
-    public String getParameterTypeName(int param) throws SQLException {
-        return JDBCType.valueOf(getParameterType(param)).getName();
-    }
-
-    @Override
-    public String getParameterClassName(int param) throws SQLException {
-        return ResultSetMetaDataBase.getClassName(getParameterType(param));
-    }
-
-    @Override
-    public int getParameterMode(int param) throws SQLException {
-        return param(param).mode;
-    }
+    public int getParameterType(int param) throws SQLException { return param(param).sqlType; }
+    public String getParameterTypeName(int param) throws SQLException { return JDBCType.valueOf(getParameterType(param)).getName(); }
+    public String getParameterClassName(int param) throws SQLException { return ResultSetMetaDataBase.getClassName(getParameterType(param)); }
+    public int getParameterMode(int param) throws SQLException { return param(param).mode; }
 
     @Override
     public <T> T unwrap(Class<T> type) throws SQLException {
@@ -74,8 +44,5 @@ public class ParameterMetaDataBase implements ParameterMetaData {
         return type.cast(this);
     }
 
-    @Override
-    public boolean isWrapperFor(Class<?> type) throws SQLException {
-        return type.isInstance(this);
-    }
+    public boolean isWrapperFor(Class<?> type) throws SQLException { return type.isInstance(this); }
 }

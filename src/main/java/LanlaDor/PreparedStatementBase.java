@@ -101,26 +101,12 @@ public class PreparedStatementBase extends StatementBase implements PreparedStat
         return values;
     }
 
-    @Override
-    public boolean execute() throws SQLException {
-        return run(sql, values());
-    }
-
-    @Override
-    public ResultSet executeQuery() throws SQLException {
-        return query(execute());
-    }
-
-    @Override
-    public int executeUpdate() throws SQLException {
-        return update(execute());
-    }
+    public boolean execute() throws SQLException { return run(sql, values()); }
+    public ResultSet executeQuery() throws SQLException { return query(execute()); }
+    public int executeUpdate() throws SQLException { return update(execute()); }
 
     /** A prepared statement runs only its own SQL. */
-    @Override
-    public boolean execute(String sql) throws SQLException {
-        throw new SQLException("A prepared statement runs the SQL it was prepared with");
-    }
+    public boolean execute(String sql) throws SQLException { throw new SQLException("A prepared statement runs the SQL it was prepared with"); }
 
     @Override
     public void clearParameters() throws SQLException {
@@ -143,70 +129,27 @@ public class PreparedStatementBase extends StatementBase implements PreparedStat
         return connection.getFactory().createPreparedParameterMetaData(parameters, new ParameterContext(sql));
     }
 
-    @Override
     public void setNull(int parameterIndex, int sqlType) throws SQLException { set(parameterIndex, sqlType, null); }
-
-    @Override
     public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException { set(parameterIndex, sqlType, null); }
-
-    @Override
     public void setBoolean(int parameterIndex, boolean x) throws SQLException { set(parameterIndex, Types.BOOLEAN, x); }
-
-    @Override
     public void setByte(int parameterIndex, byte x) throws SQLException { set(parameterIndex, Types.TINYINT, x); }
-
-    @Override
     public void setShort(int parameterIndex, short x) throws SQLException { set(parameterIndex, Types.SMALLINT, x); }
-
-    @Override
     public void setInt(int parameterIndex, int x) throws SQLException { set(parameterIndex, Types.INTEGER, x); }
-
-    @Override
     public void setLong(int parameterIndex, long x) throws SQLException { set(parameterIndex, Types.BIGINT, x); }
-
-    @Override
     public void setFloat(int parameterIndex, float x) throws SQLException { set(parameterIndex, Types.REAL, x); }
-
-    @Override
     public void setDouble(int parameterIndex, double x) throws SQLException { set(parameterIndex, Types.DOUBLE, x); }
-
-    @Override
     public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException { set(parameterIndex, Types.DECIMAL, x); }
-
-    @Override
     public void setString(int parameterIndex, String x) throws SQLException { set(parameterIndex, Types.VARCHAR, x); }
-
-    @Override
     public void setNString(int parameterIndex, String x) throws SQLException { set(parameterIndex, Types.NVARCHAR, x); }
-
-    @Override
     public void setBytes(int parameterIndex, byte[] x) throws SQLException { set(parameterIndex, Types.VARBINARY, x); }
-
-    @Override
     public void setDate(int parameterIndex, Date x) throws SQLException { set(parameterIndex, Types.DATE, x); }
-
-    @Override
     public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException { set(parameterIndex, Types.DATE, x); }
-
-    @Override
     public void setTime(int parameterIndex, Time x) throws SQLException { set(parameterIndex, Types.TIME, x); }
-
-    @Override
     public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException { set(parameterIndex, Types.TIME, x); }
-
-    @Override
     public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException { set(parameterIndex, Types.TIMESTAMP, x); }
-
-    @Override
     public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException { set(parameterIndex, Types.TIMESTAMP, x); }
-
-    @Override
     public void setURL(int parameterIndex, URL x) throws SQLException { set(parameterIndex, Types.VARCHAR, x == null ? null : x.toString()); }
-
-    @Override
     public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException { setAsciiStream(parameterIndex, x, Long.MAX_VALUE); }
-
-    @Override
     public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException { setAsciiStream(parameterIndex, x, (long) length); }
 
     @Override
@@ -215,28 +158,13 @@ public class PreparedStatementBase extends StatementBase implements PreparedStat
         set(parameterIndex, Types.VARCHAR, bytes == null ? null : new String(bytes, StandardCharsets.US_ASCII));
     }
 
-    @Override
     public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException { set(parameterIndex, Types.VARBINARY, read(x, Long.MAX_VALUE)); }
-
-    @Override
     public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException { set(parameterIndex, Types.VARBINARY, read(x, length)); }
-
-    @Override
     public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException { set(parameterIndex, Types.VARBINARY, read(x, length)); }
-
-    @Override
     public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException { set(parameterIndex, Types.VARCHAR, read(reader, Long.MAX_VALUE)); }
-
-    @Override
     public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException { set(parameterIndex, Types.VARCHAR, read(reader, length)); }
-
-    @Override
     public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException { set(parameterIndex, Types.VARCHAR, read(reader, length)); }
-
-    @Override
     public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException { set(parameterIndex, Types.NVARCHAR, read(value, Long.MAX_VALUE)); }
-
-    @Override
     public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException { set(parameterIndex, Types.NVARCHAR, read(value, length)); }
 
     /** The SQL type follows the value's class. */
@@ -250,41 +178,23 @@ public class PreparedStatementBase extends StatementBase implements PreparedStat
         set(parameterIndex, type, x);
     }
 
-    @Override
     public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException { set(parameterIndex, targetSqlType, x); }
-
-    @Override
     public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException { set(parameterIndex, targetSqlType, x); }
 
     // Read-only: no batches of changes, no large or structured objects.
-    @Override
     public void addBatch() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void setRef(int parameterIndex, Ref x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void setBlob(int parameterIndex, Blob x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void setClob(int parameterIndex, Clob x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void setClob(int parameterIndex, Reader reader) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void setClob(int parameterIndex, Reader reader, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void setNClob(int parameterIndex, NClob value) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void setNClob(int parameterIndex, Reader reader) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void setArray(int parameterIndex, Array x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void setRowId(int parameterIndex, RowId x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 }

@@ -89,10 +89,7 @@ public class ResultSetBase implements ResultSet {
             statement.resultSetClosed(this);
     }
 
-    @Override
-    public boolean isClosed() throws SQLException {
-        return closed;
-    }
+    public boolean isClosed() { return closed; }
 
     private void check() throws SQLException {
         if (closed)
@@ -154,10 +151,7 @@ public class ResultSetBase implements ResultSet {
         }
     }
 
-    @Override
-    public boolean wasNull() throws SQLException {
-        return wasNull;
-    }
+    public boolean wasNull() { return wasNull; }
 
     @Override
     public String getString(int columnIndex) throws SQLException {
@@ -239,18 +233,9 @@ public class ResultSetBase implements ResultSet {
         return value == null ? null : new Time(value.getTime());
     }
 
-    @Override
-    public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException {
-        return getInstant(columnIndex, cal);
-    }
-
-    @Override
+    public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException { return getInstant(columnIndex, cal); }
     public Date getDate(int columnIndex) throws SQLException { return getDate(columnIndex, null); }
-
-    @Override
     public Time getTime(int columnIndex) throws SQLException { return getTime(columnIndex, null); }
-
-    @Override
     public Timestamp getTimestamp(int columnIndex) throws SQLException { return getInstant(columnIndex, null); }
 
     @Override
@@ -315,91 +300,34 @@ public class ResultSetBase implements ResultSet {
         return type.cast(value);
     }
 
-    @Override
     public Object getObject(int columnIndex, Map<String, Class<?>> map) throws SQLException { return getObject(columnIndex); }
-
-    @Override
     public String getNString(int columnIndex) throws SQLException { return getString(columnIndex); }
-
-    @Override
     public Reader getNCharacterStream(int columnIndex) throws SQLException { return getCharacterStream(columnIndex); }
-
-    @Override
     public String getString(String columnLabel) throws SQLException { return getString(findColumn(columnLabel)); }
-
-    @Override
     public boolean getBoolean(String columnLabel) throws SQLException { return getBoolean(findColumn(columnLabel)); }
-
-    @Override
     public byte getByte(String columnLabel) throws SQLException { return getByte(findColumn(columnLabel)); }
-
-    @Override
     public short getShort(String columnLabel) throws SQLException { return getShort(findColumn(columnLabel)); }
-
-    @Override
     public int getInt(String columnLabel) throws SQLException { return getInt(findColumn(columnLabel)); }
-
-    @Override
     public long getLong(String columnLabel) throws SQLException { return getLong(findColumn(columnLabel)); }
-
-    @Override
     public float getFloat(String columnLabel) throws SQLException { return getFloat(findColumn(columnLabel)); }
-
-    @Override
     public double getDouble(String columnLabel) throws SQLException { return getDouble(findColumn(columnLabel)); }
-
-    @Override
     public BigDecimal getBigDecimal(String columnLabel) throws SQLException { return getBigDecimal(findColumn(columnLabel)); }
-
-    @Override
     public BigDecimal getBigDecimal(String columnLabel, int scale) throws SQLException { return getBigDecimal(findColumn(columnLabel), scale); }
-
-    @Override
     public byte[] getBytes(String columnLabel) throws SQLException { return getBytes(findColumn(columnLabel)); }
-
-    @Override
     public Date getDate(String columnLabel) throws SQLException { return getDate(findColumn(columnLabel)); }
-
-    @Override
     public Date getDate(String columnLabel, Calendar cal) throws SQLException { return getDate(findColumn(columnLabel), cal); }
-
-    @Override
     public Time getTime(String columnLabel) throws SQLException { return getTime(findColumn(columnLabel)); }
-
-    @Override
     public Time getTime(String columnLabel, Calendar cal) throws SQLException { return getTime(findColumn(columnLabel), cal); }
-
-    @Override
     public Timestamp getTimestamp(String columnLabel) throws SQLException { return getTimestamp(findColumn(columnLabel)); }
-
-    @Override
     public Timestamp getTimestamp(String columnLabel, Calendar cal) throws SQLException { return getTimestamp(findColumn(columnLabel), cal); }
-
-    @Override
     public InputStream getAsciiStream(String columnLabel) throws SQLException { return getAsciiStream(findColumn(columnLabel)); }
-
-    @Override
     public InputStream getBinaryStream(String columnLabel) throws SQLException { return getBinaryStream(findColumn(columnLabel)); }
-
-    @Override
     public Reader getCharacterStream(String columnLabel) throws SQLException { return getCharacterStream(findColumn(columnLabel)); }
-
-    @Override
     public URL getURL(String columnLabel) throws SQLException { return getURL(findColumn(columnLabel)); }
-
-    @Override
     public Object getObject(String columnLabel) throws SQLException { return getObject(findColumn(columnLabel)); }
-
-    @Override
     public <T> T getObject(String columnLabel, Class<T> type) throws SQLException { return getObject(findColumn(columnLabel), type); }
-
-    @Override
     public Object getObject(String columnLabel, Map<String, Class<?>> map) throws SQLException { return getObject(findColumn(columnLabel)); }
-
-    @Override
     public String getNString(String columnLabel) throws SQLException { return getString(findColumn(columnLabel)); }
-
-    @Override
     public Reader getNCharacterStream(String columnLabel) throws SQLException { return getCharacterStream(findColumn(columnLabel)); }
 
     @Override
@@ -408,45 +336,14 @@ public class ResultSetBase implements ResultSet {
         return connection.getFactory().createResultSetMetaData(connection, data.getColumns(), data.getTableInfo());
     }
 
-    @Override
-    public Statement getStatement() throws SQLException {
-        return statement;
-    }
-
-    @Override
-    public int getRow() throws SQLException {
-        return afterLast ? 0 : row;
-    }
-
-    @Override
-    public boolean isBeforeFirst() throws SQLException {
-        return row == 0;
-    }
-
-    @Override
-    public boolean isAfterLast() throws SQLException {
-        return afterLast;
-    }
-
-    @Override
-    public boolean isFirst() throws SQLException {
-        return row == 1 && !afterLast;
-    }
-
-    @Override
-    public int getFetchSize() throws SQLException {
-        return fetchSize;
-    }
-
-    @Override
-    public void setFetchSize(int rows) throws SQLException {
-        fetchSize = rows;
-    }
-
-    @Override
-    public int getFetchDirection() throws SQLException {
-        return FETCH_FORWARD;
-    }
+    public Statement getStatement() { return statement; }
+    public int getRow() throws SQLException { return afterLast ? 0 : row; }
+    public boolean isBeforeFirst() { return row == 0; }
+    public boolean isAfterLast() { return afterLast; }
+    public boolean isFirst() throws SQLException { return row == 1 && !afterLast; }
+    public int getFetchSize() { return fetchSize; }
+    public void setFetchSize(int rows) { fetchSize = rows; }
+    public int getFetchDirection() { return FETCH_FORWARD; }
 
     @Override
     public void setFetchDirection(int direction) throws SQLException {
@@ -454,38 +351,18 @@ public class ResultSetBase implements ResultSet {
             throw new SQLFeatureNotSupportedException("The result set is forward-only");
     }
 
-    @Override
-    public int getType() throws SQLException {
-        return TYPE_FORWARD_ONLY;
-    }
-
-    @Override
-    public int getConcurrency() throws SQLException {
-        return CONCUR_READ_ONLY;
-    }
-
-    @Override
-    public int getHoldability() throws SQLException {
-        return statement == null ? HOLD_CURSORS_OVER_COMMIT : statement.getResultSetHoldability();
-    }
-
-    @Override
-    public SQLWarning getWarnings() throws SQLException {
-        return null;
-    }
+    public int getType() { return TYPE_FORWARD_ONLY; }
+    public int getConcurrency() { return CONCUR_READ_ONLY; }
+    public int getHoldability() throws SQLException { return statement == null ? HOLD_CURSORS_OVER_COMMIT : statement.getResultSetHoldability(); }
+    public SQLWarning getWarnings() { return null; }
 
     @Override
     public void clearWarnings() throws SQLException {
     }
 
-    @Override
-    public boolean rowUpdated() throws SQLException { return false; }
-
-    @Override
-    public boolean rowInserted() throws SQLException { return false; }
-
-    @Override
-    public boolean rowDeleted() throws SQLException { return false; }
+    public boolean rowUpdated() { return false; }
+    public boolean rowInserted() { return false; }
+    public boolean rowDeleted() { return false; }
 
     @Override
     public <T> T unwrap(Class<T> type) throws SQLException {
@@ -494,238 +371,121 @@ public class ResultSetBase implements ResultSet {
         return type.cast(this);
     }
 
-    @Override
-    public boolean isWrapperFor(Class<?> type) throws SQLException {
-        return type.isInstance(this);
-    }
+    public boolean isWrapperFor(Class<?> type) throws SQLException { return type.isInstance(this); }
 
     // A forward-only, read-only result: no scrolling, no changes, no large objects.
-    @Override
     public boolean absolute(int row) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void afterLast() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void beforeFirst() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void cancelRowUpdates() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void deleteRow() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public boolean first() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public Array getArray(int row) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public Array getArray(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public Blob getBlob(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public Blob getBlob(int row) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public Clob getClob(int row) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public Clob getClob(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public String getCursorName() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public NClob getNClob(int row) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public NClob getNClob(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public Ref getRef(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public Ref getRef(int row) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public RowId getRowId(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public RowId getRowId(int row) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public SQLXML getSQLXML(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public SQLXML getSQLXML(int row) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public InputStream getUnicodeStream(int row) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public InputStream getUnicodeStream(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void insertRow() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public boolean isLast() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public boolean last() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void moveToCurrentRow() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void moveToInsertRow() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public boolean previous() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void refreshRow() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public boolean relative(int row) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateArray(int columnIndex, Array x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateArray(String columnLabel, Array x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateAsciiStream(String columnLabel, InputStream x, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateAsciiStream(int columnIndex, InputStream x, int length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateAsciiStream(int columnIndex, InputStream x, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateAsciiStream(int columnIndex, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateAsciiStream(String columnLabel, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateAsciiStream(String columnLabel, InputStream x, int length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateBigDecimal(String columnLabel, BigDecimal x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateBigDecimal(int columnIndex, BigDecimal x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateBinaryStream(int columnIndex, InputStream x, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateBinaryStream(String columnLabel, InputStream x, int length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateBinaryStream(int columnIndex, InputStream x, int length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateBinaryStream(String columnLabel, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateBinaryStream(String columnLabel, InputStream x, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateBinaryStream(int columnIndex, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateBlob(String columnLabel, InputStream x, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateBlob(String columnLabel, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateBlob(int columnIndex, InputStream x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateBlob(int columnIndex, InputStream x, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateBlob(String columnLabel, Blob x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateBlob(int columnIndex, Blob x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateBoolean(int columnIndex, boolean x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateBoolean(String columnLabel, boolean x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateByte(int columnIndex, byte x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateByte(String columnLabel, byte x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateBytes(int columnIndex, byte[] x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateBytes(String columnLabel, byte[] x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateCharacterStream(int columnIndex, Reader reader, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateCharacterStream(String columnLabel, Reader reader, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateCharacterStream(String columnLabel, Reader reader) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateCharacterStream(int columnIndex, Reader reader) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateCharacterStream(String columnLabel, Reader reader, int length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateCharacterStream(int columnIndex, Reader reader, int length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateClob(String columnLabel, Clob x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateClob(int columnIndex, Clob x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateClob(int columnIndex, Reader reader, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateClob(int columnIndex, Reader reader) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateClob(String columnLabel, Reader reader) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateClob(String columnLabel, Reader reader, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateDate(String columnLabel, Date x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateDate(int columnIndex, Date x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateDouble(int columnIndex, double x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateDouble(String columnLabel, double x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateFloat(int columnIndex, float x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateFloat(String columnLabel, float x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateInt(int columnIndex, int x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateInt(String columnLabel, int x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateLong(String columnLabel, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateLong(int columnIndex, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateNCharacterStream(int columnIndex, Reader reader) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateNCharacterStream(int columnIndex, Reader reader, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateNClob(String columnLabel, Reader reader) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateNClob(int columnIndex, Reader reader) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateNClob(int columnIndex, NClob x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateNClob(String columnLabel, Reader reader, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateNClob(String columnLabel, NClob x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateNString(String columnLabel, String x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateNString(int columnIndex, String x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateNull(int row) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateNull(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateObject(String columnLabel, Object x, int length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateObject(int columnIndex, Object x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateObject(int columnIndex, Object x, int length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateObject(String columnLabel, Object x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateRef(int columnIndex, Ref x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateRef(String columnLabel, Ref x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateRow() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateRowId(int columnIndex, RowId x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateRowId(String columnLabel, RowId x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateSQLXML(String columnLabel, SQLXML x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateSQLXML(int columnIndex, SQLXML x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateShort(int columnIndex, short x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateShort(String columnLabel, short x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateString(String columnLabel, String x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateString(int columnIndex, String x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateTime(int columnIndex, Time x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateTime(String columnLabel, Time x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateTimestamp(String columnLabel, Timestamp x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public void updateTimestamp(int columnIndex, Timestamp x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 }

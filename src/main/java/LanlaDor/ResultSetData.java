@@ -31,18 +31,11 @@ public class ResultSetData {
         this.owner = owner;
     }
 
-    public ColumnInfo[] getColumns() {
-        return columns;
-    }
-
-    public TableInfo getTableInfo() {
-        return tableInfo;
-    }
+    public ColumnInfo[] getColumns() { return columns; }
+    public TableInfo getTableInfo() { return tableInfo; }
 
     /** The statement that produced the rows; null for catalogue results. */
-    public StatementBase getOwner() {
-        return owner;
-    }
+    public StatementBase getOwner() { return owner; }
 
     public boolean next() throws Exception {
         if (cursor != null)
@@ -52,9 +45,7 @@ public class ResultSetData {
     }
 
     /** The value of a column (0-based) of the current row. */
-    public Object getValue(int column) {
-        return cursor != null ? cursor.getValue(column) : row[column];
-    }
+    public Object getValue(int column) { return cursor != null ? cursor.getValue(column) : row[column]; }
 
     /** Reads the rest of a result set's rows into memory, each value as getObject gives it. */
     public static List<Object[]> rows(ResultSet rs) throws SQLException {

@@ -51,40 +51,13 @@ public class ResultSetMetaDataBase implements ResultSetMetaData {
         return columns[column - 1];
     }
 
-    @Override
-    public int getColumnCount() throws SQLException {
-        return columns.length;
-    }
-
-    @Override
-    public String getColumnName(int column) throws SQLException {
-        return column(column).getColumnName();
-    }
-
-    @Override
-    public String getColumnLabel(int column) throws SQLException {
-        return getColumnName(column);
-    }
-
-    @Override
-    public int getColumnType(int column) throws SQLException {
-        return column(column).getDataType();
-    }
-
-    @Override
-    public String getColumnTypeName(int column) throws SQLException {
-        return JDBCType.valueOf(getColumnType(column)).getName();
-    }
-
-    @Override
-    public String getColumnClassName(int column) throws SQLException {
-        return getClassName(getColumnType(column));
-    }
-
-    @Override
-    public int getPrecision(int column) throws SQLException {
-        return column(column).getLength();
-    }
+    public int getColumnCount() { return columns.length; }
+    public String getColumnName(int column) throws SQLException { return column(column).getColumnName(); }
+    public String getColumnLabel(int column) throws SQLException { return getColumnName(column); }
+    public int getColumnType(int column) throws SQLException { return column(column).getDataType(); }
+    public String getColumnTypeName(int column) throws SQLException { return JDBCType.valueOf(getColumnType(column)).getName(); }
+    public String getColumnClassName(int column) throws SQLException { return getClassName(getColumnType(column)); }
+    public int getPrecision(int column) throws SQLException { return column(column).getLength(); }
 
     @Override
     public int getScale(int column) throws SQLException {
@@ -92,25 +65,10 @@ public class ResultSetMetaDataBase implements ResultSetMetaData {
         return 0;
     }
 
-    @Override
-    public int getColumnDisplaySize(int column) throws SQLException {
-        return column(column).getLength();
-    }
-
-    @Override
-    public int isNullable(int column) throws SQLException {
-        return column(column).isNullable() ? columnNullable : columnNoNulls;
-    }
-
-    @Override
-    public boolean isReadOnly(int column) throws SQLException {
-        return column(column).readOnly;
-    }
-
-    @Override
-    public boolean isWritable(int column) throws SQLException {
-        return !isReadOnly(column);
-    }
+    public int getColumnDisplaySize(int column) throws SQLException { return column(column).getLength(); }
+    public int isNullable(int column) throws SQLException { return column(column).isNullable() ? columnNullable : columnNoNulls; }
+    public boolean isReadOnly(int column) throws SQLException { return column(column).readOnly; }
+    public boolean isWritable(int column) throws SQLException { return !isReadOnly(column); }
 
     @Override
     public boolean isDefinitelyWritable(int column) throws SQLException {
@@ -124,10 +82,7 @@ public class ResultSetMetaDataBase implements ResultSetMetaData {
         return false;
     }
 
-    @Override
-    public boolean isCaseSensitive(int column) throws SQLException {
-        return getColumnClassName(column).equals(String.class.getName());
-    }
+    public boolean isCaseSensitive(int column) throws SQLException { return getColumnClassName(column).equals(String.class.getName()); }
 
     @Override
     public boolean isSearchable(int column) throws SQLException {
@@ -141,10 +96,7 @@ public class ResultSetMetaDataBase implements ResultSetMetaData {
         return false;
     }
 
-    @Override
-    public boolean isSigned(int column) throws SQLException {
-        return isSignedType(getColumnType(column));
-    }
+    public boolean isSigned(int column) throws SQLException { return isSignedType(getColumnType(column)); }
 
     @Override
     public String getTableName(int column) throws SQLException {
@@ -171,8 +123,5 @@ public class ResultSetMetaDataBase implements ResultSetMetaData {
         return type.cast(this);
     }
 
-    @Override
-    public boolean isWrapperFor(Class<?> type) throws SQLException {
-        return type.isInstance(this);
-    }
+    public boolean isWrapperFor(Class<?> type) throws SQLException { return type.isInstance(this); }
 }

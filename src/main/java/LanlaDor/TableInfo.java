@@ -12,15 +12,7 @@ public class TableInfo {
         this.name = name;
     }
 
-    public String getCatalog() {
-        return catalog;
-    }
-
-    public String getSchema() {
-        return schema;
-    }
-
-    public String getName() {
-        return name;
-    }
+    public String getCatalog() { return catalog; }
+    public String getSchema() { return schema; }
+    public String getName() { return name; }
 }

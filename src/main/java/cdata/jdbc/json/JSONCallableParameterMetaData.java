@@ -14,9 +14,7 @@ import java.util.List;
  * The parameters of a procedure, from its script: inputs (kind 1) are IN parameters, outputs OUT ones.
  */
 public class JSONCallableParameterMetaData extends ParameterMetaDataBase implements ParameterMetaData {
-    public JSONCallableParameterMetaData(ResultSetMetadata metadata) throws SQLException {
-        super(parameters(metadata), null);
-    }
+    public JSONCallableParameterMetaData(ResultSetMetadata metadata) throws SQLException { super(parameters(metadata), null); }
 
     private static List<ParameterInfo> parameters(ResultSetMetadata metadata) {
         List<ParameterInfo> params = new ArrayList<>();

@@ -85,9 +85,7 @@ public class JSONCallableStatement extends PreparedStatementBase implements Call
         return out;
     }
 
-    private int column(int parameterIndex) throws SQLException {
-        return out().findColumn(name(parameterIndex));
-    }
+    private int column(int parameterIndex) throws SQLException { return out().findColumn(name(parameterIndex)); }
 
     /** Reads all the procedure's rows, keeps the first as the OUT values, and returns them all. */
     @Override
@@ -104,10 +102,7 @@ public class JSONCallableStatement extends PreparedStatementBase implements Call
         return super.execute();
     }
 
-    @Override
-    public ParameterMetaData getParameterMetaData() throws SQLException {
-        return connection.getFactory().createCallableParameterMetaData(metadata());
-    }
+    public ParameterMetaData getParameterMetaData() throws SQLException { return connection.getFactory().createCallableParameterMetaData(metadata()); }
 
     @Override
     public void registerOutParameter(int parameterIndex, int sqlType) throws SQLException {
@@ -116,228 +111,116 @@ public class JSONCallableStatement extends PreparedStatementBase implements Call
         p.sqlType = sqlType;
     }
 
-    @Override
     public Array getArray(int parameterIndex) throws SQLException { return out().getArray(column(parameterIndex)); }
-    @Override
     public Array getArray(String parameterName) throws SQLException { return out().getArray(parameterName); }
-    @Override
     public BigDecimal getBigDecimal(int parameterIndex) throws SQLException { return out().getBigDecimal(column(parameterIndex)); }
-    @Override
     public BigDecimal getBigDecimal(int parameterIndex, int scale) throws SQLException { return out().getBigDecimal(column(parameterIndex), scale); }
-    @Override
     public BigDecimal getBigDecimal(String parameterName) throws SQLException { return out().getBigDecimal(parameterName); }
-    @Override
     public Blob getBlob(String parameterName) throws SQLException { return out().getBlob(parameterName); }
-    @Override
     public Blob getBlob(int parameterIndex) throws SQLException { return out().getBlob(column(parameterIndex)); }
-    @Override
     public boolean getBoolean(int parameterIndex) throws SQLException { return out().getBoolean(column(parameterIndex)); }
-    @Override
     public boolean getBoolean(String parameterName) throws SQLException { return out().getBoolean(parameterName); }
-    @Override
     public byte getByte(String parameterName) throws SQLException { return out().getByte(parameterName); }
-    @Override
     public byte getByte(int parameterIndex) throws SQLException { return out().getByte(column(parameterIndex)); }
-    @Override
     public byte[] getBytes(int parameterIndex) throws SQLException { return out().getBytes(column(parameterIndex)); }
-    @Override
     public byte[] getBytes(String parameterName) throws SQLException { return out().getBytes(parameterName); }
-    @Override
     public Reader getCharacterStream(String parameterName) throws SQLException { return out().getCharacterStream(parameterName); }
-    @Override
     public Reader getCharacterStream(int parameterIndex) throws SQLException { return out().getCharacterStream(column(parameterIndex)); }
-    @Override
     public Clob getClob(int parameterIndex) throws SQLException { return out().getClob(column(parameterIndex)); }
-    @Override
     public Clob getClob(String parameterName) throws SQLException { return out().getClob(parameterName); }
-    @Override
     public Date getDate(int parameterIndex) throws SQLException { return out().getDate(column(parameterIndex)); }
-    @Override
     public Date getDate(String parameterName) throws SQLException { return out().getDate(parameterName); }
-    @Override
     public Date getDate(String parameterName, Calendar cal) throws SQLException { return out().getDate(parameterName, cal); }
-    @Override
     public Date getDate(int parameterIndex, Calendar cal) throws SQLException { return out().getDate(column(parameterIndex), cal); }
-    @Override
     public double getDouble(int parameterIndex) throws SQLException { return out().getDouble(column(parameterIndex)); }
-    @Override
     public double getDouble(String parameterName) throws SQLException { return out().getDouble(parameterName); }
-    @Override
     public float getFloat(String parameterName) throws SQLException { return out().getFloat(parameterName); }
-    @Override
     public float getFloat(int parameterIndex) throws SQLException { return out().getFloat(column(parameterIndex)); }
-    @Override
     public int getInt(int parameterIndex) throws SQLException { return out().getInt(column(parameterIndex)); }
-    @Override
     public int getInt(String parameterName) throws SQLException { return out().getInt(parameterName); }
-    @Override
     public long getLong(String parameterName) throws SQLException { return out().getLong(parameterName); }
-    @Override
     public long getLong(int parameterIndex) throws SQLException { return out().getLong(column(parameterIndex)); }
-    @Override
     public Reader getNCharacterStream(int parameterIndex) throws SQLException { return out().getNCharacterStream(column(parameterIndex)); }
-    @Override
     public Reader getNCharacterStream(String parameterName) throws SQLException { return out().getNCharacterStream(parameterName); }
-    @Override
     public NClob getNClob(String parameterName) throws SQLException { return out().getNClob(parameterName); }
-    @Override
     public NClob getNClob(int parameterIndex) throws SQLException { return out().getNClob(column(parameterIndex)); }
-    @Override
     public String getNString(String parameterName) throws SQLException { return out().getNString(parameterName); }
-    @Override
     public String getNString(int parameterIndex) throws SQLException { return out().getNString(column(parameterIndex)); }
-    @Override
     public Object getObject(int parameterIndex, Map<String, Class<?>> map) throws SQLException { return out().getObject(column(parameterIndex), map); }
-    @Override
     public <T> T getObject(int parameterIndex, Class<T> type) throws SQLException { return out().getObject(column(parameterIndex), type); }
-    @Override
     public <T> T getObject(String parameterName, Class<T> type) throws SQLException { return out().getObject(parameterName, type); }
-    @Override
     public Object getObject(int parameterIndex) throws SQLException { return out().getObject(column(parameterIndex)); }
-    @Override
     public Object getObject(String parameterName) throws SQLException { return out().getObject(parameterName); }
-    @Override
     public Object getObject(String parameterName, Map<String, Class<?>> map) throws SQLException { return out().getObject(parameterName, map); }
-    @Override
     public Ref getRef(int parameterIndex) throws SQLException { return out().getRef(column(parameterIndex)); }
-    @Override
     public Ref getRef(String parameterName) throws SQLException { return out().getRef(parameterName); }
-    @Override
     public RowId getRowId(int parameterIndex) throws SQLException { return out().getRowId(column(parameterIndex)); }
-    @Override
     public RowId getRowId(String parameterName) throws SQLException { return out().getRowId(parameterName); }
-    @Override
     public SQLXML getSQLXML(String parameterName) throws SQLException { return out().getSQLXML(parameterName); }
-    @Override
     public SQLXML getSQLXML(int parameterIndex) throws SQLException { return out().getSQLXML(column(parameterIndex)); }
-    @Override
     public short getShort(int parameterIndex) throws SQLException { return out().getShort(column(parameterIndex)); }
-    @Override
     public short getShort(String parameterName) throws SQLException { return out().getShort(parameterName); }
-    @Override
     public String getString(int parameterIndex) throws SQLException { return out().getString(column(parameterIndex)); }
-    @Override
     public String getString(String parameterName) throws SQLException { return out().getString(parameterName); }
-    @Override
     public Time getTime(String parameterName, Calendar cal) throws SQLException { return out().getTime(parameterName, cal); }
-    @Override
     public Time getTime(int parameterIndex, Calendar cal) throws SQLException { return out().getTime(column(parameterIndex), cal); }
-    @Override
     public Time getTime(String parameterName) throws SQLException { return out().getTime(parameterName); }
-    @Override
     public Time getTime(int parameterIndex) throws SQLException { return out().getTime(column(parameterIndex)); }
-    @Override
     public Timestamp getTimestamp(String parameterName) throws SQLException { return out().getTimestamp(parameterName); }
-    @Override
     public Timestamp getTimestamp(int parameterIndex) throws SQLException { return out().getTimestamp(column(parameterIndex)); }
-    @Override
     public Timestamp getTimestamp(String parameterName, Calendar cal) throws SQLException { return out().getTimestamp(parameterName, cal); }
-    @Override
     public Timestamp getTimestamp(int parameterIndex, Calendar cal) throws SQLException { return out().getTimestamp(column(parameterIndex), cal); }
-    @Override
     public URL getURL(int parameterIndex) throws SQLException { return out().getURL(column(parameterIndex)); }
-    @Override
     public URL getURL(String parameterName) throws SQLException { return out().getURL(parameterName); }
-    @Override
     public void registerOutParameter(int parameterIndex, int sqlType, int scale) throws SQLException { registerOutParameter(parameterIndex, sqlType); }
-    @Override
     public void registerOutParameter(String parameterName, int sqlType, String typeName) throws SQLException { registerOutParameter(index(parameterName), sqlType); }
-    @Override
     public void registerOutParameter(String parameterName, int sqlType, int scale) throws SQLException { registerOutParameter(index(parameterName), sqlType); }
-    @Override
     public void registerOutParameter(String parameterName, int sqlType) throws SQLException { registerOutParameter(index(parameterName), sqlType); }
-    @Override
     public void registerOutParameter(int parameterIndex, int sqlType, String typeName) throws SQLException { registerOutParameter(parameterIndex, sqlType); }
-    @Override
     public void setAsciiStream(String parameterName, InputStream x, long length) throws SQLException { setAsciiStream(index(parameterName), x, length); }
-    @Override
     public void setAsciiStream(String parameterName, InputStream x) throws SQLException { setAsciiStream(index(parameterName), x); }
-    @Override
     public void setAsciiStream(String parameterName, InputStream x, int length) throws SQLException { setAsciiStream(index(parameterName), x, length); }
-    @Override
     public void setBigDecimal(String parameterName, BigDecimal x) throws SQLException { setBigDecimal(index(parameterName), x); }
-    @Override
     public void setBinaryStream(String parameterName, InputStream x, int length) throws SQLException { setBinaryStream(index(parameterName), x, length); }
-    @Override
     public void setBinaryStream(String parameterName, InputStream x) throws SQLException { setBinaryStream(index(parameterName), x); }
-    @Override
     public void setBinaryStream(String parameterName, InputStream x, long length) throws SQLException { setBinaryStream(index(parameterName), x, length); }
-    @Override
     public void setBlob(String parameterName, InputStream x) throws SQLException { setBlob(index(parameterName), x); }
-    @Override
     public void setBlob(String parameterName, InputStream x, long length) throws SQLException { setBlob(index(parameterName), x, length); }
-    @Override
     public void setBlob(String parameterName, Blob x) throws SQLException { setBlob(index(parameterName), x); }
-    @Override
     public void setBoolean(String parameterName, boolean x) throws SQLException { setBoolean(index(parameterName), x); }
-    @Override
     public void setByte(String parameterName, byte x) throws SQLException { setByte(index(parameterName), x); }
-    @Override
     public void setBytes(String parameterName, byte[] x) throws SQLException { setBytes(index(parameterName), x); }
-    @Override
     public void setCharacterStream(String parameterName, Reader reader) throws SQLException { setCharacterStream(index(parameterName), reader); }
-    @Override
     public void setCharacterStream(String parameterName, Reader reader, long length) throws SQLException { setCharacterStream(index(parameterName), reader, length); }
-    @Override
     public void setCharacterStream(String parameterName, Reader reader, int length) throws SQLException { setCharacterStream(index(parameterName), reader, length); }
-    @Override
     public void setClob(String parameterName, Reader reader) throws SQLException { setClob(index(parameterName), reader); }
-    @Override
     public void setClob(String parameterName, Reader reader, long length) throws SQLException { setClob(index(parameterName), reader, length); }
-    @Override
     public void setClob(String parameterName, Clob x) throws SQLException { setClob(index(parameterName), x); }
-    @Override
     public void setDate(String parameterName, Date x) throws SQLException { setDate(index(parameterName), x); }
-    @Override
     public void setDate(String parameterName, Date x, Calendar cal) throws SQLException { setDate(index(parameterName), x, cal); }
-    @Override
     public void setDouble(String parameterName, double x) throws SQLException { setDouble(index(parameterName), x); }
-    @Override
     public void setFloat(String parameterName, float x) throws SQLException { setFloat(index(parameterName), x); }
-    @Override
     public void setInt(String parameterName, int x) throws SQLException { setInt(index(parameterName), x); }
-    @Override
     public void setLong(String parameterName, long length) throws SQLException { setLong(index(parameterName), length); }
-    @Override
     public void setNCharacterStream(String parameterName, Reader reader) throws SQLException { setNCharacterStream(index(parameterName), reader); }
-    @Override
     public void setNCharacterStream(String parameterName, Reader reader, long length) throws SQLException { setNCharacterStream(index(parameterName), reader, length); }
-    @Override
     public void setNClob(String parameterName, Reader reader) throws SQLException { setNClob(index(parameterName), reader); }
-    @Override
     public void setNClob(String parameterName, NClob x) throws SQLException { setNClob(index(parameterName), x); }
-    @Override
     public void setNClob(String parameterName, Reader reader, long length) throws SQLException { setNClob(index(parameterName), reader, length); }
-    @Override
     public void setNString(String parameterName, String x) throws SQLException { setNString(index(parameterName), x); }
-    @Override
     public void setNull(String parameterName, int sqlType, String typeName) throws SQLException { setNull(index(parameterName), sqlType, typeName); }
-    @Override
     public void setNull(String parameterName, int sqlType) throws SQLException { setNull(index(parameterName), sqlType); }
-    @Override
     public void setObject(String parameterName, Object x) throws SQLException { setObject(index(parameterName), x); }
-    @Override
     public void setObject(String parameterName, Object x, int targetSqlType) throws SQLException { setObject(index(parameterName), x, targetSqlType); }
-    @Override
     public void setObject(String parameterName, Object x, int targetSqlType, int scale) throws SQLException { setObject(index(parameterName), x, targetSqlType, scale); }
-    @Override
     public void setRowId(String parameterName, RowId x) throws SQLException { setRowId(index(parameterName), x); }
-    @Override
     public void setSQLXML(String parameterName, SQLXML x) throws SQLException { setSQLXML(index(parameterName), x); }
-    @Override
     public void setShort(String parameterName, short x) throws SQLException { setShort(index(parameterName), x); }
-    @Override
     public void setString(String parameterName, String x) throws SQLException { setString(index(parameterName), x); }
-    @Override
     public void setTime(String parameterName, Time x, Calendar cal) throws SQLException { setTime(index(parameterName), x, cal); }
-    @Override
     public void setTime(String parameterName, Time x) throws SQLException { setTime(index(parameterName), x); }
-    @Override
     public void setTimestamp(String parameterName, Timestamp x, Calendar cal) throws SQLException { setTimestamp(index(parameterName), x, cal); }
-    @Override
     public void setTimestamp(String parameterName, Timestamp x) throws SQLException { setTimestamp(index(parameterName), x); }
-    @Override
     public void setURL(String parameterName, URL x) throws SQLException { setURL(index(parameterName), x); }
-    @Override
     public boolean wasNull() throws SQLException { return out().wasNull(); }
 }

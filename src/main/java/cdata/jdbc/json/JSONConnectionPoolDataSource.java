@@ -15,18 +15,9 @@ public class JSONConnectionPoolDataSource implements ConnectionPoolDataSource {
     private PrintWriter logWriter;
     private int loginTimeout;
 
-    public String getURL() {
-        return url;
-    }
-
-    public void setURL(String url) {
-        this.url = url;
-    }
-
-    @Override
-    public PooledConnection getPooledConnection() throws SQLException {
-        return getPooledConnection(null, null);
-    }
+    public String getURL() { return url; }
+    public void setURL(String url) { this.url = url; }
+    public PooledConnection getPooledConnection() throws SQLException { return getPooledConnection(null, null); }
 
     @Override
     public PooledConnection getPooledConnection(String user, String password) throws SQLException {
@@ -40,28 +31,9 @@ public class JSONConnectionPoolDataSource implements ConnectionPoolDataSource {
         return new JSONPooledConnection(new JSONDriver().connect(url, info));
     }
 
-    @Override
-    public PrintWriter getLogWriter() {
-        return logWriter;
-    }
-
-    @Override
-    public void setLogWriter(PrintWriter out) {
-        logWriter = out;
-    }
-
-    @Override
-    public int getLoginTimeout() {
-        return loginTimeout;
-    }
-
-    @Override
-    public void setLoginTimeout(int seconds) {
-        loginTimeout = seconds;
-    }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
-    }
+    public PrintWriter getLogWriter() { return logWriter; }
+    public void setLogWriter(PrintWriter out) { logWriter = out; }
+    public int getLoginTimeout() { return loginTimeout; }
+    public void setLoginTimeout(int seconds) { loginTimeout = seconds; }
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException { throw new SQLFeatureNotSupportedException(); }
 }

@@ -25,21 +25,10 @@ import java.util.List;
 public class JSONDatabaseMetaData implements DatabaseMetaData {
     private final ConnectionBase connection;
 
-    public JSONDatabaseMetaData(ConnectionBase connection) {
-        this.connection = connection;
-    }
-
-    private static String like(String pattern) {
-        return pattern == null ? "%" : pattern;
-    }
-
-    private static String typeName(Object sqlType) {
-        return JDBCType.valueOf(Integer.parseInt(String.valueOf(sqlType))).getName();
-    }
-
-    private static boolean isTrue(Object value) {
-        return Boolean.parseBoolean(String.valueOf(value));
-    }
+    public JSONDatabaseMetaData(ConnectionBase connection) { this.connection = connection; }
+    private static String like(String pattern) { return pattern == null ? "%" : pattern; }
+    private static String typeName(Object sqlType) { return JDBCType.valueOf(Integer.parseInt(String.valueOf(sqlType))).getName(); }
+    private static boolean isTrue(Object value) { return Boolean.parseBoolean(String.valueOf(value)); }
 
     private List<Object[]> select(String sql, Object... parameters) throws SQLException {
         try (PreparedStatement ps = connection.prepareStatement(sql)) {
@@ -123,10 +112,7 @@ public class JSONDatabaseMetaData implements DatabaseMetaData {
                 + " IS_NULLABLE SPECIFIC_NAME", rows);
     }
 
-    @Override
-    public ResultSet getSchemas() throws SQLException {
-        return getSchemas(null, null);
-    }
+    public ResultSet getSchemas() throws SQLException { return getSchemas(null, null); }
 
     @Override
     public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
@@ -134,15 +120,8 @@ public class JSONDatabaseMetaData implements DatabaseMetaData {
                 + " WHERE CatalogName LIKE ? AND SchemaName LIKE ? ORDER BY CatalogName, SchemaName", like(catalog), like(schemaPattern)));
     }
 
-    @Override
-    public ResultSet getCatalogs() throws SQLException {
-        return result("TABLE_CAT", select("SELECT CatalogName FROM sys_catalogs ORDER BY CatalogName"));
-    }
-
-    @Override
-    public ResultSet getTableTypes() throws SQLException {
-        return result("TABLE_TYPE", List.of(new Object[] {"TABLE"}, new Object[] {"VIEW"}));
-    }
+    public ResultSet getCatalogs() throws SQLException { return result("TABLE_CAT", select("SELECT CatalogName FROM sys_catalogs ORDER BY CatalogName")); }
+    public ResultSet getTableTypes() throws SQLException { return result("TABLE_TYPE", List.of(new Object[] {"TABLE"}, new Object[] {"VIEW"})); }
 
     /** The SQL types the engine's column types map to. */
     @Override
@@ -170,336 +149,171 @@ public class JSONDatabaseMetaData implements DatabaseMetaData {
         return type.cast(this);
     }
 
-    @Override
-    public boolean allProceduresAreCallable() throws SQLException { return true; }
-    @Override
-    public boolean allTablesAreSelectable() throws SQLException { return true; }
-    @Override
-    public boolean autoCommitFailureClosesAllResultSets() throws SQLException { return false; }
-    @Override
-    public boolean dataDefinitionCausesTransactionCommit() throws SQLException { return false; }
-    @Override
-    public boolean dataDefinitionIgnoredInTransactions() throws SQLException { return false; }
-    @Override
-    public boolean deletesAreDetected(int type) throws SQLException { return false; }
-    @Override
-    public boolean doesMaxRowSizeIncludeBlobs() throws SQLException { return false; }
-    @Override
-    public boolean generatedKeyAlwaysReturned() throws SQLException { return false; }
-    @Override
-    public String getCatalogSeparator() throws SQLException { return "."; }
-    @Override
-    public String getCatalogTerm() throws SQLException { return "catalog"; }
-    @Override
-    public Connection getConnection() throws SQLException { return connection; }
-    @Override
-    public int getDatabaseMajorVersion() throws SQLException { return 23; }
-    @Override
-    public int getDatabaseMinorVersion() throws SQLException { return 0; }
-    @Override
-    public String getDatabaseProductName() throws SQLException { return "JSON"; }
-    @Override
-    public String getDatabaseProductVersion() throws SQLException { return "23.0.8770.0"; }
-    @Override
-    public int getDefaultTransactionIsolation() throws SQLException { return Connection.TRANSACTION_NONE; }
-    @Override
+    public boolean allProceduresAreCallable() { return true; }
+    public boolean allTablesAreSelectable() { return true; }
+    public boolean autoCommitFailureClosesAllResultSets() { return false; }
+    public boolean dataDefinitionCausesTransactionCommit() { return false; }
+    public boolean dataDefinitionIgnoredInTransactions() { return false; }
+    public boolean deletesAreDetected(int type) { return false; }
+    public boolean doesMaxRowSizeIncludeBlobs() { return false; }
+    public boolean generatedKeyAlwaysReturned() { return false; }
+    public String getCatalogSeparator() { return "."; }
+    public String getCatalogTerm() { return "catalog"; }
+    public Connection getConnection() { return connection; }
+    public int getDatabaseMajorVersion() { return 23; }
+    public int getDatabaseMinorVersion() { return 0; }
+    public String getDatabaseProductName() { return "JSON"; }
+    public String getDatabaseProductVersion() { return "23.0.8770.0"; }
+    public int getDefaultTransactionIsolation() { return Connection.TRANSACTION_NONE; }
     public int getDriverMajorVersion() { return 23; }
-    @Override
     public int getDriverMinorVersion() { return 0; }
-    @Override
-    public String getDriverName() throws SQLException { return "Acme JDBC Driver for JSON 2023"; }
-    @Override
-    public String getDriverVersion() throws SQLException { return "23.0.8770.0"; }
-    @Override
-    public String getExtraNameCharacters() throws SQLException { return ""; }
-    @Override
-    public String getIdentifierQuoteString() throws SQLException { return "\""; }
-    @Override
-    public int getJDBCMajorVersion() throws SQLException { return 4; }
-    @Override
-    public int getJDBCMinorVersion() throws SQLException { return 2; }
-    @Override
-    public int getMaxBinaryLiteralLength() throws SQLException { return 0; }
-    @Override
-    public int getMaxCatalogNameLength() throws SQLException { return 0; }
-    @Override
-    public int getMaxCharLiteralLength() throws SQLException { return 0; }
-    @Override
-    public int getMaxColumnNameLength() throws SQLException { return 0; }
-    @Override
-    public int getMaxColumnsInGroupBy() throws SQLException { return 0; }
-    @Override
-    public int getMaxColumnsInIndex() throws SQLException { return 0; }
-    @Override
-    public int getMaxColumnsInOrderBy() throws SQLException { return 0; }
-    @Override
-    public int getMaxColumnsInSelect() throws SQLException { return 0; }
-    @Override
-    public int getMaxColumnsInTable() throws SQLException { return 0; }
-    @Override
-    public int getMaxConnections() throws SQLException { return 0; }
-    @Override
-    public int getMaxCursorNameLength() throws SQLException { return 0; }
-    @Override
-    public int getMaxIndexLength() throws SQLException { return 0; }
-    @Override
-    public int getMaxProcedureNameLength() throws SQLException { return 0; }
-    @Override
-    public int getMaxRowSize() throws SQLException { return 0; }
-    @Override
-    public int getMaxSchemaNameLength() throws SQLException { return 0; }
-    @Override
-    public int getMaxStatementLength() throws SQLException { return 0; }
-    @Override
-    public int getMaxStatements() throws SQLException { return 0; }
-    @Override
-    public int getMaxTableNameLength() throws SQLException { return 0; }
-    @Override
-    public int getMaxTablesInSelect() throws SQLException { return 0; }
-    @Override
-    public int getMaxUserNameLength() throws SQLException { return 0; }
-    @Override
-    public String getNumericFunctions() throws SQLException { return ""; }
-    @Override
-    public String getProcedureTerm() throws SQLException { return "procedure"; }
-    @Override
-    public int getResultSetHoldability() throws SQLException { return ResultSet.HOLD_CURSORS_OVER_COMMIT; }
-    @Override
-    public RowIdLifetime getRowIdLifetime() throws SQLException { return RowIdLifetime.ROWID_UNSUPPORTED; }
-    @Override
-    public String getSQLKeywords() throws SQLException { return ""; }
-    @Override
-    public int getSQLStateType() throws SQLException { return sqlStateSQL; }
-    @Override
-    public String getSchemaTerm() throws SQLException { return "schema"; }
-    @Override
-    public String getSearchStringEscape() throws SQLException { return ""; }
-    @Override
-    public String getStringFunctions() throws SQLException { return ""; }
-    @Override
-    public String getSystemFunctions() throws SQLException { return ""; }
-    @Override
-    public String getTimeDateFunctions() throws SQLException { return ""; }
-    @Override
+    public String getDriverName() { return "Acme JDBC Driver for JSON 2023"; }
+    public String getDriverVersion() { return "23.0.8770.0"; }
+    public String getExtraNameCharacters() { return ""; }
+    public String getIdentifierQuoteString() { return "\""; }
+    public int getJDBCMajorVersion() { return 4; }
+    public int getJDBCMinorVersion() { return 2; }
+    public int getMaxBinaryLiteralLength() { return 0; }
+    public int getMaxCatalogNameLength() { return 0; }
+    public int getMaxCharLiteralLength() { return 0; }
+    public int getMaxColumnNameLength() { return 0; }
+    public int getMaxColumnsInGroupBy() { return 0; }
+    public int getMaxColumnsInIndex() { return 0; }
+    public int getMaxColumnsInOrderBy() { return 0; }
+    public int getMaxColumnsInSelect() { return 0; }
+    public int getMaxColumnsInTable() { return 0; }
+    public int getMaxConnections() { return 0; }
+    public int getMaxCursorNameLength() { return 0; }
+    public int getMaxIndexLength() { return 0; }
+    public int getMaxProcedureNameLength() { return 0; }
+    public int getMaxRowSize() { return 0; }
+    public int getMaxSchemaNameLength() { return 0; }
+    public int getMaxStatementLength() { return 0; }
+    public int getMaxStatements() { return 0; }
+    public int getMaxTableNameLength() { return 0; }
+    public int getMaxTablesInSelect() { return 0; }
+    public int getMaxUserNameLength() { return 0; }
+    public String getNumericFunctions() { return ""; }
+    public String getProcedureTerm() { return "procedure"; }
+    public int getResultSetHoldability() { return ResultSet.HOLD_CURSORS_OVER_COMMIT; }
+    public RowIdLifetime getRowIdLifetime() { return RowIdLifetime.ROWID_UNSUPPORTED; }
+    public String getSQLKeywords() { return ""; }
+    public int getSQLStateType() { return sqlStateSQL; }
+    public String getSchemaTerm() { return "schema"; }
+    public String getSearchStringEscape() { return ""; }
+    public String getStringFunctions() { return ""; }
+    public String getSystemFunctions() { return ""; }
+    public String getTimeDateFunctions() { return ""; }
     public String getURL() throws SQLException { return connection.getUrl(); }
-    @Override
     public String getUserName() throws SQLException { return connection.getEngine().getProperty("User"); }
-    @Override
-    public boolean insertsAreDetected(int type) throws SQLException { return false; }
-    @Override
-    public boolean isCatalogAtStart() throws SQLException { return true; }
-    @Override
-    public boolean isReadOnly() throws SQLException { return true; }
-    @Override
+    public boolean insertsAreDetected(int type) { return false; }
+    public boolean isCatalogAtStart() { return true; }
+    public boolean isReadOnly() { return true; }
     public boolean isWrapperFor(Class<?> type) throws SQLException { return type.isInstance(this); }
-    @Override
-    public boolean locatorsUpdateCopy() throws SQLException { return false; }
-    @Override
-    public boolean nullPlusNonNullIsNull() throws SQLException { return true; }
-    @Override
-    public boolean nullsAreSortedAtEnd() throws SQLException { return false; }
-    @Override
-    public boolean nullsAreSortedAtStart() throws SQLException { return false; }
-    @Override
-    public boolean nullsAreSortedHigh() throws SQLException { return false; }
-    @Override
-    public boolean nullsAreSortedLow() throws SQLException { return true; }
-    @Override
-    public boolean othersDeletesAreVisible(int type) throws SQLException { return false; }
-    @Override
-    public boolean othersInsertsAreVisible(int type) throws SQLException { return false; }
-    @Override
-    public boolean othersUpdatesAreVisible(int type) throws SQLException { return false; }
-    @Override
-    public boolean ownDeletesAreVisible(int type) throws SQLException { return false; }
-    @Override
-    public boolean ownInsertsAreVisible(int type) throws SQLException { return false; }
-    @Override
-    public boolean ownUpdatesAreVisible(int type) throws SQLException { return false; }
-    @Override
-    public boolean storesLowerCaseIdentifiers() throws SQLException { return false; }
-    @Override
-    public boolean storesLowerCaseQuotedIdentifiers() throws SQLException { return false; }
-    @Override
-    public boolean storesMixedCaseIdentifiers() throws SQLException { return true; }
-    @Override
-    public boolean storesMixedCaseQuotedIdentifiers() throws SQLException { return false; }
-    @Override
-    public boolean storesUpperCaseIdentifiers() throws SQLException { return false; }
-    @Override
-    public boolean storesUpperCaseQuotedIdentifiers() throws SQLException { return false; }
-    @Override
-    public boolean supportsANSI92EntryLevelSQL() throws SQLException { return false; }
-    @Override
-    public boolean supportsANSI92FullSQL() throws SQLException { return false; }
-    @Override
-    public boolean supportsANSI92IntermediateSQL() throws SQLException { return false; }
-    @Override
-    public boolean supportsAlterTableWithAddColumn() throws SQLException { return false; }
-    @Override
-    public boolean supportsAlterTableWithDropColumn() throws SQLException { return false; }
-    @Override
-    public boolean supportsBatchUpdates() throws SQLException { return false; }
-    @Override
-    public boolean supportsCatalogsInDataManipulation() throws SQLException { return true; }
-    @Override
-    public boolean supportsCatalogsInIndexDefinitions() throws SQLException { return false; }
-    @Override
-    public boolean supportsCatalogsInPrivilegeDefinitions() throws SQLException { return false; }
-    @Override
-    public boolean supportsCatalogsInProcedureCalls() throws SQLException { return true; }
-    @Override
-    public boolean supportsCatalogsInTableDefinitions() throws SQLException { return true; }
-    @Override
-    public boolean supportsColumnAliasing() throws SQLException { return true; }
-    @Override
-    public boolean supportsConvert() throws SQLException { return true; }
-    @Override
-    public boolean supportsConvert(int fromType, int toType) throws SQLException { return true; }
-    @Override
-    public boolean supportsCoreSQLGrammar() throws SQLException { return false; }
-    @Override
-    public boolean supportsCorrelatedSubqueries() throws SQLException { return false; }
-    @Override
-    public boolean supportsDataDefinitionAndDataManipulationTransactions() throws SQLException { return false; }
-    @Override
-    public boolean supportsDataManipulationTransactionsOnly() throws SQLException { return false; }
-    @Override
-    public boolean supportsDifferentTableCorrelationNames() throws SQLException { return true; }
-    @Override
-    public boolean supportsExpressionsInOrderBy() throws SQLException { return true; }
-    @Override
-    public boolean supportsExtendedSQLGrammar() throws SQLException { return false; }
-    @Override
-    public boolean supportsFullOuterJoins() throws SQLException { return false; }
-    @Override
-    public boolean supportsGetGeneratedKeys() throws SQLException { return false; }
-    @Override
-    public boolean supportsGroupBy() throws SQLException { return true; }
-    @Override
-    public boolean supportsGroupByBeyondSelect() throws SQLException { return true; }
-    @Override
-    public boolean supportsGroupByUnrelated() throws SQLException { return true; }
-    @Override
-    public boolean supportsIntegrityEnhancementFacility() throws SQLException { return false; }
-    @Override
-    public boolean supportsLikeEscapeClause() throws SQLException { return true; }
-    @Override
-    public boolean supportsLimitedOuterJoins() throws SQLException { return true; }
-    @Override
-    public boolean supportsMinimumSQLGrammar() throws SQLException { return true; }
-    @Override
-    public boolean supportsMixedCaseIdentifiers() throws SQLException { return false; }
-    @Override
-    public boolean supportsMixedCaseQuotedIdentifiers() throws SQLException { return true; }
-    @Override
-    public boolean supportsMultipleOpenResults() throws SQLException { return false; }
-    @Override
-    public boolean supportsMultipleResultSets() throws SQLException { return true; }
-    @Override
-    public boolean supportsMultipleTransactions() throws SQLException { return false; }
-    @Override
-    public boolean supportsNamedParameters() throws SQLException { return true; }
-    @Override
-    public boolean supportsNonNullableColumns() throws SQLException { return true; }
-    @Override
-    public boolean supportsOpenCursorsAcrossCommit() throws SQLException { return false; }
-    @Override
-    public boolean supportsOpenCursorsAcrossRollback() throws SQLException { return false; }
-    @Override
-    public boolean supportsOpenStatementsAcrossCommit() throws SQLException { return false; }
-    @Override
-    public boolean supportsOpenStatementsAcrossRollback() throws SQLException { return false; }
-    @Override
-    public boolean supportsOrderByUnrelated() throws SQLException { return true; }
-    @Override
-    public boolean supportsOuterJoins() throws SQLException { return true; }
-    @Override
-    public boolean supportsPositionedDelete() throws SQLException { return false; }
-    @Override
-    public boolean supportsPositionedUpdate() throws SQLException { return false; }
-    @Override
-    public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException { return type == ResultSet.TYPE_FORWARD_ONLY && concurrency == ResultSet.CONCUR_READ_ONLY; }
-    @Override
-    public boolean supportsResultSetHoldability(int holdability) throws SQLException { return holdability == ResultSet.HOLD_CURSORS_OVER_COMMIT; }
-    @Override
-    public boolean supportsResultSetType(int type) throws SQLException { return type == ResultSet.TYPE_FORWARD_ONLY; }
-    @Override
-    public boolean supportsSavepoints() throws SQLException { return false; }
-    @Override
-    public boolean supportsSchemasInDataManipulation() throws SQLException { return true; }
-    @Override
-    public boolean supportsSchemasInIndexDefinitions() throws SQLException { return false; }
-    @Override
-    public boolean supportsSchemasInPrivilegeDefinitions() throws SQLException { return false; }
-    @Override
-    public boolean supportsSchemasInProcedureCalls() throws SQLException { return true; }
-    @Override
-    public boolean supportsSchemasInTableDefinitions() throws SQLException { return true; }
-    @Override
-    public boolean supportsSelectForUpdate() throws SQLException { return false; }
-    @Override
-    public boolean supportsStatementPooling() throws SQLException { return false; }
-    @Override
-    public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException { return false; }
-    @Override
-    public boolean supportsStoredProcedures() throws SQLException { return true; }
-    @Override
-    public boolean supportsSubqueriesInComparisons() throws SQLException { return true; }
-    @Override
-    public boolean supportsSubqueriesInExists() throws SQLException { return true; }
-    @Override
-    public boolean supportsSubqueriesInIns() throws SQLException { return true; }
-    @Override
-    public boolean supportsSubqueriesInQuantifieds() throws SQLException { return false; }
-    @Override
-    public boolean supportsTableCorrelationNames() throws SQLException { return true; }
-    @Override
-    public boolean supportsTransactionIsolationLevel(int level) throws SQLException { return level == Connection.TRANSACTION_NONE; }
-    @Override
-    public boolean supportsTransactions() throws SQLException { return false; }
-    @Override
-    public boolean supportsUnion() throws SQLException { return true; }
-    @Override
-    public boolean supportsUnionAll() throws SQLException { return true; }
-    @Override
-    public boolean updatesAreDetected(int type) throws SQLException { return false; }
-    @Override
-    public boolean usesLocalFilePerTable() throws SQLException { return false; }
-    @Override
-    public boolean usesLocalFiles() throws SQLException { return true; }
+    public boolean locatorsUpdateCopy() { return false; }
+    public boolean nullPlusNonNullIsNull() { return true; }
+    public boolean nullsAreSortedAtEnd() { return false; }
+    public boolean nullsAreSortedAtStart() { return false; }
+    public boolean nullsAreSortedHigh() { return false; }
+    public boolean nullsAreSortedLow() { return true; }
+    public boolean othersDeletesAreVisible(int type) { return false; }
+    public boolean othersInsertsAreVisible(int type) { return false; }
+    public boolean othersUpdatesAreVisible(int type) { return false; }
+    public boolean ownDeletesAreVisible(int type) { return false; }
+    public boolean ownInsertsAreVisible(int type) { return false; }
+    public boolean ownUpdatesAreVisible(int type) { return false; }
+    public boolean storesLowerCaseIdentifiers() { return false; }
+    public boolean storesLowerCaseQuotedIdentifiers() { return false; }
+    public boolean storesMixedCaseIdentifiers() { return true; }
+    public boolean storesMixedCaseQuotedIdentifiers() { return false; }
+    public boolean storesUpperCaseIdentifiers() { return false; }
+    public boolean storesUpperCaseQuotedIdentifiers() { return false; }
+    public boolean supportsANSI92EntryLevelSQL() { return false; }
+    public boolean supportsANSI92FullSQL() { return false; }
+    public boolean supportsANSI92IntermediateSQL() { return false; }
+    public boolean supportsAlterTableWithAddColumn() { return false; }
+    public boolean supportsAlterTableWithDropColumn() { return false; }
+    public boolean supportsBatchUpdates() { return false; }
+    public boolean supportsCatalogsInDataManipulation() { return true; }
+    public boolean supportsCatalogsInIndexDefinitions() { return false; }
+    public boolean supportsCatalogsInPrivilegeDefinitions() { return false; }
+    public boolean supportsCatalogsInProcedureCalls() { return true; }
+    public boolean supportsCatalogsInTableDefinitions() { return true; }
+    public boolean supportsColumnAliasing() { return true; }
+    public boolean supportsConvert() { return true; }
+    public boolean supportsConvert(int fromType, int toType) { return true; }
+    public boolean supportsCoreSQLGrammar() { return false; }
+    public boolean supportsCorrelatedSubqueries() { return false; }
+    public boolean supportsDataDefinitionAndDataManipulationTransactions() { return false; }
+    public boolean supportsDataManipulationTransactionsOnly() { return false; }
+    public boolean supportsDifferentTableCorrelationNames() { return true; }
+    public boolean supportsExpressionsInOrderBy() { return true; }
+    public boolean supportsExtendedSQLGrammar() { return false; }
+    public boolean supportsFullOuterJoins() { return false; }
+    public boolean supportsGetGeneratedKeys() { return false; }
+    public boolean supportsGroupBy() { return true; }
+    public boolean supportsGroupByBeyondSelect() { return true; }
+    public boolean supportsGroupByUnrelated() { return true; }
+    public boolean supportsIntegrityEnhancementFacility() { return false; }
+    public boolean supportsLikeEscapeClause() { return true; }
+    public boolean supportsLimitedOuterJoins() { return true; }
+    public boolean supportsMinimumSQLGrammar() { return true; }
+    public boolean supportsMixedCaseIdentifiers() { return false; }
+    public boolean supportsMixedCaseQuotedIdentifiers() { return true; }
+    public boolean supportsMultipleOpenResults() { return false; }
+    public boolean supportsMultipleResultSets() { return true; }
+    public boolean supportsMultipleTransactions() { return false; }
+    public boolean supportsNamedParameters() { return true; }
+    public boolean supportsNonNullableColumns() { return true; }
+    public boolean supportsOpenCursorsAcrossCommit() { return false; }
+    public boolean supportsOpenCursorsAcrossRollback() { return false; }
+    public boolean supportsOpenStatementsAcrossCommit() { return false; }
+    public boolean supportsOpenStatementsAcrossRollback() { return false; }
+    public boolean supportsOrderByUnrelated() { return true; }
+    public boolean supportsOuterJoins() { return true; }
+    public boolean supportsPositionedDelete() { return false; }
+    public boolean supportsPositionedUpdate() { return false; }
+    public boolean supportsResultSetConcurrency(int type, int concurrency) { return type == ResultSet.TYPE_FORWARD_ONLY && concurrency == ResultSet.CONCUR_READ_ONLY; }
+    public boolean supportsResultSetHoldability(int holdability) { return holdability == ResultSet.HOLD_CURSORS_OVER_COMMIT; }
+    public boolean supportsResultSetType(int type) { return type == ResultSet.TYPE_FORWARD_ONLY; }
+    public boolean supportsSavepoints() { return false; }
+    public boolean supportsSchemasInDataManipulation() { return true; }
+    public boolean supportsSchemasInIndexDefinitions() { return false; }
+    public boolean supportsSchemasInPrivilegeDefinitions() { return false; }
+    public boolean supportsSchemasInProcedureCalls() { return true; }
+    public boolean supportsSchemasInTableDefinitions() { return true; }
+    public boolean supportsSelectForUpdate() { return false; }
+    public boolean supportsStatementPooling() { return false; }
+    public boolean supportsStoredFunctionsUsingCallSyntax() { return false; }
+    public boolean supportsStoredProcedures() { return true; }
+    public boolean supportsSubqueriesInComparisons() { return true; }
+    public boolean supportsSubqueriesInExists() { return true; }
+    public boolean supportsSubqueriesInIns() { return true; }
+    public boolean supportsSubqueriesInQuantifieds() { return false; }
+    public boolean supportsTableCorrelationNames() { return true; }
+    public boolean supportsTransactionIsolationLevel(int level) { return level == Connection.TRANSACTION_NONE; }
+    public boolean supportsTransactions() { return false; }
+    public boolean supportsUnion() { return true; }
+    public boolean supportsUnionAll() { return true; }
+    public boolean updatesAreDetected(int type) { return false; }
+    public boolean usesLocalFilePerTable() { return false; }
+    public boolean usesLocalFiles() { return true; }
 
     // No keys between tables, indexes, privileges, user types or functions.
-    @Override
     public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public ResultSet getClientInfoProperties() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public ResultSet getColumnPrivileges(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public ResultSet getExportedKeys(String catalog, String schema, String table) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public ResultSet getImportedKeys(String catalog, String schema, String table) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public ResultSet getIndexInfo(String catalog, String schema, String table, boolean unique, boolean approximate) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public ResultSet getTablePrivileges(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    @Override
     public ResultSet getVersionColumns(String catalog, String schemaPattern, String tableNamePattern) throws SQLException { throw new SQLFeatureNotSupportedException(); }
 }

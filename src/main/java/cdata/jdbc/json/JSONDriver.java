@@ -29,10 +29,7 @@ public class JSONDriver implements Driver {
         }
     }
 
-    @Override
-    public boolean acceptsURL(String url) {
-        return url != null && url.regionMatches(true, 0, "jdbc:json:", 0, 10);
-    }
+    public boolean acceptsURL(String url) { return url != null && url.regionMatches(true, 0, "jdbc:json:", 0, 10); }
 
     @Override
     public Connection connect(String url, Properties info) throws SQLException {
@@ -52,23 +49,8 @@ public class JSONDriver implements Driver {
         return result;
     }
 
-    @Override
-    public int getMajorVersion() {
-        return 23;
-    }
-
-    @Override
-    public int getMinorVersion() {
-        return 0;
-    }
-
-    @Override
-    public boolean jdbcCompliant() {
-        return false;
-    }
-
-    @Override
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-        throw new SQLFeatureNotSupportedException();
-    }
+    public int getMajorVersion() { return 23; }
+    public int getMinorVersion() { return 0; }
+    public boolean jdbcCompliant() { return false; }
+    public Logger getParentLogger() throws SQLFeatureNotSupportedException { throw new SQLFeatureNotSupportedException(); }
 }
