@@ -3,31 +3,19 @@ package LanlaDor;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
-/** The columns and rows behind a JDBC result set: an engine cursor, or rows held in memory. */
+/** The columns and rows behind a JDBC result set: an engine cursor and the statement it came from. */
 public class ResultSetData {
     private final ColumnInfo[] columns;
     private final TableInfo tableInfo;
     private final Cursor cursor;
-    private final Iterator<Object[]> rows;
     private final StatementBase owner;
-    private Object[] row;
 
     public ResultSetData(ColumnInfo[] columns, TableInfo tableInfo, Cursor cursor, StatementBase owner) {
         this.columns = columns;
         this.tableInfo = tableInfo;
         this.cursor = cursor;
-        this.rows = null;
-        this.owner = owner;
-    }
-
-    public ResultSetData(ColumnInfo[] columns, TableInfo tableInfo, List<Object[]> rows, StatementBase owner) {
-        this.columns = columns;
-        this.tableInfo = tableInfo;
-        this.cursor = null;
-        this.rows = rows.iterator();
         this.owner = owner;
     }
 
@@ -38,14 +26,11 @@ public class ResultSetData {
     public StatementBase getOwner() { return owner; }
 
     public boolean next() throws Exception {
-        if (cursor != null)
-            return cursor.next();
-        row = rows.hasNext() ? rows.next() : null;
-        return row != null;
+        return cursor.next();
     }
 
     /** The value of a column (0-based) of the current row. */
-    public Object getValue(int column) { return cursor != null ? cursor.getValue(column) : row[column]; }
+    public Object getValue(int column) { return cursor.getValue(column); }
 
     /** Reads the rest of a result set's rows into memory, each value as getObject gives it. */
     public static List<Object[]> rows(ResultSet rs) throws SQLException {

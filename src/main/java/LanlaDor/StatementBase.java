@@ -146,7 +146,7 @@ public class StatementBase implements Statement {
     @Override
     public ResultSet getGeneratedKeys() throws SQLException {
         check();
-        return connection.getFactory().createResultSet(new ResultSetData(new ColumnInfo[0], null, new ArrayList<>(), this), connection);
+        return connection.getFactory().createResultSet(new ResultSetData(new ColumnInfo[0], null, new Cursor(new ColumnInfo[0], new ArrayList<>(), -1), this), connection);
     }
 
     @Override

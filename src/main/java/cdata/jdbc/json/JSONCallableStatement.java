@@ -1,6 +1,8 @@
 package cdata.jdbc.json;
 
+import LanlaDor.ColumnInfo;
 import LanlaDor.ConnectionBase;
+import LanlaDor.Cursor;
 import LanlaDor.ErrorUtils;
 import LanlaDor.JsonException;
 import LanlaDor.ParameterInfo;
@@ -91,9 +93,10 @@ public class JSONCallableStatement extends PreparedStatementBase implements Call
     @Override
     protected ResultSet createResultSet(ResultSetData data) throws SQLException {
         List<Object[]> rows = ResultSetData.rows(super.createResultSet(data));
-        out = super.createResultSet(new ResultSetData(data.getColumns(), data.getTableInfo(), rows.subList(0, Math.min(1, rows.size())), this));
+        ColumnInfo[] columns = data.getColumns();
+        out = super.createResultSet(new ResultSetData(columns, data.getTableInfo(), new Cursor(columns, rows.subList(0, Math.min(1, rows.size())), -1), this));
         out.next();
-        return super.createResultSet(new ResultSetData(data.getColumns(), data.getTableInfo(), rows, this));
+        return super.createResultSet(new ResultSetData(columns, data.getTableInfo(), new Cursor(columns, rows, -1), this));
     }
 
     @Override

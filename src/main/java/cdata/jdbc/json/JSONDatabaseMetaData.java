@@ -2,6 +2,7 @@ package cdata.jdbc.json;
 
 import LanlaDor.ColumnInfo;
 import LanlaDor.ConnectionBase;
+import LanlaDor.Cursor;
 import LanlaDor.ResultSetData;
 
 import java.sql.Connection;
@@ -48,7 +49,7 @@ public class JSONDatabaseMetaData implements DatabaseMetaData {
             info[i].name = parts[0];
             info[i].dataType = parts.length > 1 ? parts[1] : "string";
         }
-        return connection.getFactory().createResultSet(new ResultSetData(info, null, rows, null), connection);
+        return connection.getFactory().createResultSet(new ResultSetData(info, null, new Cursor(info, rows, -1), null), connection);
     }
 
     @Override
