@@ -231,13 +231,7 @@ public class ConnectionBase implements Connection {
     public void clearWarnings() throws SQLException {
     }
 
-    @Override
-    public <T> T unwrap(Class<T> type) throws SQLException {
-        if (!type.isInstance(this))
-            throw new SQLException("Not a wrapper for " + type.getName());
-        return type.cast(this);
-    }
-
+    public <T> T unwrap(Class<T> type) throws SQLException { return ErrorUtils.unwrap(this, type); }
     public boolean isWrapperFor(Class<?> type) throws SQLException { return type.isInstance(this); }
 
     // No transactions, no large or structured objects.

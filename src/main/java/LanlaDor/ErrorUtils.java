@@ -12,4 +12,11 @@ public final class ErrorUtils {
             return (SQLException) e;
         return new SQLException(e.getMessage() != null ? e.getMessage() : e.toString(), e);
     }
+
+    /** The object as the type it is asked for (Wrapper.unwrap); the driver wraps nothing else. */
+    public static <T> T unwrap(Object wrapper, Class<T> type) throws SQLException {
+        if (!type.isInstance(wrapper))
+            throw new SQLException("Not a wrapper for " + type.getName());
+        return type.cast(wrapper);
+    }
 }

@@ -25,24 +25,11 @@ public class ParameterMetaDataBase implements ParameterMetaData {
     public int isNullable(int param) throws SQLException { return param(param).nullable; }
     public boolean isSigned(int param) throws SQLException { return ResultSetMetaDataBase.isSignedType(getParameterType(param)); }
     public int getPrecision(int param) throws SQLException { return param(param).precision; }
-
-    @Override
-    public int getScale(int param) throws SQLException {
-        param(param);
-        return 0;
-    }
-
+    public int getScale(int param) { return 0; }
     public int getParameterType(int param) throws SQLException { return param(param).sqlType; }
     public String getParameterTypeName(int param) throws SQLException { return JDBCType.valueOf(getParameterType(param)).getName(); }
     public String getParameterClassName(int param) throws SQLException { return ResultSetMetaDataBase.getClassName(getParameterType(param)); }
     public int getParameterMode(int param) throws SQLException { return param(param).mode; }
-
-    @Override
-    public <T> T unwrap(Class<T> type) throws SQLException {
-        if (!type.isInstance(this))
-            throw new SQLException("Not a wrapper for " + type.getName());
-        return type.cast(this);
-    }
-
+    public <T> T unwrap(Class<T> type) throws SQLException { return ErrorUtils.unwrap(this, type); }
     public boolean isWrapperFor(Class<?> type) throws SQLException { return type.isInstance(this); }
 }

@@ -131,6 +131,12 @@ public class ResultSetBase implements ResultSet {
         }
     }
 
+    /** A number, 0 for SQL NULL. */
+    private Number number(int columnIndex) throws SQLException {
+        Number n = getNumber(columnIndex);
+        return n == null ? 0 : n;
+    }
+
     /** A date, time or date-time value; one without an offset is read in the calendar's zone. */
     private Timestamp getInstant(int columnIndex, Calendar cal) throws SQLException {
         Object value = getValue(columnIndex);
@@ -167,41 +173,12 @@ public class ResultSetBase implements ResultSet {
         return value != null && (value.toString().trim().equalsIgnoreCase("true") || value.toString().trim().equals("1"));
     }
 
-    @Override
-    public byte getByte(int columnIndex) throws SQLException {
-        Number n = getNumber(columnIndex);
-        return n == null ? 0 : n.byteValue();
-    }
-
-    @Override
-    public short getShort(int columnIndex) throws SQLException {
-        Number n = getNumber(columnIndex);
-        return n == null ? 0 : n.shortValue();
-    }
-
-    @Override
-    public int getInt(int columnIndex) throws SQLException {
-        Number n = getNumber(columnIndex);
-        return n == null ? 0 : n.intValue();
-    }
-
-    @Override
-    public long getLong(int columnIndex) throws SQLException {
-        Number n = getNumber(columnIndex);
-        return n == null ? 0 : n.longValue();
-    }
-
-    @Override
-    public float getFloat(int columnIndex) throws SQLException {
-        Number n = getNumber(columnIndex);
-        return n == null ? 0 : n.floatValue();
-    }
-
-    @Override
-    public double getDouble(int columnIndex) throws SQLException {
-        Number n = getNumber(columnIndex);
-        return n == null ? 0 : n.doubleValue();
-    }
+    public byte getByte(int columnIndex) throws SQLException { return number(columnIndex).byteValue(); }
+    public short getShort(int columnIndex) throws SQLException { return number(columnIndex).shortValue(); }
+    public int getInt(int columnIndex) throws SQLException { return number(columnIndex).intValue(); }
+    public long getLong(int columnIndex) throws SQLException { return number(columnIndex).longValue(); }
+    public float getFloat(int columnIndex) throws SQLException { return number(columnIndex).floatValue(); }
+    public double getDouble(int columnIndex) throws SQLException { return number(columnIndex).doubleValue(); }
 
     @Override
     public BigDecimal getBigDecimal(int columnIndex) throws SQLException {
@@ -363,14 +340,7 @@ public class ResultSetBase implements ResultSet {
     public boolean rowUpdated() { return false; }
     public boolean rowInserted() { return false; }
     public boolean rowDeleted() { return false; }
-
-    @Override
-    public <T> T unwrap(Class<T> type) throws SQLException {
-        if (!type.isInstance(this))
-            throw new SQLException("Not a wrapper for " + type.getName());
-        return type.cast(this);
-    }
-
+    public <T> T unwrap(Class<T> type) throws SQLException { return ErrorUtils.unwrap(this, type); }
     public boolean isWrapperFor(Class<?> type) throws SQLException { return type.isInstance(this); }
 
     // A forward-only, read-only result: no scrolling, no changes, no large objects.

@@ -58,44 +58,16 @@ public class ResultSetMetaDataBase implements ResultSetMetaData {
     public String getColumnTypeName(int column) throws SQLException { return JDBCType.valueOf(getColumnType(column)).getName(); }
     public String getColumnClassName(int column) throws SQLException { return getClassName(getColumnType(column)); }
     public int getPrecision(int column) throws SQLException { return column(column).getLength(); }
-
-    @Override
-    public int getScale(int column) throws SQLException {
-        column(column);
-        return 0;
-    }
-
+    public int getScale(int column) { return 0; }
     public int getColumnDisplaySize(int column) throws SQLException { return column(column).getLength(); }
     public int isNullable(int column) throws SQLException { return column(column).isNullable() ? columnNullable : columnNoNulls; }
     public boolean isReadOnly(int column) throws SQLException { return column(column).readOnly; }
     public boolean isWritable(int column) throws SQLException { return !isReadOnly(column); }
-
-    @Override
-    public boolean isDefinitelyWritable(int column) throws SQLException {
-        column(column);
-        return false;
-    }
-
-    @Override
-    public boolean isAutoIncrement(int column) throws SQLException {
-        column(column);
-        return false;
-    }
-
+    public boolean isDefinitelyWritable(int column) { return false; }
+    public boolean isAutoIncrement(int column) { return false; }
     public boolean isCaseSensitive(int column) throws SQLException { return getColumnClassName(column).equals(String.class.getName()); }
-
-    @Override
-    public boolean isSearchable(int column) throws SQLException {
-        column(column);
-        return true;
-    }
-
-    @Override
-    public boolean isCurrency(int column) throws SQLException {
-        column(column);
-        return false;
-    }
-
+    public boolean isSearchable(int column) { return true; }
+    public boolean isCurrency(int column) { return false; }
     public boolean isSigned(int column) throws SQLException { return isSignedType(getColumnType(column)); }
 
     @Override
@@ -116,12 +88,6 @@ public class ResultSetMetaDataBase implements ResultSetMetaData {
         return table != null && table.getCatalog() != null ? table.getCatalog() : "";
     }
 
-    @Override
-    public <T> T unwrap(Class<T> type) throws SQLException {
-        if (!type.isInstance(this))
-            throw new SQLException("Not a wrapper for " + type.getName());
-        return type.cast(this);
-    }
-
+    public <T> T unwrap(Class<T> type) throws SQLException { return ErrorUtils.unwrap(this, type); }
     public boolean isWrapperFor(Class<?> type) throws SQLException { return type.isInstance(this); }
 }

@@ -196,13 +196,7 @@ public class StatementBase implements Statement {
     public void setEscapeProcessing(boolean enable) throws SQLException {
     }
 
-    @Override
-    public <T> T unwrap(Class<T> type) throws SQLException {
-        if (!type.isInstance(this))
-            throw new SQLException("Not a wrapper for " + type.getName());
-        return type.cast(this);
-    }
-
+    public <T> T unwrap(Class<T> type) throws SQLException { return ErrorUtils.unwrap(this, type); }
     public boolean isWrapperFor(Class<?> type) throws SQLException { return type.isInstance(this); }
 
     // Read-only: no batches of changes, no cancel, no field limit, no named cursors.

@@ -2,6 +2,7 @@ package cdata.jdbc.json;
 
 import LanlaDor.ColumnInfo;
 import LanlaDor.ConnectionBase;
+import LanlaDor.ErrorUtils;
 import LanlaDor.Cursor;
 import LanlaDor.ResultSetData;
 
@@ -143,13 +144,7 @@ public class JSONDatabaseMetaData implements DatabaseMetaData {
                 + " MAXIMUM_SCALE:int SQL_DATA_TYPE:int SQL_DATETIME_SUB:int NUM_PREC_RADIX:int", rows);
     }
 
-    @Override
-    public <T> T unwrap(Class<T> type) throws SQLException {
-        if (!type.isInstance(this))
-            throw new SQLException("Not a wrapper for " + type.getName());
-        return type.cast(this);
-    }
-
+    public <T> T unwrap(Class<T> type) throws SQLException { return ErrorUtils.unwrap(this, type); }
     public boolean allProceduresAreCallable() { return true; }
     public boolean allTablesAreSelectable() { return true; }
     public boolean autoCommitFailureClosesAllResultSets() { return false; }

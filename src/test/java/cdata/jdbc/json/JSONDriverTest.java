@@ -141,12 +141,14 @@ class JSONDriverTest {
     @Test
     void procedures() throws Exception {
         try (Connection c = DriverManager.getConnection(url)) {
-            CallableStatement cs = c.prepareCall("EXEC CreateSchema TableName = ?, URI = ?, WriteToFile = 'false'");
+            CallableStatement cs = c.prepareCall("EXEC CreateSchema TableName = ?, URI = ?, WriteToFile = 'false', Result = ?");
             cs.setString("TableName", "people");
             cs.setString(2, file);
+            cs.registerOutParameter(3, Types.VARCHAR);
             ResultSet rs = cs.executeQuery();
             assertInstanceOf(JSONSPResultSet.class, rs);
             assertEquals(List.of("Success"), column(rs, "Result"));
+            assertEquals("Success", cs.getString(3));
             assertEquals("Success", cs.getString("@Result"));
             assertTrue(new String(Base64.getDecoder().decode(cs.getString("FileData"))).startsWith("<api:script"));
             ParameterMetaData pm = cs.getParameterMetaData();
@@ -202,7 +204,7 @@ class JSONDriverTest {
         pc.close();
         pc.addConnectionEventListener(listener);
         Connection dead = pc.getConnection();
-        assertEquals(List.of("closed", "Invalid physical connection."), events);
+        assertEquals(List.of("closed", "closed", "Invalid physical connection."), events);
         assertThrows(SQLException.class, dead::createStatement);
         assertThrows(UnsupportedOperationException.class, () -> pc.addStatementEventListener(null));
     }
