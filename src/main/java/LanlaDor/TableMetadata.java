@@ -1,29 +1,12 @@
 package LanlaDor;
 
 /** A table (or procedure) of a connection: its names and the settings its script or discovery gives. */
-public class TableMetadata {
-    private final String catalog;
-    private final String schema;
-    private final String name;
+public class TableMetadata extends TableReference {
     private final Row properties;
 
     public TableMetadata(String catalog, String schema, String name, Row properties) {
-        this.catalog = catalog;
-        this.schema = schema;
-        this.name = name;
+        super(catalog, schema, name);
         this.properties = properties;
-    }
-
-    public String getCatalog() {
-        return catalog;
-    }
-
-    public String getSchema() {
-        return schema;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** A setting such as jsonpath, parenttablename or description (name in any case). */
