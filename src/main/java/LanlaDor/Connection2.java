@@ -15,9 +15,9 @@ import java.util.Properties;
 
 /**
  * The engine's connection to a JSON source, over the connection properties (URI, DataModel,
- * JSONPath, JSONFormat, RowScanDepth, Location...; names in any case). Its tables are the repeated
- * elements of the document (found by SYS_TABLES.RSD) and the .rsd scripts in Location; its
- * procedures the .rsb scripts, built-in and in Location. It runs those scripts.
+ * JSONPath, JSONFormat, RowScanDepth, Location...; names in any case). Its tables are the paths
+ * JSONPath lists, else the repeated elements of the document (found by SYS_TABLES.RSD), and the .rsd
+ * scripts in Location; its procedures the .rsb scripts, built-in and in Location. It runs those scripts.
  */
 public class Connection2 implements MetadataProvider {
     final Row properties = new Row();
@@ -102,15 +102,19 @@ public class Connection2 implements MetadataProvider {
         return t;
     }
 
-    /** The document's tables (cached), then the .rsd scripts of Location, which take precedence. */
+    /** The document's tables (JSONPath's, else found; cached), then the .rsd scripts of Location, which take precedence. */
     private Map<String, TableMetadata> tables() throws JsonException {
         if (documentTables == null) {
             Map<String, TableMetadata> found = new LinkedHashMap<>();
             if (!StringUtil.isEmpty(getProperty("URI"))) {
                 Map<String, String> names = new HashMap<>();
                 List<String> paths = new ArrayList<>();
-                for (Row r : runScript("SYS_TABLES.RSD", "GET", new Row(), null))
-                    paths.add(JsonStreamReader.toPath(r.get("repeatelement")));
+                String jsonPath = "JSONROWS".equalsIgnoreCase(getProperty("JSONFormat")) ? null : getProperty("JSONPath");
+                for (String p : StringUtil.split(jsonPath, true, ";"))
+                    paths.add(JsonStreamReader.toPath(p));
+                if (paths.isEmpty())
+                    for (Row r : runScript("SYS_TABLES.RSD", "GET", new Row(), null))
+                        paths.add(JsonStreamReader.toPath(r.get("repeatelement")));
                 for (String path : paths) {
                     String name = path.substring(path.lastIndexOf('/') + 1);
                     if (found.containsKey(name.toLowerCase(Locale.ROOT)))

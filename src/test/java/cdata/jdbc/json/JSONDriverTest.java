@@ -185,6 +185,26 @@ class JSONDriverTest {
     }
 
     @Test
+    void jsonPathListsTheTables() throws Exception {
+        Path shop = dir.resolve("shop.json");
+        Files.writeString(shop, "{\"orders\":[{\"id\":1,\"customer\":{\"name\":\"Ann\"},\"items\":[{\"sku\":\"A1\",\"qty\":2},{\"sku\":\"B2\",\"qty\":1}]},"
+                + "{\"id\":2,\"customer\":{\"name\":\"Bob\"},\"items\":[{\"sku\":\"C3\",\"qty\":5}]}],\"products\":[{\"sku\":\"A1\",\"price\":9.5}]}");
+        try (Connection c = DriverManager.getConnection("jdbc:json:URI='" + shop + "';JSONPath=$.orders.items")) {
+            assertEquals(List.of("items"), column(c.createStatement().executeQuery("SELECT * FROM sys_tables"), "TableName"));
+            ResultSet rs = c.createStatement().executeQuery("SELECT sku, qty FROM items");
+            List<String> rows = new ArrayList<>();
+            while (rs.next())
+                rows.add(rs.getString(1) + " " + rs.getInt(2));
+            assertEquals(List.of("A1 2", "B2 1", "C3 5"), rows);
+        }
+        try (Connection c = DriverManager.getConnection("jdbc:json:URI='" + shop + "';DataModel=Relational;JSONPath='$.orders;$.orders.items'")) {
+            assertEquals(List.of("orders", "items"), column(c.createStatement().executeQuery("SELECT * FROM sys_tables"), "TableName"));
+            assertEquals(List.of("1", "2"), column(c.createStatement().executeQuery("SELECT _id FROM orders"), "_id"));
+            assertEquals(List.of("1", "1", "2"), column(c.createStatement().executeQuery("SELECT orders_id FROM items"), "orders_id"));
+        }
+    }
+
+    @Test
     void pooledConnections() throws Exception {
         JSONConnectionPoolDataSource ds = new JSONConnectionPoolDataSource();
         ds.setURL(url);
