@@ -130,8 +130,8 @@ class PatternFileInputStream extends InputStream  {
 
 	@Override
 	public int available() throws IOException {
-		// Advancing to the next file here lets available() report data from the following file.
-		if (rotating && input.available() == 0)
+		// Advancing past drained and empty files here lets available() report data from the next file.
+		while (rotating && input.available() == 0)
 			openFile(pattern);
 
 		return input == null ? 0 : input.available();

@@ -165,11 +165,11 @@ public class QuotedPrintableInputStream extends InputStream {
                 }
             }
         }
-        // Output the rest of the line if the end of the input stream was reached
+        // Output the rest of the line if the end of the input stream was reached: written as before a
+        // line break, a trailing space or tab escaped, then the CRLF taken back
         if (this.pendingByte == -1 && this.lineLength > 0) {
-            System.arraycopy(this.lineBuffer, 0, this.buffer, this.available, this.lineLength);
-            this.available += this.lineLength;
-            this.lineLength = 0;
+            writeLineBreak();
+            this.available -= 2;
         }
     }
 }

@@ -60,6 +60,14 @@ class StreamFilterTest {
     }
 
     @Test
+    void quotedPrintableEscapesBlankThatEndsInput() throws Exception {
+        for (String[] c : new String[][] { { "abc ", "abc=20" }, { "x\t", "x=09" } }) {
+            assertEquals(c[1], new String(readAll(new QuotedPrintableInputStream(new ByteArrayInputStream(c[0].getBytes())))));
+            assertQuotedPrintable(c[0].getBytes());
+        }
+    }
+
+    @Test
     void patternFilesReadAsOneStream(@TempDir Path dir) throws Exception {
         Files.writeString(dir.resolve("log000.txt"), "AAA");
         Files.writeString(dir.resolve("log001.txt"), "");
@@ -68,5 +76,21 @@ class StreamFilterTest {
         assertEquals("AAACC", new String(readAll(new PatternFileInputStream(dir.resolve("log???.txt").toString()))));
         ApiException e = assertThrows(ApiException.class, () -> new PatternFileInputStream(dir.resolve("none.txt").toString()));
         assertEquals(4, e.getCode());
+    }
+
+    @Test
+    void patternFilesPassTwoEmptyFilesInARow(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("log000.txt"), "1");
+        Files.writeString(dir.resolve("log001.txt"), "");
+        Files.writeString(dir.resolve("log002.txt"), "");
+        Files.writeString(dir.resolve("log003.txt"), "4");
+        for (int size = 1; size <= 3; size++) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            try (InputStream in = new PatternFileInputStream(dir.resolve("log???.txt").toString())) {
+                byte[] b = new byte[size];
+                for (int n; (n = in.read(b)) != -1; ) out.write(b, 0, n);
+            }
+            assertEquals("14", out.toString(), "read size " + size);
+        }
     }
 }
