@@ -523,7 +523,7 @@ label0:
                         {
                             // On a push stream, a varint push id follows the type byte. Its length
                             // is skipped here and the type byte below.
-                            FrameBuffer typeBuffer = new FrameBuffer(StringUtil2.subArray(data, 1, data.length - 1));
+                            FrameBuffer typeBuffer = new FrameBuffer(StringUtil2.subArray(data, start + 1, length - 1));
                             long pushId = typeBuffer.readVarInt();
                             HashtableUtil.put(pushStreams, Long.valueOf(streamId), Long.valueOf(pushId));
                             logAt(3, (new StringBuilder()).append("Peer Push Stream opened(id=").append(streamId).append(", push id=").append(pushId).append(")").toString(), "Info");

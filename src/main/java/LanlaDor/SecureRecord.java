@@ -176,7 +176,7 @@ class SecureRecord {
 
     protected void encryptPayload(VarIntBuffer buf, int p, CipherState cs) {
         byte[] rb = serializeRecords();
-        buf.reserve((long) (rb.length + valueByteLength() + 16));
+        buf.reserve((long) (rb.length + bytesNeeded(this.value, cs) + 16));
 
         try {
             encryptValue(buf, p, rb, cs);
@@ -187,7 +187,7 @@ class SecureRecord {
 
     protected void encryptRecords(VarIntBuffer buf, int p, CipherState cs) {
         byte[] rb = serializeRecords();
-        int size = rb.length + valueByteLength() + 16;
+        int size = rb.length + bytesNeeded(this.value, cs) + 16;
 
         try {
             encryptValue(buf, p, rb, cs);
@@ -327,7 +327,7 @@ class SecureRecord {
         // sum from overflowing.
         if ((diff <= -half) && (init < maxv - mod)) {
             value = init + mod;
-        } else if (diff > half) {
+        } else if ((diff > half) && (init >= mod)) {
             value = init - mod;
         }
         return value;
@@ -342,23 +342,6 @@ class SecureRecord {
             mask[j] = (byte) (mask[j] ^ keystream[j]);
         }
         return mask;
-    }
-
-    /**
-     * Returns -1 for values above 32 bits, which would make the size passed to reserve too small.
-     */
-    private int valueByteLength() {
-        if (this.value <= 255L) {
-            return 1;
-        } else if (this.value <= 65535L) {
-            return 2;
-        } else if (this.value <= 16777215L) {
-            return 3;
-        } else if (this.value <= 0xffffffffL) {
-            return 4;
-        } else {
-            return -1;
-        }
     }
 
     private byte[] serializeRecords() {

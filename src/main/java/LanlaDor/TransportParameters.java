@@ -104,6 +104,7 @@ class TransportParameters {
 		this.initialMaxStreamsBidi = 0;
 		this.initialMaxStreamsUni = 0;
 		this.activeConnectionIdLimit = 0;
+		this.maxAckDelay = 25;
 
 		// Each parameter is id, length, body; integer-valued ones are read through v(), which
 		// consumes length and value together.

@@ -2,6 +2,7 @@ package LanlaDor;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -49,6 +50,20 @@ class Http3ConnectionTest {
         Http3Client client = new Http3Client("example.org", 443, "");
         assertEquals(200, client.request("get", "/empty", new byte[0]));
         assertTrue(new String(client.getBody()).endsWith("accept: */*\n"));
+    }
+
+    @Test
+    void pushStreamReadsItsPushIdWhereItsBytesStart() throws Exception {
+        RecordingClient client = new RecordingClient("");
+        Http3Connection connection = new Http3Connection(client);
+        connection.openConnection();
+        Field quic = Http3Connection.class.getDeclaredField("quicConnection");
+        quic.setAccessible(true);
+        long id = ((QuicConnection) quic.get(connection)).openPeerStream();
+        // Another stream's 3 bytes, then type 1 (push), push id 5 and DATA "hi".
+        connection.onData(id, StringUtil2.fromHex("7f7f7f010500026869"), 3, 6);
+        assertTrue(client.log.contains("Peer Push Stream opened(id=15, push id=5)"));
+        assertEquals("hi", new String(client.getBody()));
     }
 
     @Test

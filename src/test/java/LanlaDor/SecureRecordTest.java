@@ -92,4 +92,23 @@ class SecureRecordTest {
         ApiException e = assertThrows(ApiException.class, () -> SecureRecord.parseRecord(new VarIntBuffer(packet), initialKeys()));
         assertTrue(e.getMessage().startsWith("Failed to parse payload"));
     }
+
+    @Test
+    void packetNumbersOpenBackWhateverTheirWidth() {
+        // Number and last counter: 254 first goes in 1 byte, 255 first in 2, 300 after 290 in 1.
+        for (long[] n : new long[][] { { 254, -1 }, { 255, -1 }, { 300, 290 } }) {
+            ParseContext keys = initialKeys();
+            keys.keys[0].counter = n[1];
+            SecureRecord sent = new CompactRecord();
+            sent.flags = 0xc0;
+            sent.value = n[0];
+            sent.addRecord(new Record(6, StringUtil2.fromHex("06000461626364")));
+            VarIntBuffer buf = new VarIntBuffer();
+            buf.writeBytes(StringUtil2.fromHex("c000000001088394c8f03e5157080000"));
+            sent.encryptPayload(buf, 0, keys.keys[0]);
+            SecureRecord received = SecureRecord.parseRecord(new VarIntBuffer(buf.toBytes()), keys);
+            assertEquals(n[0], received.getValue());
+            assertEquals("06000461626364", StringUtil2.toHex(((Record) received.getRecords().get(0)).data));
+        }
+    }
 }

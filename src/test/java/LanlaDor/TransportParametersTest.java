@@ -22,6 +22,15 @@ class TransportParametersTest {
     }
 
     @Test
+    void absentMaxAckDelayDecodesAs25() {
+        TransportParameters sent = new TransportParameters();
+        sent.maxAckDelay = 25;
+        TransportParameters received = new TransportParameters();
+        received.decode(sent.encode());
+        assertEquals(25, received.maxAckDelay);
+    }
+
+    @Test
     void decodesPeerBytesSkippingUnknownIds() {
         TransportParameters p = new TransportParameters();
         // max_idle_timeout 30000, max_udp_payload_size 1472, initial_max_data 1048576,
