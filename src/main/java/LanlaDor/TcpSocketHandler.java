@@ -175,7 +175,7 @@ public abstract class TcpSocketHandler {
         if (close(s)) fire(() -> onDisconnected(error));
     }
 
-    /** Closes s if it is the open connection; true when it was. */
+    /** Closes s if it is the open connection, dropping its unread data; true when it was. */
     private boolean close(Socket s) {
         synchronized (this) {
             if (s == null || tcp != s) return false;
@@ -186,6 +186,9 @@ public abstract class TcpSocketHandler {
             s.close();
         } catch (IOException e) {
             // Ignore.
+        }
+        synchronized (lock) {
+            pending.clear();
         }
         return true;
     }

@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -59,6 +60,22 @@ class SecureProxySocketTest {
         assertEquals(10061, assertThrows(ApiException.class, () -> s.connect("127.0.0.1", closedPort)).getCode());
         assertFalse(s.isConnected());
         events.await("connected 10061");
+    }
+
+    @Test
+    void reconnectDropsTheClosedConnectionsUnreadData() throws Exception {
+        SecureProxySocket s = socket();
+        s.config("Timeout=5");
+        s.setSingleLineMode(true);
+        s.connect("127.0.0.1", plainPort);
+        s.sendLine("echo first");
+        s.sendLine("echo second");
+        assertEquals("echo first", s.request(0, "UTF-8"));
+        Peers.waitFor(() -> s._socket.getBytesAvailable() > 0, "echo second unread");
+        s.disconnect();
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> s.connect("127.0.0.1", plainPort));
+        s.sendLine("echo third");
+        assertEquals("echo third", s.request(0, "UTF-8"));
     }
 
     @ParameterizedTest
