@@ -132,9 +132,9 @@ public class ArchiveComponent extends ComponentBase implements DataListener
 	}
 
 	public long getDecompressedSize(){
-		// Once prepared, the size comes from the reader; otherwise the size on disk of the file
-		// named by the archive name, or -1 if it does not exist.
-		if(finished){
+		// Once prepared with a reader, the size comes from it; otherwise (also in uncompress-to-file
+		// mode) the size on disk of the file named by the archive name, or -1 if it does not exist.
+		if(finished && reader != null){
 			return reader.getUncompressedSize();
 		}
 		
@@ -194,9 +194,10 @@ public class ArchiveComponent extends ComponentBase implements DataListener
 	public void setArchiveFile(String name) throws ApiException{
 	
 		super.setArchiveFile(name);
-		// A new archive file discards any byte source and closes the current reader, so the next
-		// open reads the new file.
+		// A new archive file discards any byte source and the prepared names, and closes the current
+		// reader, so the next open reads the new file.
 		sourceBytes = null;
+		finished = false;
 
 		if (reader != null)
 		{
@@ -326,6 +327,7 @@ public class ArchiveComponent extends ComponentBase implements DataListener
 				catch (Exception ignored)
 				{
 				}
+				reader = null;
 
 				handleError(e);
 				return;
@@ -506,7 +508,7 @@ public class ArchiveComponent extends ComponentBase implements DataListener
 			raise(125, "Component is busy.");
 		}
 		
-		if(archiveFile.equals("") &&
+		if((inputStream == null) && archiveFile.equals("") &&
 		((sourceBytes == null) || (sourceBytes.length <= 0))){
 			
 			raise(119, "A valid archive filename must be specified.");
@@ -539,7 +541,11 @@ public class ArchiveComponent extends ComponentBase implements DataListener
 		}
 		catch (java.io.IOException e){
 			// Any open failure, including the output file, is reported as the archive not being
-			// found.
+			// found; the input is closed first, as after a copy.
+			try{
+				if((closeInput) && input != null) input.close();
+			}catch (java.io.IOException o){
+			}
 			throw new ApiException(119, "Archive file " + archiveFile + " was not found.");
 		}
  

@@ -141,6 +141,32 @@ class ArchiveComponentTest {
     }
 
     @Test
+    void decompressesFileAfterFileAndFromAStream() throws Exception {
+        Path data = Files.write(dir.resolve("data"), first), other = Files.write(dir.resolve("other"), second);
+        assertEquals(0, new ProcessBuilder("compress", "-f", data.toString(), other.toString()).start().waitFor());
+        Files.createDirectories(out);
+        ArchiveComponent c = new ArchiveComponent(events, null);
+        c.setTargetPath(out.toString());
+        c.setMode(1);
+        c.setArchiveFile(dir.resolve("data.Z").toString());
+        c.prepare();
+        assertEquals("-1", c.config("FileDecompressedSize"));
+        c.extract();
+        c.setArchiveFile(dir.resolve("other.Z").toString());
+        c.extract();
+        assertArrayEquals(first, Files.readAllBytes(out.resolve("data")));
+        assertArrayEquals(second, Files.readAllBytes(out.resolve("other")));
+
+        c = new ArchiveComponent(events, null);
+        c.setInputStream(Files.newInputStream(dir.resolve("data.Z")));
+        c.setArchiveName("copy");
+        c.setTargetPath(out.toString());
+        c.setMode(1);
+        c.extract();
+        assertArrayEquals(first, Files.readAllBytes(out.resolve("copy")));
+    }
+
+    @Test
     void namedProperties() throws IOException {
         ArchiveComponent c = component();
         assertEquals("", c.config("WriteToProgressEvent=true"));
@@ -164,6 +190,14 @@ class ArchiveComponentTest {
     @Test
     void errors() throws IOException {
         assertEquals(119, assertThrows(ApiException.class, () -> new ArchiveComponent(events, null).extract()).getCode());
+
+        // After a failed extract (a folder where the file goes) the next one starts afresh.
+        Files.createDirectories(out.resolve("first.txt"));
+        ArchiveComponent failed = component();
+        assertThrows(ApiException.class, failed::extract);
+        Files.delete(out.resolve("first.txt"));
+        failed.extract();
+        assertArrayEquals(first, Files.readAllBytes(out.resolve("first.txt")));
 
         ArchiveComponent c = component();
         List<Integer> codes = new ArrayList<>();
