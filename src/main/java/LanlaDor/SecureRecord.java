@@ -300,9 +300,9 @@ class SecureRecord {
         // With no counter yet (a negative value) the full value plus one is encoded. Otherwise
         // only the distance from the counter is encoded.
         long delta = (cs.counter >= 0L) ? current - cs.counter : current + 1L;
-        int bits = 1;
-        // This counts significant bits and then rounds up to whole bytes. A delta of 300 gives 9
-        // bits, which is 2 bytes.
+        int bits = 2;
+        // This counts significant bits plus one, so that twice the delta fits (RFC 9000 A.2), and
+        // then rounds up to whole bytes. A delta of 300 gives 10 bits, which is 2 bytes.
         while (delta > 1L) {
             delta >>= 1;
             bits++;

@@ -95,8 +95,10 @@ class SecureRecordTest {
 
     @Test
     void packetNumbersOpenBackWhateverTheirWidth() {
-        // Number and last counter: 254 first goes in 1 byte, 255 first in 2, 300 after 290 in 1.
-        for (long[] n : new long[][] { { 254, -1 }, { 255, -1 }, { 300, 290 } }) {
+        // Number and last counter: 254 and 255 first go in 2 bytes, 300 after 290 in 1. Twice the
+        // distance must fit (RFC 9000 A.2): 200, 40000 and 10^7 ahead take 2, 3 and 4 bytes.
+        for (long[] n : new long[][] { { 254, -1 }, { 255, -1 }, { 300, 290 }, { 1200, 1000 }, { 140000, 100000 },
+                { 30000000, 20000000 } }) {
             ParseContext keys = initialKeys();
             keys.keys[0].counter = n[1];
             SecureRecord sent = new CompactRecord();
