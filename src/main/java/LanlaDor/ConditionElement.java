@@ -256,9 +256,9 @@ public class ConditionElement implements Validatable, RuleElement {
 				if (this_.valueRef != null)
 					operand = this_.valueRef.a(context);
 
-				// Comparison needs a value, and a missing attribute or a null operand ends up in
-				// the error branches.
-				if (n <= 0 || operand == null) {
+				// null, notnull and hasvalue need no value. Comparison needs one, and a missing
+				// attribute or a null operand ends up in the error branches.
+				if (n <= 0 || operand == null || this_.operator.equals("notnull") || this_.operator.equals("hasvalue")) {
 					if (this_.operator.equals("null")) {
 						if (n == 0)
 							flag = true;

@@ -51,7 +51,7 @@ public class NotExpression extends DelegatingNode implements SourceAware, ExprFa
 
     @Override
     public boolean isLeaf() {
-        return true;
+        return super.isLeaf();
     }
 
     @Override

@@ -20,6 +20,8 @@ public class QueryEngine {
         for (SqlStatement statement : statements)
             rewriter.rewrite(statement.getQuery());
         BaseStatement statement = statements.size() == 1 ? statements.get(0) : new SequenceStatement(context, statements.toArray(new BaseStatement[0]));
+        if (statement instanceof SequenceStatement)
+            ((SequenceStatement) statement).moveNext();
         return statement.execute(new ExecutionContext(connection, new Row(), statement, null));
     }
 }

@@ -2,6 +2,7 @@ package LanlaDor;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Locale;
 
 /**
  * Catalog of built-in script sources for one provider, keyed by upper-cased file name such as
@@ -323,9 +324,9 @@ public class ScriptCatalog {
 		String ret = null;
 		// Checking for null and empty first keeps toUpperCase from being called on null.
 		if (script != null && script.length() > 0) {
-			// toUpperCase uses the default locale. Under some locales the result differs for
-			// letters like 'i', which would then miss the stored key.
-			String upperCase = script.toUpperCase();
+			// Upper-cased in the root locale, so letters like 'i' map to the stored key under any
+			// default locale.
+			String upperCase = script.toUpperCase(Locale.ROOT);
 			if (scripts.containsKey(upperCase)) {
 				ret = scripts.get(upperCase);
 			}

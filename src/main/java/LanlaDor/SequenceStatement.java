@@ -19,7 +19,7 @@ public class SequenceStatement extends BaseStatement
   		context = base;
   		statements = s;
   		cursor = null;
-  		index = 0;
+  		index = -1;
   	}
   	/**
   	 * As long as there are more statements in the sequence, it moves to the next statement
@@ -81,8 +81,7 @@ public class SequenceStatement extends BaseStatement
 		
 		BaseStatement s = current();
 		
-		// Raised when moveNext() has not been called yet (index 0 before the first call is valid)
-		// or the sequence is exhausted or closed.
+		// Raised when moveNext() has not been called yet or the sequence is exhausted or closed.
 		if(s == null){
 			throw new JsonException("CDataStatement", Messages.get("No statement to execute."));
 		}

@@ -50,6 +50,8 @@ class QueryEngineTest {
         assertEquals(List.of("Cid"), query("SELECT name FROM people WHERE age IS NULL"));
         assertEquals(List.of("Ann", "Bob"), query("SELECT name FROM people WHERE NOT age IS NULL AND name NOT LIKE 'C%'"));
         assertEquals(List.of("Bob"), query("SELECT name FROM people WHERE name LIKE ? AND CAST(age AS VARCHAR) = '20'", "_o%"));
+        Expression operand = new Expression() { };
+        assertFalse(new NotExpression(operand, operand, null, false).isLeaf());
     }
 
     @Test
@@ -95,6 +97,22 @@ class QueryEngineTest {
         assertTrue(cursor.nextResult());
         assertEquals(List.of("31"), first(cursor));
         assertFalse(cursor.nextResult());
+        List<Integer> ran = new ArrayList<>();
+        BaseStatement[] two = new BaseStatement[2];
+        for (int i = 0; i < 2; i++) {
+            int n = i;
+            two[i] = new BaseStatement() {
+                @Override
+                public Cursor execute(ExecutionContext context) {
+                    ran.add(n);
+                    return null;
+                }
+            };
+        }
+        SequenceStatement sequence = new SequenceStatement(null, two);
+        while (sequence.moveNext())
+            sequence.execute(null);
+        assertEquals(List.of(0, 1), ran);
         assertEquals(List.of("Success"), query("EXEC CreateSchema @TableName = 'people', WriteToFile = 'false'"));
         assertEquals(List.of("Success"), query("{call CreateSchema(?, ?, ?)}", "people2", null, null));
         assertTrue(Files.exists(dir.resolve("people2.rsd")));
