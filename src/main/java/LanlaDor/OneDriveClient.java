@@ -268,6 +268,8 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 			setListDrivesScope(pr.getInt());
 		} else if (pr.is("ListSharedResources")) {
 			if (pr.isGet()) return listSharedResources ? "True" : "False";
+			// both listings page through childrenNextLink, so another listing's link is dropped
+			if (listSharedResources != pr.getBoolean()) childrenNextLink.clear();
 			listSharedResources = pr.getBoolean();
 		} else if (pr.is("MaxResults")) {
 			if (pr.isGet()) return ""+getMaxResults();
@@ -484,7 +486,7 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 			appendPath(pathToUse, toUrl);
 		} else if (specialFolder.length() > 0) {
 			toUrl.appendFormat("/special/%s", new Object[]{specialFolder.get()});
-			appendPath(pathToUse, toUrl);
+			appendPath(relPath, toUrl);
 		} else {
 			toUrl.append("/root");
 		}
@@ -603,10 +605,10 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 		int itemCount = getItemCount();
 		for (int i = 0; i < itemCount; i++) {
 			DriveItem driveItem = getItem(i);
-			// An id match is tried first, but a path match on the same entry also counts, so an
-			// empty path can match items that have no path.
+			// An id match is tried first, but a path match on the same entry also counts; an empty
+			// path matches nothing.
 			if (useId && compareText(withId, driveItem.getId()) == 0) return driveItem;
-			if (compareText(withPath, driveItem.getPath()) == 0) return driveItem;
+			if (lengthOf(withPath) > 0 && compareText(withPath, driveItem.getPath()) == 0) return driveItem;
 		}
 		return null;
 	}
@@ -765,6 +767,7 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 				setSearchNextLink(trySelect("/json/@odata.nextLink") ? selectedValue() : "");
 				break;
 			case 3:
+				setChildrenNextLink(trySelect("/json/@odata.nextLink") ? selectedValue() : "");
 				break;
 		}
 		lastListMode = mode;
@@ -1121,6 +1124,7 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 				// empty value. A pair that starts with '=' (k == 0) is dropped.
 				if (k < 0 || k >= paramName.length() - 1) {
 					paramValue.clear();
+					if (k > 0) paramName.keepRange(0, k);
 				} else {
 					if (k > 0) {
 						paramValue.set(paramName.substring(k + 1));

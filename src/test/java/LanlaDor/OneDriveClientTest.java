@@ -86,10 +86,18 @@ class OneDriveClientTest {
 		assertEquals(List.of("f1", "f2", "f3", "f4", "f5"), names);
 		assertEquals(5, c.getDriveItems().size());
 		assertEquals(stub.find("me", "/Docs/f4").id, ((DriveItem) c.getDriveItems().get(3)).getId());
+		c.findItem("", "Other");
+		c.findItem("", "Third");
+		c.setRemotePath("/Docs");
+		c.listItems();
 		c.config("ListSharedResources=True");
 		c.config("UserId=u");
+		names.clear();
 		c.listItems();
 		assertEquals(stub.find("me", "/Docs").id, ((DriveItem) c.getDriveItems().get(0)).getId());
+		c.listItems();
+		assertEquals(List.of("Docs", "Other", "Third"), names);
+		assertEquals("", c.getChildrenNextLink());
 	}
 
 	@Test
@@ -174,6 +182,17 @@ class OneDriveClientTest {
 		c.setRemotePath("/Docs/b.bin");
 		ApiException e = assertThrows(ApiException.class, c::updateSelectedItem);
 		assertTrue(e.getMessage().contains("[preconditionFailed]"), e.getMessage());
+		DriveItem root = new DriveItem(), item = new DriveItem();
+		c.fetchItem("", "", "", root);
+		c.fetchItem("", "/Docs/b.bin", "", item);
+		item.setKey("c.bin");
+		c.getDriveItems().clear();
+		c.getDriveItems().add(root);
+		c.getDriveItems().add(item);
+		c.setRemotePath("");
+		c.setRemoteId(id);
+		c.updateSelectedItem();
+		assertEquals(id, stub.find("me", "/Docs/c.bin").id);
 	}
 
 	@Test
