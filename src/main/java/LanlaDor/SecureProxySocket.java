@@ -2397,17 +2397,17 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 try {
                     // Index 9 is the first digit of the status code, since "HTTP/1.0 " is nine
                     // characters: "HTTP/1.0 200 Connection established" has '2' (0x32) there and
-                    // completes the tunnel, while "HTTP/1.1 407 Proxy Authentication Required" has
-                    // '4' (0x34) and fails.
+                    // completes the tunnel, while any other status, such as "HTTP/1.1 407 Proxy
+                    // Authentication Required" or a 3xx or 5xx, fails.
                     if (_firewallResponse[9] == 0x32) {
                         onFirewallConnected();
-                    } else if (_firewallResponse[9] == 0x34) {
+                    } else {
                         throw new ApiException(118, "Firewall error. "
                                 + StringUtil2.decode(_firewallResponse, _httpErrorCharSet) + ".");
                     }
                 } catch (IndexOutOfBoundsException ex) {
                     // A status line shorter than ten bytes cannot be judged and is reported the
-                    // same way as a 4xx reply.
+                    // same way as a failed reply.
                     throw new ApiException(118, "Firewall error. "
                             + StringUtil2.decode(_firewallResponse, _httpErrorCharSet) + ".");
                 }
@@ -2618,6 +2618,12 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                     this._subState = 3;
                     this._socket.setSingleLineMode(false);
                     this._socket.setEol(EMPTY);
+                    // With no body the reply is complete, so the authenticated request goes out now.
+                    if (this._chunkLength == 0) {
+                        this._subState = 4;
+                        handleDigestResponse(EMPTY, true);
+                        break;
+                    }
                 }
                 final String key = HeaderUtil.name(data);
                 final String value = HeaderUtil.value(data);
@@ -2772,8 +2778,9 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 } else if (key.equalsIgnoreCase("Proxy-Authenticate")) {
                     final String authType = getAuthScheme();
                     // The challenge follows the scheme name and one space ("NTLM <token>" or
-                    // "Negotiate <token>"); shorter values carry no token and are ignored.
-                    if (value.length() > authType.length() + 1) {
+                    // "Negotiate <token>"); shorter values and other schemes are ignored.
+                    if (value.length() > authType.length() + 1
+                            && value.regionMatches(true, 0, authType + " ", 0, authType.length() + 1)) {
                         this._tokenBuffer.appendString(value.substring(authType.length() + 1));
                     }
                 } else if (key.equalsIgnoreCase("Transfer-Encoding") && value.length() > 0
@@ -3154,6 +3161,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             _localHost = _boundAddress;
             _localPort = port;
             _subState = 3;
+            _socket.setMaxLineLength(5);
         } else {
             _remoteHost = _boundAddress;
             _remotePort = port;
@@ -3379,10 +3387,10 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                     Socket current = this._socket.getSocket();
                     // Data can arrive before the connect result has been processed; this thread
                     // waits in 100 ms steps and delivers the data once the state becomes
-                    // connected. It stops waiting if the socket is replaced or a disconnect
-                    // starts, and the data is then dropped.
+                    // connected. It stops waiting if the socket is replaced, a disconnect starts or
+                    // the connection is closed, and the data is then dropped.
                     while (current == this._socket.getSocket()
-                            && this._state != 3) {
+                            && this._state != 3 && this._state != 0) {
                         PlatformUtil.waitOn(lock, 100);
                         if (this._state == 2) {
                             onDataReceived(data, hasMore);
@@ -3448,7 +3456,9 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         stopTimers();
         this._sslState = 0;
         if (this._state == 1) {
-            onConnectResult(lastError == null ? new ApiException(32000, "Could not establish connection.") : lastError);
+            // Recorded, so that a blocking connect throws it.
+            setLastError(lastError == null ? new ApiException(32000, "Could not establish connection.") : lastError);
+            onConnectResult(lastError);
         } else if (this._state != 0) {
             onDisconnectResult(lastError);
         }

@@ -239,7 +239,7 @@ public abstract class TcpSocketHandler {
                 skipLf = line && singleLineMode && b[cut] == '\r' && cut + 1 == n;
                 byte[] unit = Arrays.copyOf(b, cut);
                 pending = pending.remove(0, cut + skip);
-                if (listener._reduceMemoryAllocation) listener._reduceMemoryBufferSize = unit.length;
+                listener._reduceMemoryBufferSize = unit.length;
                 onDataIn(unit, line);
             }
         } finally {

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
@@ -198,6 +199,60 @@ class ProxyTest {
 
         ApiException e = assertThrows(ApiException.class, () -> socket(1, "u1", "wrong").connect("127.0.0.1", echoPort));
         assertEquals("Firewall error. HTTP/1.1 407 Proxy Authentication Required.", e.getMessage());
+        // Any status but 2xx fails at once: squid answers 503 for a closed port.
+        int closed = freePort();
+        e = assertThrows(ApiException.class, () -> socket(1, "u1", "p1").connect("127.0.0.1", closed));
+        assertEquals("Firewall error. HTTP/1.1 503 Service Unavailable.", e.getMessage());
+        // A proxy that drops the connection unanswered fails the connect too.
+        SecureProxySocket dropped = socket(1, "u1", "p1");
+        dropped.config("FirewallPort=" + Peers.serve(c -> {
+            while (!Peers.readLine(c.getInputStream()).isEmpty()) {
+            }
+        }));
+        assertEquals(32000, assertThrows(ApiException.class, () -> dropped.connect("127.0.0.1", echoPort)).getCode());
+
+        // NTLM through a relay that puts a Basic challenge before squid's NTLM one.
+        s = socket(4, "u1", "p1");
+        s.config("FirewallPort=" + Peers.serve(c -> {
+            try (Socket proxy = new Socket("127.0.0.1", squidPort)) {
+                new Thread(() -> {
+                    try {
+                        c.getInputStream().transferTo(proxy.getOutputStream());
+                        proxy.shutdownOutput();
+                    } catch (IOException x) {
+                        // Closed.
+                    }
+                }).start();
+                InputStream in = proxy.getInputStream();
+                ByteArrayOutputStream line = new ByteArrayOutputStream();
+                for (int b; (b = in.read()) >= 0; ) {
+                    line.write(b);
+                    if (b != '\n' && in.available() > 0) continue;
+                    if (line.toString().startsWith("Proxy-Authenticate: NTLM ")) c.getOutputStream().write("Proxy-Authenticate: Basic realm=\"t\"\r\n".getBytes());
+                    line.writeTo(c.getOutputStream());
+                    line.reset();
+                }
+            }
+        }));
+        echoThrough(s, "127.0.0.1", echoPort);
+        Peers.waitFor(() -> tunnels() == 5, "the NTLM tunnel in squid's log");
+
+        // Digest: a 407 with an empty body (squid's has a body) from a scripted proxy, which then echoes.
+        s = socket(8, "u1", "p1");
+        s.config("FirewallPort=" + Peers.serve(c -> {
+            InputStream in = c.getInputStream();
+            while (!Peers.readLine(in).isEmpty()) {
+            }
+            c.getOutputStream().write("HTTP/1.1 407 Proxy Authentication Required\r\nProxy-Authenticate: Digest realm=\"t\", nonce=\"n\"\r\nContent-Length: 0\r\n\r\n".getBytes());
+            String auth = "";
+            for (String l; !(l = Peers.readLine(in)).isEmpty(); ) {
+                if (l.startsWith("Proxy-Authorization: Digest username=\"u1\"")) auth = l;
+            }
+            if (auth.isEmpty()) return;
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes());
+            Peers.lines(c, false);
+        }));
+        echoThrough(s, "127.0.0.1", echoPort);
     }
 
     @Test

@@ -52,6 +52,8 @@ class SecureProxySocketTest {
         s.disconnect();
         assertTrue(s.isClosed());
         events.await("disconnected 0 OK");
+        // Data handed on once the connection is closed is dropped, not waited on.
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> s.onDataReceived("late".getBytes(), true));
 
         int closedPort;
         try (ServerSocket free = new ServerSocket(0)) {
