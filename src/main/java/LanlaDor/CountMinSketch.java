@@ -63,8 +63,8 @@ public class CountMinSketch {
 	 * @param hash hash value of string
 	 */
 	private int index(int i, int hash) {
-		// The product can exceed the long range. A negative hash makes the remainder negative.
-		return (int)((hashMultipliers[i] * hash + hashOffsets[i]) % 2147483647 % width);
+		// floorMod keeps the bucket non-negative, also for a hash that Math.abs left negative.
+		return (int)(Math.floorMod(hashMultipliers[i] * hash + hashOffsets[i], 2147483647L) % width);
 	}
 
 	/**

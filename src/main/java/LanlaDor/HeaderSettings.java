@@ -219,7 +219,7 @@ public class HeaderSettings
             readSettings = LocaleUtils.factory.create();
             readSettings.setUseGmtForDates(getBoolean("UseGMTForDates", false));
             readSettings.setConvertDateTimeToGmt(getBoolean("convertdatetimetogmt", false));
-            readSettings.setConvertDateTimeFromGmt(getBoolean("convertdatetimetogmt", false));
+            readSettings.setConvertDateTimeFromGmt(getBoolean("ReportsGMTTime", false));
             try {
                 readSettings.setLocale(LocaleUtils.localeOf("Current"));
             } catch (Exception e) {
