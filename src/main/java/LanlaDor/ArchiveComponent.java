@@ -14,8 +14,8 @@ public class ArchiveComponent extends ComponentBase implements DataListener
  	//////////////////////////////////////////////////////////////
  	// Constructors:
  	//////////////////////////////////////////////////////////////
- 	public ArchiveComponent(Object includer, Object sv){
- 		super(sv);
+ 	public ArchiveComponent(Object includer, Object owner){
+ 		super(owner);
  		
  		if(includer instanceof ProgressListener){
  			progressListener = (ProgressListener)includer;
@@ -219,27 +219,27 @@ public class ArchiveComponent extends ComponentBase implements DataListener
 
 	 // Sets the target directory and appends a path separator
 	 // if the given path does not already end with one.
-	 public void setTargetPath(String a2) throws ApiException{
+	 public void setTargetPath(String path) throws ApiException{
 	 
-		workingDirectory = cleanPath(a2);
+		workingDirectory = cleanPath(path);
 		// The separator is added only for a non-empty path, so an empty target path stays relative
 		// to the current directory.
-		if(!a2.equals("")){
-			if(!isDirectoryPath(a2)){
+		if(!path.equals("")){
+			if(!isDirectoryPath(path)){
 				workingDirectory += pathSeparator;
 			}
 		}
 	 }
 
 	/**
- 	 * @param a2 the path to check
+ 	 * @param path the path to check
  	 * @return true if the path ends with a slash or backslash
  	 */
- 	protected boolean isDirectoryPath(String a2)
+ 	protected boolean isDirectoryPath(String path)
  	{
-		if (a2.length() == 0) return false;
+		if (path.length() == 0) return false;
 		
-		char ch = a2.charAt(a2.length() - 1);
+		char ch = path.charAt(path.length() - 1);
 		return (ch == '/' || ch == '\\');
  	}
 
@@ -277,7 +277,7 @@ public class ArchiveComponent extends ComponentBase implements DataListener
 				
 				boolean[] processed = {false};
 				
-				((ComponentBase)this).fireEntryStart(entryCount, processed);
+				fireEntryStart(entryCount, processed);
 				// If a listener marked the entry as processed, its data is still read and
 				// discarded so the reader stays positioned at the entry's end.
 				if (processed[0])
@@ -387,7 +387,7 @@ public class ArchiveComponent extends ComponentBase implements DataListener
 			// In uncompress-to-file mode only the output file name is determined here.
 			if(compressionMode == MODE_UNCOMPRESS_TO_FILE){
 			
-				String endsWith = "";
+				String outputName = "";
 				
 				if(archiveFile.equals("")){
 				
@@ -395,22 +395,22 @@ public class ArchiveComponent extends ComponentBase implements DataListener
 						return;
 					}
 							
-					endsWith = "temp.uncompressed";
+					outputName = "temp.uncompressed";
 					
 				}else{
 				
-					String file1 = extractFileName(archiveFile);
+					String fileName = extractFileName(archiveFile);
 					
 					// A name ending in ".Z" loses that suffix, e.g. "data.Z" becomes "data"; other
 					// names get ".uncompressed" appended.
-					if(file1.endsWith(".Z")){
-						endsWith = file1.substring(0, file1.lastIndexOf(".Z"));
+					if(fileName.endsWith(".Z")){
+						outputName = fileName.substring(0, fileName.lastIndexOf(".Z"));
 					}else{
-						endsWith = file1 + ".uncompressed";
+						outputName = fileName + ".uncompressed";
 					}
 					
 				}
-				uncompressedName = endsWith;
+				uncompressedName = outputName;
 				archiveName = uncompressedName;
 				
 				finished = true;
