@@ -135,7 +135,7 @@ public class ArchiveComponent extends ComponentBase implements DataListener
 		// Once prepared with a reader, the size comes from it; otherwise (also in uncompress-to-file
 		// mode) the size on disk of the file named by the archive name, or -1 if it does not exist.
 		if(finished && reader != null){
-			return reader.getUncompressedSize();
+			return reader.getEntrySize();
 		}
 		
 		File zipped = new File(getArchiveName());

@@ -79,10 +79,6 @@ public class ArchiveReader extends InputStream {
         return size;
     }
 
-    public long getUncompressedSize() {
-        return getEntrySize();
-    }
-
     /** Compressed bytes consumed so far. */
     public long getPosition() {
         return position;
