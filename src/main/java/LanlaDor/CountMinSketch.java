@@ -71,7 +71,7 @@ public class CountMinSketch {
 	 * @param s item to be hashed
 	 */
 	private int hash(String s) {
-		return stringHasher.a(s, hashSeed);
+		return stringHasher.hash(s, hashSeed);
 	}
 
 	/**

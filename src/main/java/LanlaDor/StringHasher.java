@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
  */
 public class StringHasher {
 
-    public int a(String s, int seed) {
+    public int hash(String s, int seed) {
         byte[] data = s.getBytes(StandardCharsets.UTF_8);
         int h = seed, i = 0;
         for (; i + 4 <= data.length; i += 4) {
