@@ -16,14 +16,14 @@ public class CountMinSketch {
 
 	/**
 	 * Class constructor
-	 * @param confidence confidence
+	 * @param delta chance that an estimate exceeds the error bound
 	 * @param epsOTC epsilon of total count
 	 */
-	public CountMinSketch(double confidence, double epsOTC) {
+	public CountMinSketch(double delta, double epsOTC) {
 		// For example epsOTC 0.01 gives width ceil(271.8) = 272.
 		width = (int)Math.ceil(Math.exp(1) / epsOTC);				// width of count-min sketch
-		// For example confidence 0.01 gives depth ceil(4.6) = 5.
-		depth = (int)Math.ceil(Math.log(1 / confidence));		// depth of count-min sketch
+		// For example delta 0.01 gives depth ceil(4.6) = 5.
+		depth = (int)Math.ceil(Math.log(1 / delta));		// depth of count-min sketch
 
 		initHashes();
 		stringHasher = new StringHasher();
