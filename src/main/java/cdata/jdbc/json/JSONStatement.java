@@ -7,11 +7,11 @@ import java.sql.SQLException;
 import java.sql.Statement;
 
 /**
- * Passes the fixed value 2 to the base constructor ahead of the caller's settings.
+ * Passes NO_GENERATED_KEYS to the base constructor ahead of the caller's settings.
  */
 public class JSONStatement extends StatementBase implements Statement {
 
     public JSONStatement(ConnectionBase connection, int type, int concurrency, int holdability) throws SQLException {
-        super(connection, 2, type, concurrency, holdability);
+        super(connection, NO_GENERATED_KEYS, type, concurrency, holdability);
     }
 }
