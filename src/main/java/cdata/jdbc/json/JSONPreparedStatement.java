@@ -10,7 +10,7 @@ import java.sql.SQLException;
  * Adds nothing beyond the base class. Arguments are forwarded to super in the order declared here.
  */
 public class JSONPreparedStatement extends PreparedStatementBase implements PreparedStatement {
-    public JSONPreparedStatement(String sql, ConnectionBase connection, int returnType, int concurrency, int insertOption, int holdability) throws SQLException {
-        super(sql, connection, returnType, concurrency, insertOption, holdability);
+    public JSONPreparedStatement(String sql, ConnectionBase connection, int type, int concurrency, int holdability, int insertOption) throws SQLException {
+        super(sql, connection, type, concurrency, holdability, insertOption);
     }
 }
