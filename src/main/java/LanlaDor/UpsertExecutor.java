@@ -13,7 +13,7 @@ class UpsertExecutor extends BatchExecutor
     public LoadResult executeUpsert(Cursor rs, TableReference t, ColumnInfo[] cols, Integer[] keys, LoadOptions options) throws Exception
     {
         PreparedStatement ps = null;
-        LoadResult ru = null;
+        LoadResult result = null;
 
         try
         {
@@ -25,14 +25,14 @@ class UpsertExecutor extends BatchExecutor
                 ps = prepareStatement(t, cols, keys, options);
 
                 // Make a copy of the options for the load.
-                LoadOptions bo = options.copy();
+                LoadOptions loadOptions = options.copy();
 
                 // Ensure suitable $batchSize$.
-                if (bo.batchSize < 0)
-                    bo.batchSize = 0;
+                if (loadOptions.batchSize < 0)
+                    loadOptions.batchSize = 0;
 
                 // Remember the session state to restore it afterwards.
-                boolean mnl = session.isAutoCommit();
+                boolean autoCommit = session.isAutoCommit();
                 try
                 {
                     try
@@ -45,12 +45,12 @@ class UpsertExecutor extends BatchExecutor
                             // Start an update.
                             session.beginUpdate(t);
 
-                            ru = load(
+                            result = load(
                                         ps,
                                         rs,
                                         cols,
                                         keys,
-                                        bo);
+                                        loadOptions);
                         }
                         finally{
                             // Stop the update.
@@ -69,7 +69,7 @@ class UpsertExecutor extends BatchExecutor
                 finally
                 {
                     // Runs on success and failure so the session's auto-commit state is put back.
-                    ConstraintControl.restore(session, mnl);
+                    ConstraintControl.restore(session, autoCommit);
                 }
             } // synchronized
         }
@@ -80,10 +80,10 @@ class UpsertExecutor extends BatchExecutor
         }
 
         // A load that produced nothing still returns an empty result, never null.
-        if (ru == null)
-            ru = new LoadResult();
+        if (result == null)
+            result = new LoadResult();
 
-        return ru;
+        return result;
     }   
     
     @Override
