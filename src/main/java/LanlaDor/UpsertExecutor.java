@@ -21,13 +21,13 @@ class UpsertExecutor extends BatchExecutor
             // constraint suspension and update.
             synchronized(session.getLock())
             {
-                // build the $statement$.
+                // build the statement.
                 ps = prepareStatement(t, cols, keys, options);
 
                 // Make a copy of the options for the load.
                 LoadOptions loadOptions = options.copy();
 
-                // Ensure suitable $batchSize$.
+                // Ensure a suitable batch size.
                 if (loadOptions.batchSize < 0)
                     loadOptions.batchSize = 0;
 
