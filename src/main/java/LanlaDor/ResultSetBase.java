@@ -350,22 +350,22 @@ public class ResultSetBase implements ResultSet {
     public void cancelRowUpdates() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void deleteRow() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean first() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public Array getArray(int row) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public Array getArray(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public Array getArray(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public Blob getBlob(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public Blob getBlob(int row) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public Clob getClob(int row) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public Blob getBlob(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public Clob getClob(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public Clob getClob(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public String getCursorName() throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public NClob getNClob(int row) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public NClob getNClob(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public NClob getNClob(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public Ref getRef(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public Ref getRef(int row) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public Ref getRef(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public RowId getRowId(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public RowId getRowId(int row) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public RowId getRowId(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public SQLXML getSQLXML(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public SQLXML getSQLXML(int row) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public InputStream getUnicodeStream(int row) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public SQLXML getSQLXML(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public InputStream getUnicodeStream(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public InputStream getUnicodeStream(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void insertRow() throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public boolean isLast() throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -423,8 +423,8 @@ public class ResultSetBase implements ResultSet {
     public void updateFloat(String columnLabel, float x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void updateInt(int columnIndex, int x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void updateInt(String columnLabel, int x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public void updateLong(String columnLabel, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public void updateLong(int columnIndex, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void updateLong(String columnLabel, long x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void updateLong(int columnIndex, long x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void updateNCharacterStream(int columnIndex, Reader reader) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void updateNCharacterStream(String columnLabel, Reader reader) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void updateNCharacterStream(String columnLabel, Reader reader, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
@@ -437,7 +437,7 @@ public class ResultSetBase implements ResultSet {
     public void updateNClob(int columnIndex, Reader reader, long length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void updateNString(String columnLabel, String x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void updateNString(int columnIndex, String x) throws SQLException { throw new SQLFeatureNotSupportedException(); }
-    public void updateNull(int row) throws SQLException { throw new SQLFeatureNotSupportedException(); }
+    public void updateNull(int columnIndex) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void updateNull(String columnLabel) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void updateObject(String columnLabel, Object x, int length) throws SQLException { throw new SQLFeatureNotSupportedException(); }
     public void updateObject(int columnIndex, Object x) throws SQLException { throw new SQLFeatureNotSupportedException(); }

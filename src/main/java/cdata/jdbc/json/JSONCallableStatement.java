@@ -204,7 +204,7 @@ public class JSONCallableStatement extends PreparedStatementBase implements Call
     public void setDouble(String parameterName, double x) throws SQLException { setDouble(index(parameterName), x); }
     public void setFloat(String parameterName, float x) throws SQLException { setFloat(index(parameterName), x); }
     public void setInt(String parameterName, int x) throws SQLException { setInt(index(parameterName), x); }
-    public void setLong(String parameterName, long length) throws SQLException { setLong(index(parameterName), length); }
+    public void setLong(String parameterName, long x) throws SQLException { setLong(index(parameterName), x); }
     public void setNCharacterStream(String parameterName, Reader reader) throws SQLException { setNCharacterStream(index(parameterName), reader); }
     public void setNCharacterStream(String parameterName, Reader reader, long length) throws SQLException { setNCharacterStream(index(parameterName), reader, length); }
     public void setNClob(String parameterName, Reader reader) throws SQLException { setNClob(index(parameterName), reader); }
