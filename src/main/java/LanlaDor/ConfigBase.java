@@ -15,7 +15,7 @@ public class ConfigBase {
     }
 
     /** The value of a setting; an unknown name raises. */
-    public String aS(String name) throws ApiException {
+    public String getProperty(String name) throws ApiException {
         String value = values.get(name);
         if (value == null) throw new ApiException(201, "Unknown property: " + name);
         return value;

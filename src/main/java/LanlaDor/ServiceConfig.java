@@ -8,7 +8,7 @@ package LanlaDor;
 public class ServiceConfig extends ConfigBase {
 
     /** True while the defaults are applied. */
-    public boolean bF;
+    public boolean initializing;
 
     public ServiceConfig(ServiceListener listener, Object eventSource) {
     }
@@ -29,7 +29,7 @@ public class ServiceConfig extends ConfigBase {
         put("TextO", value);
     }
 
-    public void j(String value) {
+    public void setEncryptionAlgorithm(String value) {
         put("EncryptionAlgorithm", value);
     }
 
@@ -57,11 +57,11 @@ public class ServiceConfig extends ConfigBase {
         put("TextP", value);
     }
 
-    public void q(String value) {
+    public void setService(String value) {
         put("Service", value);
     }
 
-    public void s(String value) {
+    public void setAction(String value) {
         put("Action", value);
     }
 
@@ -69,7 +69,7 @@ public class ServiceConfig extends ConfigBase {
         put("TextR", value);
     }
 
-    public void w(String value) {
+    public void setSignatureDigestAlgorithm(String value) {
         put("SignatureDigestAlgorithm", value);
     }
 
@@ -78,7 +78,7 @@ public class ServiceConfig extends ConfigBase {
     }
 
     /** In seconds. */
-    public void i(int value) {
+    public void setTimeout(int value) {
         put("Timeout", value);
     }
 

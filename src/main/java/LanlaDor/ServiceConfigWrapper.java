@@ -26,17 +26,17 @@ public class ServiceConfigWrapper implements ServiceListener {
 	public ServiceConfigWrapper(Callback l, Object eventSource) {
 		listener = l;
 		try {
-			// bF is set only while the defaults below are applied. It is reset after the try
+			// initializing is set only while the defaults below are applied. It is reset after the try
 			// block, so it is cleared even if a setter throws.
-			config = new ServiceConfig(this, eventSource == null ? (Object)this : eventSource);
-			config.bF = true;
+			config = new ServiceConfig(this, eventSource == null ? this : eventSource);
+			config.initializing = true;
 
 			config.e(false);
 			config.t("");
-			((ConfigBase)config).h("");
+			config.h("");
 			config.f_(0);
 			config.o("");
-			config.j("AES128GCM");
+			config.setEncryptionAlgorithm("AES128GCM");
 
 			config.L("");
 			config.K("");
@@ -45,14 +45,14 @@ public class ServiceConfigWrapper implements ServiceListener {
 			config.l(0);
 			config.p("");
 
-			config.q("http://docs.oasis-open.org/ebxml-msg/as4/200902/service");
-			config.s("http://docs.oasis-open.org/ebxml-msg/as4/200902/action");
+			config.setService("http://docs.oasis-open.org/ebxml-msg/as4/200902/service");
+			config.setAction("http://docs.oasis-open.org/ebxml-msg/as4/200902/action");
 			config.r("");
 
-			config.w("sha-256");
+			config.setSignatureDigestAlgorithm("sha-256");
 			config.G(0);
 
-			config.i(60);
+			config.setTimeout(60);
 			config.M("");
 			config.q(0);
 			config.N("");
@@ -61,7 +61,7 @@ public class ServiceConfigWrapper implements ServiceListener {
 		catch (ApiException ex) {
 		}
 
-		config.bF = false;
+		config.initializing = false;
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class ServiceConfigWrapper implements ServiceListener {
 	* @param propertyName */
 	public String getProperty(String propertyName) {
 		try {
-			return config.aS(propertyName);
+			return config.getProperty(propertyName);
 		}
 		catch (ApiException ex) {
 			throw new RuntimeWrapper(ex);
