@@ -24,21 +24,21 @@ public class MessageResponseProcessor extends PropertyComponent {
     private String responseFile = "";
     private boolean disposed = false;
 
-    public MessageResponseProcessor(Object someObj, Object otherObj) {
-        super(otherObj);
+    public MessageResponseProcessor(Object handler, Object owner) {
+        super(owner);
         transferStore = new TransferStore();
-        messageConfig = new MessageConfig(otherObj);
+        messageConfig = new MessageConfig(owner);
         // A listener is attached only when the first argument implements StatusListener; otherwise
         // notifications are dropped.
-        if (someObj instanceof StatusListener) {
-            this.listener = (StatusListener) someObj;
+        if (handler instanceof StatusListener) {
+            this.listener = (StatusListener) handler;
         }
     }
 
     /**
      * Reports the configured algorithm by name rather than by its internal value.
      */
-    public String getContent() {
+    public String getSignatureAlgorithm() {
         return AlgorithmNames.nameOf(messageConfig.getAlgorithm());
     }
 
@@ -119,8 +119,8 @@ public class MessageResponseProcessor extends PropertyComponent {
         messageConfig.setVersionCode(_versionCode);
     }
 
-    public void setRequireEncryption(boolean _rc) throws MessageException {
-        messageConfig.setRequireEncryption(_rc);
+    public void setRequireEncryption(boolean _requireEncryption) throws MessageException {
+        messageConfig.setRequireEncryption(_requireEncryption);
     }
 
     public void setAuthorityName(String _authorityName) throws MessageException {
@@ -176,12 +176,12 @@ public class MessageResponseProcessor extends PropertyComponent {
         messageConfig.setSuffix(_suffix);
     }
 
-    public void setLabel(String _retryLabel) throws MessageException {
-        messageConfig.setLabel(_retryLabel);
+    public void setLabel(String _label) throws MessageException {
+        messageConfig.setLabel(_label);
     }
 
-    public void setTag(String _retryTag) throws MessageException {
-        messageConfig.setTag(_retryTag);
+    public void setTag(String _tag) throws MessageException {
+        messageConfig.setTag(_tag);
     }
 
     public void setCategory(String _category) throws MessageException {
@@ -239,7 +239,7 @@ public class MessageResponseProcessor extends PropertyComponent {
             originalValue = EncodingUtil.encode(digestInput);
         } else if (request.is("SignatureAlgorithm")) {
             if (request.isGet()) {
-                originalValue = getContent();
+                originalValue = getSignatureAlgorithm();
             } else {
                 // The setter takes the algorithm name, which is the same form the getter returns.
                 messageConfig.setSignatureAlgorithm(request.getString());
