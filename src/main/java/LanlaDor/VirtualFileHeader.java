@@ -222,7 +222,7 @@ class VirtualFileHeader
 	// and otherwise two empty length fields are written.
 	public void writeEntry(RecordWriter wrtr,
 					  int version,
-					  RecordProperties props, Object includer,
+					  RecordProperties props, Object owner,
 					  boolean exclude)
 	{
 		wrtr.writeText("E");
@@ -261,16 +261,16 @@ class VirtualFileHeader
 			}else if(props != null){
 				// regenerate internalData from the properties and write it out
 				byte[] localUserData = userData;
-				MessageEncoder transporter = new MessageEncoder(null, includer);
-				transporter.setLogging(false);
-				transporter.config("IncludeHeaders=false");
-				transporter.config("IncludeInternalHeaders=false");
-				transporter.setProperties(props);
+				MessageEncoder encoder = new MessageEncoder(null, owner);
+				encoder.setLogging(false);
+				encoder.config("IncludeHeaders=false");
+				encoder.config("IncludeInternalHeaders=false");
+				encoder.setProperties(props);
 				// The internal data is encoded from this header's own bytes for the same version.
-				transporter.setInputData(toBytesV(version));
-				transporter.setStreaming(false);
-				transporter.encode();
-				byte[] localInternalData = transporter.getOutputData();
+				encoder.setInputData(toBytesV(version));
+				encoder.setStreaming(false);
+				encoder.encode();
+				byte[] localInternalData = encoder.getOutputData();
 	
 				// write userData
 				int len = localUserData.length;
@@ -303,7 +303,7 @@ class VirtualFileHeader
 	
 	public void writeReason(RecordWriter wrtr, 
 					   int version, 
-					   RecordProperties props, Object includer,
+					   RecordProperties props, Object owner,
 					   boolean exclude){
 
 			// if the creator is empty the originator is written out.
@@ -357,15 +357,15 @@ class VirtualFileHeader
 					}else if(props != null){
 								// regenerate internalData from the properties and write it out
 								byte[] localUserData = userData;
-								MessageEncoder transporter = new MessageEncoder(null, includer);
-								transporter.setLogging(false);
-								transporter.config("IncludeHeaders=false");
-								transporter.config("IncludeInternalHeaders=false");
-								transporter.setProperties(props);
-								transporter.setInputData(toBytesV(version));
-								transporter.setStreaming(false);
-								transporter.encode();
-								byte[] localInternalData = transporter.getOutputData();
+								MessageEncoder encoder = new MessageEncoder(null, owner);
+								encoder.setLogging(false);
+								encoder.config("IncludeHeaders=false");
+								encoder.config("IncludeInternalHeaders=false");
+								encoder.setProperties(props);
+								encoder.setInputData(toBytesV(version));
+								encoder.setStreaming(false);
+								encoder.encode();
+								byte[] localInternalData = encoder.getOutputData();
 								// write userData
 								int len = localUserData.length;
 								wrtr.writeByte((len >> 8) & 0xff);
