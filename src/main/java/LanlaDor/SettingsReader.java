@@ -96,7 +96,7 @@ public class SettingsReader {
 
 			// When "culture" is empty, the lookup falls back to the ConfigKeys.CultureName entry.
 			if (StringUtil.isEmpty(s))
-				s = provider.getString(ConfigKeys.CultureName, (String) null);
+				s = provider.getString(ConfigKeys.CultureName, null);
 
 			locale = LocaleUtils.localeOf(s);
 		}
