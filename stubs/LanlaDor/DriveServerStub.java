@@ -336,7 +336,7 @@ public class DriveServerStub implements AutoCloseable {
 
 	private static String sha1(byte[] data) {
 		try {
-			return StringUtil2.toHex(MessageDigest.getInstance("SHA-1").digest(data));
+			return StringUtil.toHex(MessageDigest.getInstance("SHA-1").digest(data));
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}

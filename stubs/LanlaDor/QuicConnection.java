@@ -30,7 +30,7 @@ public class QuicConnection {
     /** options: "Key=Value" pairs separated by ';'. */
     public QuicConnection(QuicConnectionListener listener, String options) {
         this.listener = listener;
-        for (String option : StringUtil2.split(options, ";"))
+        for (String option : StringUtil.splitAll(options, ";"))
             config(option);
     }
 
@@ -103,7 +103,7 @@ public class QuicConnection {
     }
 
     public void sendStreamData(long id, byte[] b, int off, int len, boolean fin) {
-        peer.receive(id, StringUtil2.subArray(b, off, len), fin);
+        peer.receive(id, StringUtil.copyBytes(b, off, len), fin);
         deliver();
     }
 

@@ -425,7 +425,7 @@ public class ArchiveComponent extends ComponentBase implements DataListener
 				
 					reader.setEncoding(encoding);
 					
-					if(StringUtil2.isEmpty(entryFilter)){
+					if(StringUtil.isEmpty(entryFilter)){
 						reader.acceptAll();
 					}
 					
@@ -434,7 +434,7 @@ public class ArchiveComponent extends ComponentBase implements DataListener
 					uncompressedName = reader.getFileName();
 					
 					// If no name was in the archive. Then build a name:
-					if((StringUtil2.isEmpty(uncompressedName)) && (suggestCompressedName == true)){
+					if((StringUtil.isEmpty(uncompressedName)) && (suggestCompressedName == true)){
 						uncompressedName = buildUncompressedName();
 					}
 					

@@ -55,7 +55,7 @@ public class AuthHandler {
 		if (response.statusCode() >= 400 || !(token.get("access_token") instanceof String))
 			throw new ApiException(603, "OAuth token refresh failed: " + response.body());
 		accessToken = (String) token.get("access_token");
-		expiresAt = System.currentTimeMillis() + 1000 * StringUtil2.parseLong((String) token.get("expires_in"));
+		expiresAt = System.currentTimeMillis() + 1000 * StringUtil.parseLong((String) token.get("expires_in"));
 		if (token.get("refresh_token") instanceof String) settings.put("OAuthRefreshToken", (String) token.get("refresh_token"));
 	}
 

@@ -58,7 +58,7 @@ public class ByteBuilder extends ByteArrayOutputStream {
 
     /** A null or empty name keeps the default. */
     public void setCharset(String name) {
-        charset = StringUtil2.isEmpty(name) ? StandardCharsets.ISO_8859_1 : Charset.forName(name);
+        charset = StringUtil.isEmpty(name) ? StandardCharsets.ISO_8859_1 : Charset.forName(name);
     }
 
     public String getText() {

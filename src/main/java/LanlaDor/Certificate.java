@@ -15,7 +15,7 @@ public class Certificate {
     private X509Certificate x509;
 
     public Certificate(byte[] encoded) {
-        this.encoded = StringUtil2.copyOf(encoded);
+        this.encoded = StringUtil.copyOf(encoded);
         try {
             x509 = (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(this.encoded));
         } catch (CertificateException e) {

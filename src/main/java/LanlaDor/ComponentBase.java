@@ -227,11 +227,11 @@ public abstract class ComponentBase extends CoreBase {
     }
 
     protected String cleanPath(String path) {
-        return StringUtil2.normalize(path);
+        return StringUtil.trimToEmpty(path);
     }
 
     protected String cleanName(String name) {
-        return StringUtil2.normalize(name);
+        return StringUtil.trimToEmpty(name);
     }
 
     protected String extractFileName(String path) {

@@ -45,7 +45,7 @@ public class DigestAuthenticator {
         String cnonce = Long.toHexString(new SecureRandom().nextLong());
         String ha1 = hash(algorithm, user + ":" + realm + ":" + password);
         if (algorithm.toLowerCase().endsWith("-sess")) ha1 = hash(algorithm, ha1 + ":" + nonce + ":" + cnonce);
-        String ha2 = hash(algorithm, method + ":" + uri + ("auth-int".equals(qop) ? ":" + hash(algorithm, StringUtil2.bytesToString(body)) : ""));
+        String ha2 = hash(algorithm, method + ":" + uri + ("auth-int".equals(qop) ? ":" + hash(algorithm, StringUtil.bytesToString(body)) : ""));
         String response = hash(algorithm, ha1 + ":" + nonce + (qop == null ? "" : ":00000001:" + cnonce + ":" + qop) + ":" + ha2);
         authorization = "Digest username=\"" + user + "\", realm=\"" + realm + "\", nonce=\"" + nonce + "\", uri=\"" + uri
                 + "\", response=\"" + response + "\"" + (qop == null ? "" : ", qop=" + qop + ", nc=00000001, cnonce=\"" + cnonce + "\"")
@@ -59,7 +59,7 @@ public class DigestAuthenticator {
     private static String hash(String algorithm, String text) {
         try {
             String name = algorithm.toUpperCase().startsWith("SHA-256") ? "SHA-256" : "MD5";
-            return StringUtil2.toHex(MessageDigest.getInstance(name).digest(text.getBytes(StandardCharsets.ISO_8859_1))).toLowerCase();
+            return StringUtil.toHex(MessageDigest.getInstance(name).digest(text.getBytes(StandardCharsets.ISO_8859_1))).toLowerCase();
         } catch (NoSuchAlgorithmException e) {
             throw new ApiException(e);
         }

@@ -8,6 +8,6 @@ public final class EncodingUtil {
     private EncodingUtil() {}
 
     public static String encode(byte[] data) {
-        return StringUtil2.bytesToString(StringUtil2.base64Encode(data));
+        return StringUtil.bytesToString(StringUtil.base64Encode(data));
     }
 }

@@ -37,7 +37,7 @@ public class FirewallSettings implements Cloneable {
     }
 
     public void setHost(String host) {
-        this.host = StringUtil2.normalize(host);
+        this.host = StringUtil.trimToEmpty(host);
     }
 
     public int getPort() {
@@ -53,7 +53,7 @@ public class FirewallSettings implements Cloneable {
     }
 
     public void setUser(String user) {
-        this.user = StringUtil2.normalize(user);
+        this.user = StringUtil.trimToEmpty(user);
     }
 
     public String getPassword() {
@@ -67,11 +67,11 @@ public class FirewallSettings implements Cloneable {
     /** The Basic credentials as set, or else base64 of "user:password" once a user is set. */
     public String getAuthorization() {
         if (!authorization.isEmpty() || user.isEmpty()) return authorization;
-        return StringUtil2.asciiString(StringUtil2.base64Encode(StringUtil2.toBytes(user + ":" + password)));
+        return StringUtil.asciiString(StringUtil.base64Encode(StringUtil.toBytes(user + ":" + password)));
     }
 
     public void setAuthorization(String authorization) {
-        this.authorization = StringUtil2.normalize(authorization);
+        this.authorization = StringUtil.trimToEmpty(authorization);
     }
 
     public boolean isAutoDetect() {

@@ -166,7 +166,7 @@ public class Http3Client implements HttpTransport {
 
     @Override
     public void handleBytes(byte[] data, String transID, String kind, String serviceName, boolean[] flags) {
-        log(3, StringUtil2.toPrintable(data), kind);
+        log(3, StringUtil.toPrintable(data), kind);
     }
 
     @Override

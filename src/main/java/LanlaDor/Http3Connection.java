@@ -184,7 +184,7 @@ public class Http3Connection implements QuicConnectionListener
         // header, which is removed below.
         headers.add((new StringBuilder()).append(context.getRemoteHost()).append(":").append(context.getRemotePort()).toString());
         String request = context.buildHeaders(method, false);
-        String headerLines[] = StringUtil2.split(request, "\r\n");
+        String headerLines[] = StringUtil.splitAll(request, "\r\n");
         for(int i = 0; i < headerLines.length; i++)
         {
             String header = headerLines[i];
@@ -248,10 +248,10 @@ public class Http3Connection implements QuicConnectionListener
                     break;
                 }
                 if(context.getLogLevel() >= 3)
-                    context.logData(StringUtil2.formatForLog(StringUtil2.encodeBytes(8, buf, 0, len, true)), "RequestBody");
+                    context.logData(StringUtil.formatForLog(StringUtil.encodeBytes(8, buf, 0, len, true)), "RequestBody");
                 DataFrame frameData = new DataFrame();
                 // A full buffer is sent as-is; a partial read is trimmed to len bytes.
-                frameData.setData(len != buf.length ? StringUtil2.subArray(buf, 0, len) : buf);
+                frameData.setData(len != buf.length ? StringUtil.copyBytes(buf, 0, len) : buf);
                 sendFrame(streamId, frameData, -1, false);
             } while(true);
         }
@@ -466,8 +466,8 @@ public class Http3Connection implements QuicConnectionListener
     private void recordContentLength(Vector headers)
     {
         for(int i = 0; i < headers.size(); i += 2)
-            if(StringUtil2.equalsIgnoreCase((String)headers.get(i), "content-length"))
-                expectedContentLength = StringUtil2.parseLong((String)headers.get(i + 1));
+            if(StringUtil.isEqual((String)headers.get(i), "content-length"))
+                expectedContentLength = StringUtil.parseLong((String)headers.get(i + 1));
 
     }
 
@@ -523,7 +523,7 @@ label0:
                         {
                             // On a push stream, a varint push id follows the type byte. Its length
                             // is skipped here and the type byte below.
-                            FrameBuffer typeBuffer = new FrameBuffer(StringUtil2.subArray(data, start + 1, length - 1));
+                            FrameBuffer typeBuffer = new FrameBuffer(StringUtil.copyBytes(data, start + 1, length - 1));
                             long pushId = typeBuffer.readVarInt();
                             HashtableUtil.put(pushStreams, Long.valueOf(streamId), Long.valueOf(pushId));
                             logAt(3, (new StringBuilder()).append("Peer Push Stream opened(id=").append(streamId).append(", push id=").append(pushId).append(")").toString(), "Info");
@@ -543,7 +543,7 @@ label0:
                         {
                             // Unknown stream types are reported as a warning and their data is
                             // dropped without creating a buffer.
-                            onWarning(202, (new StringBuilder()).append("Unknown Server Initiated Unidirectional Stream: ").append(streamId).append(", ignore the data: ").append(StringUtil2.bytesToString(data)).toString());
+                            onWarning(202, (new StringBuilder()).append("Unknown Server Initiated Unidirectional Stream: ").append(streamId).append(", ignore the data: ").append(StringUtil.bytesToString(data)).toString());
                             return;
                         }
                         start++;

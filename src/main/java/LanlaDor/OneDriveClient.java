@@ -1136,7 +1136,7 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 				if (inUploadChunk) {
 					paramName.decode();
 					paramValue.decode();
-					if (StringUtil2.needsEncoding(paramValue.text()))
+					if (StringUtil.needsEncoding(paramValue.text()))
 						paramValue.equalsText(paramValue.text());
 				}
 				addQueryParam(paramName.get(), paramValue.get());

@@ -17,7 +17,7 @@ class PayloadField {
     int read(byte[] bytes, int p) {
         HeaderField length = new HeaderField();
         p = length.read(bytes, p);
-        data = StringUtil2.copyBytes(bytes, p, length.value);
+        data = StringUtil.copyBytes(bytes, p, length.value);
         return p + data.length;
     }
 }

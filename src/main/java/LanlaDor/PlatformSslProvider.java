@@ -64,7 +64,7 @@ public class PlatformSslProvider {
                 socket.startHandshake();
                 session = socket.getSession();
                 negotiated = PlatformTls.negotiated(session);
-                negotiatedProtocol = StringUtil2.normalize(socket.getApplicationProtocol());
+                negotiatedProtocol = StringUtil.trimToEmpty(socket.getApplicationProtocol());
                 peer = new Certificate(session.getPeerCertificates()[0].getEncoded());
             } catch (IOException | GeneralSecurityException e) {
                 error = PlatformTls.failure(e);

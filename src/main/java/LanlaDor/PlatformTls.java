@@ -54,9 +54,9 @@ final class PlatformTls {
             throws GeneralSecurityException, IOException {
         KeyStore anchors = null;
         for (String source : caCerts) {
-            if (StringUtil2.isEmpty(source)) continue;
+            if (StringUtil.isEmpty(source)) continue;
             if (anchors == null) (anchors = KeyStore.getInstance("PKCS12")).load(null, null);
-            byte[] pem = source.startsWith("-----") ? StringUtil2.getBytes(source) : Files.readAllBytes(Path.of(source));
+            byte[] pem = source.startsWith("-----") ? StringUtil.getBytes(source) : Files.readAllBytes(Path.of(source));
             for (java.security.cert.Certificate c : CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(pem))) {
                 anchors.setCertificateEntry("ca" + anchors.size(), c);
             }
@@ -112,8 +112,8 @@ final class PlatformTls {
             if ((protocols >> 4 + 2 * i & 3) != 0) names.add(PROTOCOLS[i]);
         }
         parameters.setProtocols(names.toArray(new String[0]));
-        if (!suites.trim().equals("*")) parameters.setCipherSuites(StringUtil2.split(suites, ";", true));
-        if (!StringUtil2.isEmpty(alpn)) parameters.setApplicationProtocols(StringUtil2.split(alpn, ",", true));
+        if (!suites.trim().equals("*")) parameters.setCipherSuites(StringUtil.split(suites, ";"));
+        if (!StringUtil.isEmpty(alpn)) parameters.setApplicationProtocols(StringUtil.split(alpn, ","));
         socket.setSSLParameters(parameters);
         return socket;
     }

@@ -36,7 +36,7 @@ final class ProxyUtil {
         String proxies = "";
         for (String[] entry : new String[][] {{"https", "https_proxy"}, {"socks", "all_proxy"}}) {
             String url = System.getenv(entry[1]) != null ? System.getenv(entry[1]) : System.getenv(entry[1].toUpperCase());
-            if (StringUtil2.isEmpty(url)) continue;
+            if (StringUtil.isEmpty(url)) continue;
             try {
                 URI uri = URI.create(url.contains("://") ? url : "http://" + url);
                 proxies += entry[0] + "=" + uri.getHost() + ":" + uri.getPort() + ";";

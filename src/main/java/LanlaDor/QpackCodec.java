@@ -259,11 +259,11 @@ class QpackCodec {
     private static String readString(VarIntBuffer in, int n) {
         boolean huffman = (in.byteAt(in.position()) & (1 << n)) != 0;
         byte[] b = in.readBytes((int) readInt(in, n));
-        return huffman ? huffmanDecode(b) : StringUtil2.bytesToString(b);
+        return huffman ? huffmanDecode(b) : StringUtil.bytesToString(b);
     }
 
     private static void writeString(ByteBuilder out, int flags, String s, int n) {
-        byte[] b = StringUtil2.getBytes(s);
+        byte[] b = StringUtil.getBytes(s);
         writeInt(out, flags, b.length, n);
         out.append(b);
     }

@@ -130,7 +130,7 @@ public abstract class RestClientBase {
 	protected void resetUploadFlags() { clearUploadOffset(); }
 
 	protected void doRequest(String relUrl, int mode, String body) {
-		byte[] data = StringUtil2.toBytes(body);
+		byte[] data = StringUtil.toBytes(body);
 		sendRequest(relUrl, mode, data, data.length, false);
 	}
 
@@ -260,7 +260,7 @@ public abstract class RestClientBase {
 	protected static int lengthOf(String s) { return s == null ? 0 : s.length(); }
 	protected static int compareText(String a, String b) { return (a == null ? "" : a).compareToIgnoreCase(b == null ? "" : b); }
 	protected static void joinList(StringList list, String separator, TextBuilder out) { out.set(String.join(separator, list)); }
-	protected static void splitList(String s, String separator, StringList out) { out.addAll(Arrays.asList(StringUtil2.split(s, separator, true))); }
+	protected static void splitList(String s, String separator, StringList out) { out.addAll(Arrays.asList(StringUtil.split(s, separator))); }
 
 	interface IoAction<T> {
 		T run() throws IOException, InterruptedException;

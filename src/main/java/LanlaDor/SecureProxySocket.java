@@ -437,9 +437,9 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             setLocalPort(pp.getInt());
         } else if (pp.is("FirewallData")) {
             if (pp.isGet()) {
-                return StringUtil2.bytesToString(getFirewallData());
+                return StringUtil.bytesToString(getFirewallData());
             }
-            setFirewallData(StringUtil2.getBytes(pp.getStringValue()));
+            setFirewallData(StringUtil.getBytes(pp.getStringValue()));
         } else if (pp.is("FirewallListener")) {
             if (pp.isGet()) {
                 return "" + this.isFirewallListener();
@@ -517,9 +517,9 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             this._alpnExtension = pp.getValue();
         } else if (pp.is("SSLExtensions")) {
             if (pp.isGet()) {
-                return "" + StringUtil2.toHex(this._sslExtensions);
+                return "" + StringUtil.toHex(this._sslExtensions);
             }
-            this._sslExtensions = StringUtil2.fromHex(pp.getValue());
+            this._sslExtensions = StringUtil.fromHex(pp.getValue());
         } else if (pp.is("AllowWeakDHKeys")) {
             if (pp.isGet()) {
                 return "" + this._allowWeakDhKeys;
@@ -1558,7 +1558,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
      */
     public void setSslProviderName(String name) throws ApiException {
         synchronized (this.lock) {
-            this._sslProviderName = StringUtil2.normalize(name);
+            this._sslProviderName = StringUtil.trimToEmpty(name);
             if (name.length() > 0 && ensureSslProvider()) {
                 this._sslProvider.setProviderName(name);
             }
@@ -1738,7 +1738,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 throw new ApiException(107, "Cannot change the LocalHost at this time. A connection is in progress.");
             }
             this._localHost = localHost;
-            this._socket.setLocalHost(StringUtil2.normalize(localHost));
+            this._socket.setLocalHost(StringUtil.trimToEmpty(localHost));
         }
     }
 
@@ -1784,7 +1784,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             if (this._state != 0 && this._state != 3) {
                 throw new ApiException(101, "Cannot change the RemoteHost at this time. A connection is in progress.");
             }
-            this._remoteHost = StringUtil2.normalize(remoteHost);
+            this._remoteHost = StringUtil.trimToEmpty(remoteHost);
         }
     }
 
@@ -2016,12 +2016,12 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 if (index1 <= -1 || index2 <= -1 || !token.startsWith("https=")) {
                     continue;
                 }
-                httpsHost = StringUtil2.substring(token, index1 + 1, index2);
+                httpsHost = StringUtil.substring(token, index1 + 1, index2);
                 // The host lies between '=' and the first ':', the port after it.
-                httpsPort = Integer.parseInt(StringUtil2.substringFrom(token, index2 + 1).trim());
+                httpsPort = Integer.parseInt(StringUtil.substringFrom(token, index2 + 1).trim());
             } else {
-                socksHost = StringUtil2.substring(token, index1 + 1, index2);
-                socksPort = Integer.parseInt(StringUtil2.substringFrom(token, index2 + 1).trim());
+                socksHost = StringUtil.substring(token, index1 + 1, index2);
+                socksPort = Integer.parseInt(StringUtil.substringFrom(token, index2 + 1).trim());
             }
         }
         if (httpsHost.length() > 0 && httpsPort > -1) {
@@ -2082,7 +2082,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
 
     public void setSendBuffer(byte[] sendBuffer) {
         synchronized (this.lock) {
-            this._sendBuffer = StringUtil2.copyOf(sendBuffer);
+            this._sendBuffer = StringUtil.copyOf(sendBuffer);
             if (this._state == 2) {
                 this._socket.setEol(this._sendBuffer);
             }
@@ -2344,7 +2344,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         // Returns a complete header line ending in CRLF, or "" so callers can concatenate it
         // unconditionally.
         final String agent = this._firewall.getUserAgent();
-        if (!StringUtil2.isEmpty(agent)) {
+        if (!StringUtil.isEmpty(agent)) {
             return "User-Agent: " + agent + "\r\n";
         }
         return "";
@@ -2360,7 +2360,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         if (authorization.length() > 0) {
             requestHeaders += "Proxy-Authorization: Basic " + authorization + "\r\n";
         }
-        writeBytes(StringUtil2.getBytes((requestHeaders + buildUserAgentHeader()).toString()));
+        writeBytes(StringUtil.getBytes((requestHeaders + buildUserAgentHeader()).toString()));
         // Firewall data is written before the final CRLF, so it becomes part of the request's
         // header block.
         if (_firewallData.length > 0) {
@@ -2403,13 +2403,13 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                         onFirewallConnected();
                     } else {
                         throw new ApiException(118, "Firewall error. "
-                                + StringUtil2.decode(_firewallResponse, _httpErrorCharSet) + ".");
+                                + StringUtil.decode(_firewallResponse, _httpErrorCharSet) + ".");
                     }
                 } catch (IndexOutOfBoundsException ex) {
                     // A status line shorter than ten bytes cannot be judged and is reported the
                     // same way as a failed reply.
                     throw new ApiException(118, "Firewall error. "
-                            + StringUtil2.decode(_firewallResponse, _httpErrorCharSet) + ".");
+                            + StringUtil.decode(_firewallResponse, _httpErrorCharSet) + ".");
                 }
             }
         }
@@ -2417,7 +2417,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         if (dataLen == data.length) {
             onRawData(data);
         } else {
-            onRawData(StringUtil2.copyRange(data, 0, dataLen));
+            onRawData(StringUtil.copyRange(data, 0, dataLen));
         }
     }
 
@@ -2448,14 +2448,14 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         try {
             this._ntlm.setNoLmResponse(_ntlmNoLmResponse);
             // type2 is the base64 challenge from the proxy; the first round passes an empty one.
-            byte[] unsol = StringUtil2.base64Decode(StringUtil2.toAsciiBytes(type2));
+            byte[] unsol = StringUtil.base64Decode(StringUtil.toAsciiBytes(type2));
             byte[] ntlmMessage = this._ntlm.createMessage(authType, username, _domain, password, host, unsol, getChannelBindings());
             if (ntlmMessage == null) {
                 return "";
             }
             // Base64 output may be broken into CRLF-separated lines; a header value has to stay on
             // one line, so the breaks are removed.
-            return StringUtil2.asciiString(StringUtil2.base64Encode(ntlmMessage)).replaceAll("\r\n", "");
+            return StringUtil.asciiString(StringUtil.base64Encode(ntlmMessage)).replaceAll("\r\n", "");
         } catch (Exception ex) {
             throw new ApiException(0, ApiException.describe(ex));
         }
@@ -2470,8 +2470,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             return "";
         }
         try {
-            final byte[] unsol = StringUtil2.base64Decode(StringUtil2.toAsciiBytes(token));
-            return StringUtil2.asciiString(StringUtil2.base64Encode(this._ntlm.processChallenge(unsol, statusCode, retry)));
+            final byte[] unsol = StringUtil.base64Decode(StringUtil.toAsciiBytes(token));
+            return StringUtil.asciiString(StringUtil.base64Encode(this._ntlm.processChallenge(unsol, statusCode, retry)));
         } catch (Exception ex) {
             throw new ApiException(0, ApiException.describe(ex));
         }
@@ -2482,7 +2482,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             return "";
         }
         try {
-            return StringUtil2.asciiString(StringUtil2.base64Encode(this._ntlm.processBytes(data, statusCode, last))).replaceAll("\r\n", "");
+            return StringUtil.asciiString(StringUtil.base64Encode(this._ntlm.processBytes(data, statusCode, last))).replaceAll("\r\n", "");
         } catch (Exception ex) {
             throw new ApiException(0, ApiException.describe(ex));
         }
@@ -2498,7 +2498,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             return "";
         }
         processNtlmChallenge(challenge, 0, new boolean[1]);
-        byte[] targetBytes = StringUtil2.getBytes(targetName);
+        byte[] targetBytes = StringUtil.getBytes(targetName);
         byte[] data = new byte[4 + targetBytes.length];
         data[0] = 1;
         System.arraycopy(targetBytes, 0, data, 4, targetBytes.length);
@@ -2521,7 +2521,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         // getNtlmToken reads the authenticator log; createNtlmMessage has just created the
         // authenticator if it did not exist.
         onReserved(2, getNtlmToken(), "Info");
-        writeBytes(StringUtil2.getBytes((
+        writeBytes(StringUtil.getBytes((
                 "CONNECT "
                         + getRemoteHost() + ":"
                         + getRemotePort() + " "
@@ -2541,7 +2541,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
 
     private void sendPlainConnect() throws ApiException {
         // Create handshake request
-        writeBytes(StringUtil2.getBytes(("CONNECT "
+        writeBytes(StringUtil.getBytes(("CONNECT "
                 + getRemoteHost() + ":"
                 + getRemotePort() + " "
                 + "HTTP/1.0" + "\r\n"
@@ -2671,7 +2671,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 // with an empty body.
                 this._digestAuth.computeResponse("CONNECT", getRemoteHost() + ":" + getRemotePort(), EMPTY);
                 authResponse = this._digestAuth.getAuthorization();
-                writeBytes(StringUtil2.getBytes(("CONNECT "
+                writeBytes(StringUtil.getBytes(("CONNECT "
                         + getRemoteHost() + ":"
                         + getRemotePort() + " "
                         + "HTTP/1.0" + "\r\n"
@@ -2867,7 +2867,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                         getRemoteHost(), this._tokenBuffer.getText());
                 // The second CONNECT answers the challenge collected in _tokenBuffer; the body
                 // counters are reset afterwards so the reply to this request is tracked from zero.
-                writeBytes(StringUtil2
+                writeBytes(StringUtil
                         .getBytes(("CONNECT "
                                 + getRemoteHost() + ":"
                                 + getRemotePort() + " "
@@ -2899,7 +2899,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 throw new ApiException(118, "Firewall error. Only resolved ip addresses are accepted.");
             }
         }
-        final byte[] username = StringUtil2.getBytes(_firewall.getUser());
+        final byte[] username = StringUtil.getBytes(_firewall.getUser());
         final byte[] buf = new byte[8 + username.length + 1];
         buf[0] = 4;
         buf[1] = 1;
@@ -2932,8 +2932,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
 
     private void sendSocks4aConnect() throws ApiException {
         // Set up a SOCKS4a connect.
-        final byte[] username = StringUtil2.getBytes(_firewall.getUser());
-        final byte[] host = StringUtil2.getBytes(this._remoteHost);
+        final byte[] username = StringUtil.getBytes(_firewall.getUser());
+        final byte[] host = StringUtil.getBytes(this._remoteHost);
         final int hostLength = host.length;
         int offset = 0;
         final byte[] buf = new byte[8 + username.length + 1 + hostLength + 1];
@@ -2976,8 +2976,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
      * unchanged line limit still fits.
      */
     private void sendSocks5Auth() throws ApiException {
-        final byte[] username = StringUtil2.getBytes(_firewall.getUser());
-        final byte[] password = StringUtil2.getBytes(_firewall.getPassword());
+        final byte[] username = StringUtil.getBytes(_firewall.getUser());
+        final byte[] password = StringUtil.getBytes(_firewall.getPassword());
         int offset = 0;
         byte[] buf = new byte[3 + username.length + password.length];
         // Username/password authentication
@@ -3016,7 +3016,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             result = new byte[srclen + 2];
             result[0] = 3;
             result[1] = srclen;
-            System.arraycopy(StringUtil2.getBytes(ref), 0, result, 2, srclen);
+            System.arraycopy(StringUtil.getBytes(ref), 0, result, 2, srclen);
         }
         return result;
     }
@@ -3102,12 +3102,12 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 break;
             case 4:
                 // IPv6 address
-                value = StringUtil2.hexByte(sz) + ":";
+                value = StringUtil.hexByte(sz) + ":";
                 readSize = 17;
                 break;
             default:
                 throw new ApiException(118, "Firewall error. "
-                        + StringUtil2.toPrintable(_firewallResponse) + ".");
+                        + StringUtil.toPrintable(_firewallResponse) + ".");
         }
         if (_firewallListener) {
             _boundAddress = value;
@@ -3135,13 +3135,13 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                         + (responseData[2] & 0xff);
             } else if (_boundAddress.length() == 0) {
                 pos = responseData.length - 2;
-                _boundAddress = StringUtil2.stringFrom(responseData, 0, pos);
+                _boundAddress = StringUtil.stringFrom(responseData, 0, pos);
             } else {
                 // IPv6
                 for (pos = 0; pos < 15; pos++) {
                     // Each of the 15 remaining bytes becomes its own colon-separated hex field
                     // after the first one, so the text has 16 single-byte fields.
-                    _boundAddress += StringUtil2.hexByte(responseData[pos]);
+                    _boundAddress += StringUtil.hexByte(responseData[pos]);
                     if (pos < 14) {
                         _boundAddress += ":";
                     }
@@ -3151,7 +3151,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                     | (responseData[pos + 1] & 0xff);
         } catch (final Exception ex) {
             throw new ApiException(118,
-                    "Firewall error. " + StringUtil2.toPrintable(_firewallResponse)
+                    "Firewall error. " + StringUtil.toPrintable(_firewallResponse)
                             + ".");
         }
         // A BIND gets two replies. The first, seen while _localHost is still empty, is the address
@@ -3359,7 +3359,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                     if (this._cacheCharSet == null) {
                         this._cache = _lineBuffer.toString();
                     } else {
-                        this._cache = StringUtil2.decode(this._lineBuffer.toByteArray(), this._cacheCharSet);
+                        this._cache = StringUtil.decode(this._lineBuffer.toByteArray(), this._cacheCharSet);
                     }
                     _lineBuffer.clear();
                     PlatformUtil.notifyWaiters(this.lock);
@@ -3586,7 +3586,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 tlsContextSettings.setEnabledProtocols(this._sslEnabledProtocols);
                 // In client mode the server name is LocalBindAddress when set, otherwise the
                 // remote host; in server mode it is the local host.
-                tlsContextSettings.setServerName(this._clientMode ? (StringUtil2.isEmpty(this._localBindAddress) ? getRemoteHost() : this._localBindAddress) : getLocalHost());
+                tlsContextSettings.setServerName(this._clientMode ? (StringUtil.isEmpty(this._localBindAddress) ? getRemoteHost() : this._localBindAddress) : getLocalHost());
                 tlsContextSettings.setReuseSession(this._reuseSslSession);
                 tlsContextSettings.setIncludeCertChain(useInternalSecurityApi() ? this._sslIncludeCertChain : this._sslIncludeCertChainOrig);
                 tlsContextSettings.setEnabledCipherSuites(this._sslEnabledCipherSuites);
@@ -3668,8 +3668,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
      * must be known in the current FIPS mode; with flag false any names pass.
      */
     public static void validateCipherSuites(boolean flag, String str) {
-        if (StringUtil2.equalsText(str.trim(), "*")) return;
-        String[] suites = StringUtil2.split(str, ";", true);
+        if (StringUtil.isEqual(str.trim(), "*")) return;
+        String[] suites = StringUtil.split(str, ";");
         for (int i = 0; i < suites.length; ++i) {
             boolean hasFsc_ = !flag || (CipherSuites.lookup(suites[i], CoreBase.fipsMode) > 0);
             if (!hasFsc_) {
@@ -3870,20 +3870,20 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             byte[] subjectDN = clientCert.getEncoded();
             // A true value already in accept is not overturned by this check.
             if (!accept[0] && subjectDN.length > 0) {
-                if (StringUtil2.matches(subjectDN, CertConstants.ANY)) {
+                if (StringUtil.equalsBytes(subjectDN, CertConstants.ANY)) {
                     accept[0] = true;
                 } else {
-                    accept[0] = StringUtil2.equalsBytes(subjectDN, serverCert.getEncoded());
+                    accept[0] = StringUtil.equalsBytes(subjectDN, serverCert.getEncoded());
                 }
             }
         }
         if (!accept[0] && this._sslServerCert != null) {
             byte[] subjectDN = this._sslServerCert.getEncoded();
             if (subjectDN.length > 0) {
-                if (StringUtil2.matches(subjectDN, CertConstants.ANY)) {
+                if (StringUtil.equalsBytes(subjectDN, CertConstants.ANY)) {
                     accept[0] = true;
                 } else {
-                    accept[0] = StringUtil2.equalsBytes(subjectDN, serverCert.getEncoded());
+                    accept[0] = StringUtil.equalsBytes(subjectDN, serverCert.getEncoded());
                 }
             }
         }

@@ -337,7 +337,7 @@ class SecureRecord {
         byte[] mask = new byte[keystream.length];
         // The counter goes big-endian into the last 8 bytes of a key-length buffer, and that
         // buffer is XORed with the key. The key must be at least 8 bytes long.
-        StringUtil2.putLong(counterVal, mask, mask.length - 8, 8);
+        StringUtil.putLong(counterVal, mask, mask.length - 8, 8);
         for (int j = 0; j < mask.length; j++) {
             mask[j] = (byte) (mask[j] ^ keystream[j]);
         }

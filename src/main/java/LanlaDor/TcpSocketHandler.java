@@ -298,7 +298,7 @@ public abstract class TcpSocketHandler {
 
     void setEol(byte[] eol) {
         synchronized (lock) {
-            this.eol = StringUtil2.copyOf(eol);
+            this.eol = StringUtil.copyOf(eol);
             deliver();
         }
     }
@@ -558,7 +558,7 @@ public abstract class TcpSocketHandler {
             tls = s;
             tlsActive = true;
             sslProperties = PlatformTls.negotiated(s.getSession());
-            settings.negotiatedProtocol = StringUtil2.normalize(s.getApplicationProtocol());
+            settings.negotiatedProtocol = StringUtil.trimToEmpty(s.getApplicationProtocol());
         } catch (IOException | GeneralSecurityException | RuntimeException e) {
             settings.error = PlatformTls.failure(e);
         }

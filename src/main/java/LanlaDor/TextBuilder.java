@@ -24,9 +24,9 @@ public class TextBuilder {
 
 	/** Appends s as UTF-8, percent-encoding all but unreserved characters and '/'. */
 	public void appendEncoded(String s) {
-		for (byte b : StringUtil2.toBytes(s)) {
+		for (byte b : StringUtil.toBytes(s)) {
 			String c = String.valueOf((char) (b & 255));
-			text.append(StringUtil2.needsEncoding(c) ? "%" + StringUtil2.hexByte(b) : c);
+			text.append(StringUtil.needsEncoding(c) ? "%" + StringUtil.hexByte(b) : c);
 		}
 	}
 

@@ -8,7 +8,7 @@ public class TextEncoding {
     private final String charset;
 
     public TextEncoding(String charset) {
-        this.charset = StringUtil2.normalize(charset);
+        this.charset = StringUtil.trimToEmpty(charset);
     }
 
     public String getCharset() {

@@ -40,7 +40,7 @@ public class TlsSettings {
 
     /** Lower-case names, ',' separated, without blanks or empty entries. */
     private static String normalize(String list) {
-        return String.join(",", StringUtil2.split(list.toLowerCase(), ",", true));
+        return String.join(",", StringUtil.split(list.toLowerCase(), ","));
     }
 
     public String getNegotiatedProtocol() {

@@ -201,9 +201,9 @@ class TransportParameters {
 	@Override
 	public String toString() {
 		return new StringBuilder().append("original_destination_connection_id(")
-				.append(StringUtil2.toHex(this.originalDestinationConnectionId)).append(") ")
+				.append(StringUtil.toHex(this.originalDestinationConnectionId)).append(") ")
 				.append("max_idle_timeout(").append(this.maxIdleTimeout).append(") ")
-				.append("stateless_reset_token(").append(StringUtil2.toHex(this.statelessResetToken)).append(") ")
+				.append("stateless_reset_token(").append(StringUtil.toHex(this.statelessResetToken)).append(") ")
 				.append("max_udp_payload_size(").append(this.maxUdpPayloadSize).append(") ")
 				.append("initial_max_data(").append(this.initialMaxData).append(") ")
 				.append("initial_max_stream_data_bidi_local(").append(this.initialMaxStreamDataBidiLocal).append(") ")
@@ -216,7 +216,7 @@ class TransportParameters {
 				.append("disable_active_migration(").append(this.disableActiveMigration).append(") ")
 				.append("preferred_address(...) ")
 				.append("active_connection_id_limit(").append(this.activeConnectionIdLimit).append(") ")
-				.append("initial_source_connection_id(").append(StringUtil2.toHex(this.initialSourceConnectionId)).append(") ")
-				.append("retry_source_connection_id(").append(StringUtil2.toHex(this.retrySourceConnectionId)).append(")").toString();
+				.append("initial_source_connection_id(").append(StringUtil.toHex(this.initialSourceConnectionId)).append(") ")
+				.append("retry_source_connection_id(").append(StringUtil.toHex(this.retrySourceConnectionId)).append(")").toString();
 	}
 }

@@ -61,7 +61,7 @@ class VirtualFileHeader
 				return "";
 			    
 			}else{
-				return StringUtil2.bytesToString(userData);
+				return StringUtil.bytesToString(userData);
 			}
 	}
 	
@@ -74,7 +74,7 @@ class VirtualFileHeader
 				return "";
 			    
 			}else{
-				return StringUtil2.bytesToString(internalData);
+				return StringUtil.bytesToString(internalData);
 			}
 	}
 	
@@ -150,57 +150,57 @@ class VirtualFileHeader
 	public void readHeader(byte[] hdr, int startPos, int version){
 			resetFields();
 			// Read the data from the header into the class attributes:
-			virtualName = StringUtil2.readString(hdr, startPos + 1, 26).trim();
+			virtualName = StringUtil.readString(hdr, startPos + 1, 26).trim();
 			if(version < 2){
 				// Before version 2 the date sits at 36-41 and time at 42-47; later versions use
 				// 30-37 and 38-47, so both end before futureUse at 48.
-				date = StringUtil2.readString(hdr, startPos + 36, 6);
-				time = StringUtil2.readString(hdr, startPos + 42, 6);
+				date = StringUtil.readString(hdr, startPos + 36, 6);
+				time = StringUtil.readString(hdr, startPos + 42, 6);
 			}else{
-				date = StringUtil2.readString(hdr, startPos + 30, 8);
-				time = StringUtil2.readString(hdr, startPos + 38, 10);
+				date = StringUtil.readString(hdr, startPos + 30, 8);
+				time = StringUtil.readString(hdr, startPos + 38, 10);
 			}
-			futureUse = StringUtil2.readString(hdr, startPos + 48, 8).trim();
-			destination = StringUtil2.readString(hdr, startPos + 56, 25).trim();
-			originator = StringUtil2.readString(hdr, startPos + 81, 25).trim();
+			futureUse = StringUtil.readString(hdr, startPos + 48, 8).trim();
+			destination = StringUtil.readString(hdr, startPos + 56, 25).trim();
+			originator = StringUtil.readString(hdr, startPos + 81, 25).trim();
 			// Version 3 data is read only when the byte at 107 is non-zero.
 			if((version == 3) && (hdr[startPos + 107] != 0)){
 				int lengthIndex = startPos + 106;
 				// Each block is a two-byte length followed by that many bytes; the internal data
 				// length follows right after the user data.
 				int userDataLength = RecordWriter.readLength(hdr[lengthIndex], hdr[lengthIndex + 1]);
-				userData = StringUtil2.copyBytes(hdr, lengthIndex + 2, userDataLength);
+				userData = StringUtil.copyBytes(hdr, lengthIndex + 2, userDataLength);
 				int internalDataLengthIndex = lengthIndex + userDataLength + 2;
 				int internalDataLength = RecordWriter.readLength(hdr[internalDataLengthIndex], hdr[internalDataLengthIndex + 1]);
-				internalData = StringUtil2.copyBytes(hdr, internalDataLengthIndex + 2, internalDataLength);
+				internalData = StringUtil.copyBytes(hdr, internalDataLengthIndex + 2, internalDataLength);
 	
 			}
 	}
 	
 	public void readReasonHeader(byte[] hdr, int startPos, int version){
 			resetFields();
-			virtualName = StringUtil2.readString(hdr, startPos + 1, 26).trim();
-			date = StringUtil2.readString(hdr, startPos + 33, 8);
-			time = StringUtil2.readString(hdr, startPos + 41, 10);
-			destination = StringUtil2.readString(hdr, startPos + 51, 25).trim();
-			originator = StringUtil2.readString(hdr, startPos + 76, 25).trim();
-			creator = StringUtil2.readString(hdr, startPos + 101, 25).trim();
+			virtualName = StringUtil.readString(hdr, startPos + 1, 26).trim();
+			date = StringUtil.readString(hdr, startPos + 33, 8);
+			time = StringUtil.readString(hdr, startPos + 41, 10);
+			destination = StringUtil.readString(hdr, startPos + 51, 25).trim();
+			originator = StringUtil.readString(hdr, startPos + 76, 25).trim();
+			creator = StringUtil.readString(hdr, startPos + 101, 25).trim();
 			// Reason code is a 2-digit number and text length a 3-digit number; non-numeric text
 			// throws NumberFormatException.
-			reasonCode = Integer.parseInt(StringUtil2.readString(hdr, startPos + 126, 2));
-			int lengthOfMessage = Integer.parseInt(StringUtil2.readString(hdr, startPos + 128, 3));
-			reasonText = StringUtil2.readString(hdr, startPos + 131, lengthOfMessage);
+			reasonCode = Integer.parseInt(StringUtil.readString(hdr, startPos + 126, 2));
+			int lengthOfMessage = Integer.parseInt(StringUtil.readString(hdr, startPos + 128, 3));
+			reasonText = StringUtil.readString(hdr, startPos + 131, lengthOfMessage);
 			// The check reads the second length byte after the text, e.g. text length 10 tests
 			// startPos + 142.
 			if((version == 3) && (hdr[startPos + 131 + lengthOfMessage + 1] != 0)){
 				int userDataLengthIndex = startPos + 131 + lengthOfMessage;
 				int userDataLength = RecordWriter.readLength(hdr[userDataLengthIndex], hdr[userDataLengthIndex + 1]);
-				userData = StringUtil2.copyBytes(hdr, userDataLengthIndex + 2, userDataLength);
+				userData = StringUtil.copyBytes(hdr, userDataLengthIndex + 2, userDataLength);
 				int internalDataLengthIndex = userDataLengthIndex + userDataLength + 2;
 				int internalDataLength = RecordWriter.readLength(
 					hdr[internalDataLengthIndex], 
 					hdr[internalDataLengthIndex + 1]);
-				internalData = StringUtil2.copyBytes(hdr, internalDataLengthIndex + 2, 
+				internalData = StringUtil.copyBytes(hdr, internalDataLengthIndex + 2, 
                       internalDataLength);
       }
                           
@@ -317,7 +317,7 @@ class VirtualFileHeader
 				reasonText = "";
 			}
 			
-			byte[] textAsBytes = StringUtil2.toBytes(reasonText);
+			byte[] textAsBytes = StringUtil.toBytes(reasonText);
 			
 			wrtr.writeText("N");
 			wrtr.writeField(virtualName, 26, "Virtual File Name");

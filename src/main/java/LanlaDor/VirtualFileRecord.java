@@ -56,8 +56,8 @@ public class VirtualFileRecord {
      * with a SimpleDateFormat pattern; "" when there is no date.
      */
     public static String formatDateTime(String date, String time, String spec) {
-        String d = StringUtil2.normalize(date);
-        String t = StringUtil2.normalize(time);
+        String d = StringUtil.trimToEmpty(date);
+        String t = StringUtil.trimToEmpty(time);
         if (d.isEmpty()) return "";
         SimpleDateFormat in = new SimpleDateFormat((d.length() == 8 ? "yyyyMMdd" : "yyMMdd") + "HHmmss");
         in.setLenient(false);

@@ -61,7 +61,7 @@ class Http3ConnectionTest {
         quic.setAccessible(true);
         long id = ((QuicConnection) quic.get(connection)).openPeerStream();
         // Another stream's 3 bytes, then type 1 (push), push id 5 and DATA "hi".
-        connection.onData(id, StringUtil2.fromHex("7f7f7f010500026869"), 3, 6);
+        connection.onData(id, StringUtil.fromHex("7f7f7f010500026869"), 3, 6);
         assertTrue(client.log.contains("Peer Push Stream opened(id=15, push id=5)"));
         assertEquals("hi", new String(client.getBody()));
     }

@@ -13,7 +13,7 @@ class NegotiateAuthenticatorTest {
     @Test
     void ntlmV1ResponsesMatchTheSpecification() throws Exception {
         byte[] challenge = ByteBuffer.allocate(48).order(ByteOrder.LITTLE_ENDIAN).put("NTLMSSP\0".getBytes()).putInt(2).putLong(0).putInt(0x8201)
-                .put(StringUtil2.fromHex("0123456789ABCDEF")).array();
+                .put(StringUtil.fromHex("0123456789ABCDEF")).array();
         NegotiateAuthenticator ntlm = new NegotiateAuthenticator(false, false, false);
         ntlm.setNoLmResponse(false);
         ByteBuffer message = ByteBuffer.wrap(ntlm.createMessage("NTLM", "User", "Domain", "Password", "h", challenge, null)).order(ByteOrder.LITTLE_ENDIAN);
@@ -25,6 +25,6 @@ class NegotiateAuthenticatorTest {
     static String field(ByteBuffer message, int at) {
         byte[] value = new byte[message.getShort(at)];
         message.get(message.getInt(at + 4), value);
-        return StringUtil2.toHex(value);
+        return StringUtil.toHex(value);
     }
 }

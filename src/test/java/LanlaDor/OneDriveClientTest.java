@@ -58,7 +58,7 @@ class OneDriveClientTest {
 		assertEquals("/Docs/a b.txt", item.getPath());
 		assertEquals(100, item.getSize());
 		assertEquals(0, item.getType());
-		assertEquals(StringUtil2.toHex(MessageDigest.getInstance("SHA-1").digest(data)), item.getHash());
+		assertEquals(StringUtil.toHex(MessageDigest.getInstance("SHA-1").digest(data)), item.getHash());
 		assertTrue(c.tryParse("/Docs"));
 		assertFalse(c.tryParse("/Docs/none"));
 	}

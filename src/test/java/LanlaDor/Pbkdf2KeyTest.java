@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 class Pbkdf2KeyTest {
 
     private static String derive(String password, String salt, int iterations, int length) throws Exception {
-        return StringUtil2.toHex(new Pbkdf2Key(StringUtil2.getBytes(password), StringUtil2.getBytes(salt), iterations).deriveKey(length));
+        return StringUtil.toHex(new Pbkdf2Key(StringUtil.getBytes(password), StringUtil.getBytes(salt), iterations).deriveKey(length));
     }
 
     @Test

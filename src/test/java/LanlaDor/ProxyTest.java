@@ -151,8 +151,8 @@ class ProxyTest {
         s.config("FirewallPort=" + relay(proxyPort, sent));
         echoThrough(s, target, echoPort);
         synchronized (sent) {
-            String hex = StringUtil2.toHex(sent.toByteArray());
-            return hex.substring(0, hex.indexOf(StringUtil2.toHex("through".getBytes())));
+            String hex = StringUtil.toHex(sent.toByteArray());
+            return hex.substring(0, hex.indexOf(StringUtil.toHex("through".getBytes())));
         }
     }
 
@@ -266,7 +266,7 @@ class ProxyTest {
         SecureProxySocket s = socket(10, "u1", "p1");
         s.config("FirewallPort=" + relay(dantePort, sent));
         assertEquals("Firewall error. 91: Request rejected or failed..", assertThrows(ApiException.class, () -> s.connect("localhost", echoPort)).getMessage());
-        assertEquals("0401" + port + "00000001" + "753100" + "6C6F63616C686F737400", StringUtil2.toHex(sent.toByteArray()));
+        assertEquals("0401" + port + "00000001" + "753100" + "6C6F63616C686F737400", StringUtil.toHex(sent.toByteArray()));
     }
 
     static byte[] bindReply(int port) {
@@ -288,7 +288,7 @@ class ProxyTest {
             in.readFully(bytes, 0, 4);
             c.getOutputStream().write(new byte[] {5, 0});
             in.readFully(bytes, 4, 7);
-            request[0] = StringUtil2.toHex(bytes);
+            request[0] = StringUtil.toHex(bytes);
             try (ServerSocket listen = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
                 c.getOutputStream().write(bindReply(ports[0] = listen.getLocalPort()));
                 Socket peer = listen.accept();

@@ -11,7 +11,7 @@ class QpackCodecTest {
 
     private Vector decode(String hex, long streamId, FrameBuffer decoderOut) {
         Vector out = new Vector();
-        codec.decodeHeaders(StringUtil2.fromHex(hex), out, streamId, decoderOut);
+        codec.decodeHeaders(StringUtil.fromHex(hex), out, streamId, decoderOut);
         return out;
     }
 
@@ -19,12 +19,12 @@ class QpackCodecTest {
         FrameBuffer in = new FrameBuffer(), out = new FrameBuffer();
         for (String part : parts) {
             in.setPosition(in.size());
-            in.append(StringUtil2.fromHex(part), 0, part.length() / 2);
+            in.append(StringUtil.fromHex(part), 0, part.length() / 2);
             in.rewind();
             codec.handleEncoderInstructions(in, out);
         }
         assertEquals(0, in.size());
-        return StringUtil2.toHex(out.toByteArray());
+        return StringUtil.toHex(out.toByteArray());
     }
 
     @Test
@@ -35,7 +35,7 @@ class QpackCodecTest {
         // B.2, split inside the second instruction as it may arrive.
         assertEquals("0101", instructions("3fbd01c00f7777772e6578616d706c652e636f6dc10c2f73", "616d706c652f70617468"));
         assertEquals(List.of(":authority", "www.example.com", ":path", "/sample/path"), decode("03811011", 4, acks));
-        assertEquals("84", StringUtil2.toHex(acks.toByteArray()));
+        assertEquals("84", StringUtil.toHex(acks.toByteArray()));
         assertEquals("01", instructions("4a637573746f6d2d6b65790c637573746f6d2d76616c7565"));
         assertEquals("01", instructions("02"));
         assertEquals(List.of(":authority", "www.example.com", ":path", "/", "custom-key", "custom-value"), decode("050080c181", 8, acks));
@@ -63,7 +63,7 @@ class QpackCodecTest {
     void encodesLowerCaseNamesWithStaticReferences() {
         ByteBuilder block = new ByteBuilder();
         codec.encodeHeaders(new Vector(List.of(":method", "GET", "Content-Type", "text/x", "X-Y", "z")), new ByteBuilder(), block);
-        assertEquals("0000d15f1d06746578742f7823782d79017a", StringUtil2.toHex(block.toByteArray()).toLowerCase());
-        assertEquals(List.of(":method", "GET", "content-type", "text/x", "x-y", "z"), decode(StringUtil2.toHex(block.toByteArray()), 0, new FrameBuffer()));
+        assertEquals("0000d15f1d06746578742f7823782d79017a", StringUtil.toHex(block.toByteArray()).toLowerCase());
+        assertEquals(List.of(":method", "GET", "content-type", "text/x", "x-y", "z"), decode(StringUtil.toHex(block.toByteArray()), 0, new FrameBuffer()));
     }
 }

@@ -49,14 +49,14 @@ class SecureRecordTest {
 
     private static ParseContext initialKeys() {
         ParseContext ctx = new ParseContext();
-        ctx.keys[0] = new CipherState(StringUtil2.fromHex("1f369613dd76d5467730efcbe3b1a22d"),
-                StringUtil2.fromHex("fa044b2f42a3fd3b46fb255c"), StringUtil2.fromHex("9f50449e04a0e810283a1e9933adedd2"));
+        ctx.keys[0] = new CipherState(StringUtil.fromHex("1f369613dd76d5467730efcbe3b1a22d"),
+                StringUtil.fromHex("fa044b2f42a3fd3b46fb255c"), StringUtil.fromHex("9f50449e04a0e810283a1e9933adedd2"));
         return ctx;
     }
 
     @Test
     void decryptsRfc9001ClientInitial() {
-        VarIntBuffer buf = new VarIntBuffer(StringUtil2.fromHex(CLIENT_INITIAL.replaceAll("\\s", "")));
+        VarIntBuffer buf = new VarIntBuffer(StringUtil.fromHex(CLIENT_INITIAL.replaceAll("\\s", "")));
         assertEquals(192, SecureRecord.peekType(buf));
         SecureRecord packet = SecureRecord.parseRecord(buf, initialKeys());
         assertTrue(packet instanceof CompactRecord);
@@ -67,7 +67,7 @@ class SecureRecordTest {
         assertEquals(918, packet.getRecordCount());
         Record crypto = (Record) packet.getRecords().get(0);
         assertEquals(245, crypto.data.length);
-        assertTrue(StringUtil2.toHex(crypto.data).startsWith("060040F1010000ED0303EBF8FA56F129"));
+        assertTrue(StringUtil.toHex(crypto.data).startsWith("060040F1010000ED0303EBF8FA56F129"));
         assertTrue(packet.hasCustomRecord() && packet.hasFlaggedRecord());
     }
 
@@ -76,17 +76,17 @@ class SecureRecordTest {
         SecureRecord sent = new CompactRecord();
         sent.flags = 0xc0;
         sent.value = 5;
-        sent.addRecord(new Record(6, StringUtil2.fromHex("06000461626364")));
+        sent.addRecord(new Record(6, StringUtil.fromHex("06000461626364")));
         sent.addRecord(new FlagRecord(1, new byte[] { 1 }));
         VarIntBuffer buf = new VarIntBuffer();
-        buf.writeBytes(StringUtil2.fromHex("c000000001088394c8f03e5157080000"));
+        buf.writeBytes(StringUtil.fromHex("c000000001088394c8f03e5157080000"));
         sent.encryptPayload(buf, 0, initialKeys().keys[0]);
         byte[] packet = buf.toBytes();
 
         SecureRecord received = SecureRecord.parseRecord(new VarIntBuffer(packet), initialKeys());
         assertEquals(5, received.getValue());
         assertEquals(2, received.getRecordCount());
-        assertEquals("06000461626364", StringUtil2.toHex(((Record) received.getRecords().get(0)).data));
+        assertEquals("06000461626364", StringUtil.toHex(((Record) received.getRecords().get(0)).data));
 
         packet[packet.length - 1] ^= 1;
         ApiException e = assertThrows(ApiException.class, () -> SecureRecord.parseRecord(new VarIntBuffer(packet), initialKeys()));
@@ -104,13 +104,13 @@ class SecureRecordTest {
             SecureRecord sent = new CompactRecord();
             sent.flags = 0xc0;
             sent.value = n[0];
-            sent.addRecord(new Record(6, StringUtil2.fromHex("06000461626364")));
+            sent.addRecord(new Record(6, StringUtil.fromHex("06000461626364")));
             VarIntBuffer buf = new VarIntBuffer();
-            buf.writeBytes(StringUtil2.fromHex("c000000001088394c8f03e5157080000"));
+            buf.writeBytes(StringUtil.fromHex("c000000001088394c8f03e5157080000"));
             sent.encryptPayload(buf, 0, keys.keys[0]);
             SecureRecord received = SecureRecord.parseRecord(new VarIntBuffer(buf.toBytes()), keys);
             assertEquals(n[0], received.getValue());
-            assertEquals("06000461626364", StringUtil2.toHex(((Record) received.getRecords().get(0)).data));
+            assertEquals("06000461626364", StringUtil.toHex(((Record) received.getRecords().get(0)).data));
         }
     }
 }

@@ -35,14 +35,14 @@ class TransportParametersTest {
         TransportParameters p = new TransportParameters();
         // max_idle_timeout 30000, max_udp_payload_size 1472, initial_max_data 1048576,
         // active_connection_id_limit 8, reserved id 0x1b, disable_active_migration.
-        p.decode(StringUtil2.fromHex("010480007530030245c00404801000000e01081b02abcd0c00"));
+        p.decode(StringUtil.fromHex("010480007530030245c00404801000000e01081b02abcd0c00"));
         assertEquals(30000, p.maxIdleTimeout);
         assertEquals(1472, p.maxUdpPayloadSize);
         assertEquals(1048576, p.initialMaxData);
         assertEquals(8, p.activeConnectionIdLimit);
         assertEquals(0, p.initialMaxStreamsBidi);
         assertTrue(p.disableActiveMigration);
-        ApiException e = assertThrows(ApiException.class, () -> p.decode(StringUtil2.fromHex("0c0100")));
+        ApiException e = assertThrows(ApiException.class, () -> p.decode(StringUtil.fromHex("0c0100")));
         assertEquals("wrong length for disable_active_migration", e.getMessage());
     }
 }
