@@ -58,9 +58,9 @@ public class SettingsReader {
 		if (disableTelemetry == null) {
 			String s = provider.getHeader("DisableTelemetry");
 
-			// When the setting is empty, a value from StringUtil.y is used instead.
+			// When the setting is empty, a value from StringUtil.getProperty is used instead.
 			if (StringUtil.isEmpty(s))
-				s = StringUtil.y("DisableTelemetry", "false");
+				s = StringUtil.getProperty("DisableTelemetry", "false");
 
 			try {
 				disableTelemetry = StringUtil.toBoolean(s, false);
