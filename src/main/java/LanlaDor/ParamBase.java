@@ -7,13 +7,13 @@ public abstract class ParamBase {
     protected String text;
 
     /** Sets the parameter's kind and mode. */
-    protected void a(int kind, int mode) {
+    protected void setKindAndMode(int kind, int mode) {
         this.kind = kind;
         this.mode = mode;
     }
 
     /** The parameter's text. */
-    protected String a() {
+    protected String getTextValue() {
         return text;
     }
 }

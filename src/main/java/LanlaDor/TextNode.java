@@ -4,11 +4,11 @@ class TextNode extends ParamBase {
 
 	public TextNode() {
 		// Fixes this parameter's kind at construction.
-		a(13, 1);
+		setKindAndMode(13, 1);
 	}
 
 	public String getText() {
-		return a();
+		return getTextValue();
 	}
 
 }
