@@ -84,14 +84,14 @@ public abstract class BaseStep extends ProviderOperationBase implements Executab
      */
     static List<String> columnNames(JsonStreamReader reader, Object document, Row props) throws JsonException {
         List<String> names = new ArrayList<>();
-        String names0 = props.get("columnnamepath"), columns0 = props.get("columnspath");
-        for (String p : StringUtil.isEmpty(columns0) ? StringUtil.split(props.get("jsonpath"), true, ";") : new String[0])
+        String rawNamePath = props.get("columnnamepath"), rawColumnsPath = props.get("columnspath");
+        for (String p : StringUtil.isEmpty(rawColumnsPath) ? StringUtil.split(props.get("jsonpath"), true, ";") : new String[0])
             if (p.startsWith("column:"))
-                columns0 = p.substring(7);
+                rawColumnsPath = p.substring(7);
             else if (p.startsWith("columnname:"))
-                names0 = p.substring(11);
-        String namePath = JsonStreamReader.toPath(names0);
-        String columnsPath = JsonStreamReader.toPath(StringUtil.orDefault(columns0, names0));
+                rawNamePath = p.substring(11);
+        String namePath = JsonStreamReader.toPath(rawNamePath);
+        String columnsPath = JsonStreamReader.toPath(StringUtil.orDefault(rawColumnsPath, rawNamePath));
         if (columnsPath != null)
             reader.forEach(document, columnsPath, e -> names.add(e.value(StringUtil.orDefault(namePath, columnsPath))));
         return names;
