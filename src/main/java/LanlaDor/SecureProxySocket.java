@@ -1628,7 +1628,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             if (this._state != 0) {
                 throw new ApiException(211, "Action impossible in control's present state.");
             }
-            this._socket.attach((Object) sock);
+            this._socket.attach(sock);
         }
     }
 
@@ -1944,7 +1944,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 this._state = 1;
                 this._subState = 0;
                 this._lineBuffer.clear();
-                setLastError((Exception) null);
+                setLastError(null);
                 this._socket.setAcceptData(true);
             } else {
                 // Closing an already closed object still tells the socket to close and returns
@@ -2360,7 +2360,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         if (authorization.length() > 0) {
             requestHeaders += "Proxy-Authorization: Basic " + authorization + "\r\n";
         }
-        writeBytes(StringUtil2.getBytes((requestHeaders + buildUserAgentHeader()).toString()));
+        writeBytes(StringUtil2.getBytes(requestHeaders + buildUserAgentHeader()));
         // Firewall data is written before the final CRLF, so it becomes part of the request's
         // header block.
         if (_firewallData.length > 0) {
@@ -2521,7 +2521,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         // getNtlmToken reads the authenticator log; createNtlmMessage has just created the
         // authenticator if it did not exist.
         onReserved(2, getNtlmToken(), "Info");
-        writeBytes(StringUtil2.getBytes((
+        writeBytes(StringUtil2.getBytes(
                 "CONNECT "
                         + getRemoteHost() + ":"
                         + getRemotePort() + " "
@@ -2530,7 +2530,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                         + getAuthScheme() + " "
                         + ntlmToken + "\r\n"
                         + "Proxy-Connection: Keep-Alive" + "\r\n"
-                        + buildUserAgentHeader() + "\r\n").toString()));
+                        + buildUserAgentHeader() + "\r\n"));
         // Unlike sendHttpConnectRequest, the firewall data here goes after the blank line that
         // ends the headers.
         if (this._firewallData.length > 0) {
@@ -2541,7 +2541,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
 
     private void sendPlainConnect() throws ApiException {
         // Create handshake request
-        writeBytes(StringUtil2.getBytes(("CONNECT "
+        writeBytes(StringUtil2.getBytes("CONNECT "
                 + getRemoteHost() + ":"
                 + getRemotePort() + " "
                 + "HTTP/1.0" + "\r\n"
@@ -2552,7 +2552,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 + "Content-Length: 0" + "\r\n"
                 + "Proxy-Connection: Keep-Alive" + "\r\n"
                 + "Pragma: no-cache" + "\r\n"
-                + buildUserAgentHeader() + "\r\n").toString()));
+                + buildUserAgentHeader() + "\r\n"));
         // As in sendNtlmConnect, the firewall data follows the blank line that ends the headers.
         if (this._firewallData.length > 0) {
             writeBytes(this._firewallData);
@@ -2671,7 +2671,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 // with an empty body.
                 this._digestAuth.computeResponse("CONNECT", getRemoteHost() + ":" + getRemotePort(), EMPTY);
                 authResponse = this._digestAuth.getAuthorization();
-                writeBytes(StringUtil2.getBytes(("CONNECT "
+                writeBytes(StringUtil2.getBytes("CONNECT "
                         + getRemoteHost() + ":"
                         + getRemotePort() + " "
                         + "HTTP/1.0" + "\r\n"
@@ -2680,7 +2680,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                         + "Pragma: no-cache" + "\r\n"
                         + "Proxy-Authorization: "
                         + authResponse + "\r\n"
-                        + buildUserAgentHeader() + "\r\n").toString()));
+                        + buildUserAgentHeader() + "\r\n"));
                 this._subState = 5;
                 break;
             case 5:
@@ -2868,7 +2868,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 // The second CONNECT answers the challenge collected in _tokenBuffer; the body
                 // counters are reset afterwards so the reply to this request is tracked from zero.
                 writeBytes(StringUtil2
-                        .getBytes(("CONNECT "
+                        .getBytes("CONNECT "
                                 + getRemoteHost() + ":"
                                 + getRemotePort() + " "
                                 + "HTTP/1.0" + "\r\n"
@@ -2876,7 +2876,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                                 + getAuthScheme() + " "
                                 + ntlmToken + "\r\n"
                                 + "Proxy-Connection: Keep-Alive" + "\r\n"
-                                + buildUserAgentHeader() + "\r\n").toString()));
+                                + buildUserAgentHeader() + "\r\n"));
                 this._chunkEncoding = false;
                 this._chunkLength = 0;
                 this._chunkProgress = 0;
@@ -3252,7 +3252,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
     void onSocketEvent(ApiException ex) {
         if (ex != null) {
             onStatusMessage("Remote host disconnected.", ex);
-            setLastError((Exception) ex);
+            setLastError(ex);
             onConnectResult(ex);
             return;
         }
@@ -3320,7 +3320,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 onFirewallConnected();
             }
         } catch (ApiException error) {
-            setLastError((Exception) error);
+            setLastError(error);
             // In blocking mode (_connectMode 1) the state is forced to closed so the wait loop in
             // openOrCloseConnection ends and the recorded error surfaces.
             if (_connectMode == 1) {
@@ -3426,7 +3426,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                     }
                 }
             } catch (ApiException error) {
-                setLastError((Exception) error);
+                setLastError(error);
                 // As in onSocketEvent, a blocking caller is released by forcing the state to
                 // closed.
                 if (_connectMode == 1) {
@@ -3451,7 +3451,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
      */
     void onDisconnected(ApiException ex) {
         if (ex != null) {
-            setLastError((Exception) ex);
+            setLastError(ex);
         }
         stopTimers();
         this._sslState = 0;
@@ -3738,7 +3738,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 // handshake set before the connection is reported; reading returns to the user's
                 // setting only after that.
                 applyPendingSettings();
-                onConnectResult((ApiException) null);
+                onConnectResult(null);
                 this._socket.setAcceptData(_readEnabled);
                 PlatformUtil.notifyWaiters(lock);
             }
@@ -3921,7 +3921,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             }
             this._socket.setPaused(false);
         } else {
-            setLastError((Exception) ex);
+            setLastError(ex);
             onStatusMessage("SSL connection broken.", this.lastError);
             try {
                 openOrCloseConnection(false, false);
@@ -3955,7 +3955,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         // A callback for an older handshake, carrying a different security token, is ignored.
         if (this._socket.getSecurityToken() != securityObj) return;
         if (ex != null) {
-            setLastError((Exception) ex);
+            setLastError(ex);
             onStatusMessage("SSL connection broken.", this.lastError);
         } else {
             onStatusMessage("SSL handshake complete.", this.lastError);
@@ -3966,7 +3966,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
     void onSslNegotiationComplete(ApiException ex, Object securityObj, Object newSocket) {
         if (this._socket.getSecurityToken() != securityObj) return;
         if (ex != null) {
-            setLastError((Exception) ex);
+            setLastError(ex);
             onStatusMessage("SSL connection broken.", this.lastError);
         } else {
             onStatusMessage("SSL handshake complete.", this.lastError);
@@ -3989,7 +3989,6 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                     // Ignore.
                 }
             }
-            Object disconnectSecurityObject = null;
             Socket socket = (Socket) newSocket;
             if (socket != null) {
                 this._socket.setSocket(socket);
