@@ -2010,18 +2010,18 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         int httpsPort = -1;
         while (st.hasMoreTokens()) {
             final String token = st.nextToken();
-            final int index1 = token.indexOf("=");
-            final int index2 = token.indexOf(":");
-            if (index1 <= -1 || index2 <= -1 || !token.startsWith("socks=")) {
-                if (index1 <= -1 || index2 <= -1 || !token.startsWith("https=")) {
+            final int eqPos = token.indexOf("=");
+            final int colonPos = token.indexOf(":");
+            if (eqPos <= -1 || colonPos <= -1 || !token.startsWith("socks=")) {
+                if (eqPos <= -1 || colonPos <= -1 || !token.startsWith("https=")) {
                     continue;
                 }
-                httpsHost = StringUtil2.substring(token, index1 + 1, index2);
+                httpsHost = StringUtil2.substring(token, eqPos + 1, colonPos);
                 // The host lies between '=' and the first ':', the port after it.
-                httpsPort = Integer.parseInt(StringUtil2.substringFrom(token, index2 + 1).trim());
+                httpsPort = Integer.parseInt(StringUtil2.substringFrom(token, colonPos + 1).trim());
             } else {
-                socksHost = StringUtil2.substring(token, index1 + 1, index2);
-                socksPort = Integer.parseInt(StringUtil2.substringFrom(token, index2 + 1).trim());
+                socksHost = StringUtil2.substring(token, eqPos + 1, colonPos);
+                socksPort = Integer.parseInt(StringUtil2.substringFrom(token, colonPos + 1).trim());
             }
         }
         if (httpsHost.length() > 0 && httpsPort > -1) {
@@ -2448,8 +2448,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         try {
             this._ntlm.setNoLmResponse(_ntlmNoLmResponse);
             // type2 is the base64 challenge from the proxy; the first round passes an empty one.
-            byte[] unsol = StringUtil2.base64Decode(StringUtil2.toAsciiBytes(type2));
-            byte[] ntlmMessage = this._ntlm.createMessage(authType, username, _domain, password, host, unsol, getChannelBindings());
+            byte[] challenge = StringUtil2.base64Decode(StringUtil2.toAsciiBytes(type2));
+            byte[] ntlmMessage = this._ntlm.createMessage(authType, username, _domain, password, host, challenge, getChannelBindings());
             if (ntlmMessage == null) {
                 return "";
             }
@@ -2470,8 +2470,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             return "";
         }
         try {
-            final byte[] unsol = StringUtil2.base64Decode(StringUtil2.toAsciiBytes(token));
-            return StringUtil2.asciiString(StringUtil2.base64Encode(this._ntlm.processChallenge(unsol, statusCode, retry)));
+            final byte[] challenge = StringUtil2.base64Decode(StringUtil2.toAsciiBytes(token));
+            return StringUtil2.asciiString(StringUtil2.base64Encode(this._ntlm.processChallenge(challenge, statusCode, retry)));
         } catch (Exception ex) {
             throw new ApiException(0, ApiException.describe(ex));
         }
@@ -2572,18 +2572,18 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             return;
         }
         String authResponse = "";
-        int ipos = 0;
-        int ipos2 = 0;
+        int firstSpace = 0;
+        int secondSpace = 0;
         String statusResponse = "";
         String statusCode = "";
         String line;
         switch (this._subState) {
             case 1:
                 line = this._lineBuffer.getText();
-                ipos = line.indexOf(" ");
-                ipos2 = line.indexOf(" ", ipos + 1);
-                statusCode = line.substring(ipos + 1, ipos2);
-                statusResponse = line.substring(ipos2 + 1);
+                firstSpace = line.indexOf(" ");
+                secondSpace = line.indexOf(" ", firstSpace + 1);
+                statusCode = line.substring(firstSpace + 1, secondSpace);
+                statusResponse = line.substring(secondSpace + 1);
                 int sc = Integer.parseInt(statusCode.trim());
                 // Only 401, 407 or any 2xx is accepted; a 2xx means the proxy needs no
                 // authentication and the tunnel is already open.
@@ -2685,10 +2685,10 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 break;
             case 5:
                 line = this._lineBuffer.getText();
-                ipos = line.indexOf(" ");
-                ipos2 = line.indexOf(" ", ipos + 1);
-                statusCode = line.substring(ipos + 1, ipos2);
-                statusResponse = line.substring(ipos2 + 1);
+                firstSpace = line.indexOf(" ");
+                secondSpace = line.indexOf(" ", firstSpace + 1);
+                statusCode = line.substring(firstSpace + 1, secondSpace);
+                statusResponse = line.substring(secondSpace + 1);
                 // Only a 2xx completes the tunnel at this point; any other code means the
                 // credentials were not accepted.
                 if (statusCode.charAt(0) != '2') {
@@ -2744,18 +2744,18 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             return;
         }
         String ntlmToken;
-        int ipos = 0;
-        int ipos2 = 0;
+        int firstSpace = 0;
+        int secondSpace = 0;
         String statusResponse = "";
         String statusCode = "";
         String line;
         switch (this._subState) {
             case 1:
                 line = this._lineBuffer.getText();
-                ipos = line.indexOf(" ");
-                ipos2 = line.indexOf(" ", ipos + 1);
-                statusCode = line.substring(ipos + 1, ipos2);
-                statusResponse = line.substring(ipos2 + 1);
+                firstSpace = line.indexOf(" ");
+                secondSpace = line.indexOf(" ", firstSpace + 1);
+                statusCode = line.substring(firstSpace + 1, secondSpace);
+                statusResponse = line.substring(secondSpace + 1);
                 int sc = Integer.parseInt(statusCode.trim());
                 if (sc != 401 && sc != 407 && statusCode.charAt(0) != '2') {
                     openOrCloseConnection(false, false);
@@ -2807,10 +2807,10 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 break;
             case 4:
                 line = this._lineBuffer.getText();
-                ipos = line.indexOf(" ");
-                ipos2 = line.indexOf(" ", ipos + 1);
-                statusCode = line.substring(ipos + 1, ipos2);
-                statusResponse = line.substring(ipos2 + 1);
+                firstSpace = line.indexOf(" ");
+                secondSpace = line.indexOf(" ", firstSpace + 1);
+                statusCode = line.substring(firstSpace + 1, secondSpace);
+                statusResponse = line.substring(secondSpace + 1);
                 if (statusCode.charAt(0) != '2') {
                     openOrCloseConnection(false, false);
                     onError(118, this._tokenBuffer.getText());
@@ -2991,8 +2991,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
     }
 
     // If a string can't be parsed to a byte array, it must be domain name.
-    private byte[] toSocksAddress(final String ref) {
-        final StringTokenizer st = new StringTokenizer(ref, ".");
+    private byte[] toSocksAddress(final String host) {
+        final StringTokenizer st = new StringTokenizer(host, ".");
         byte[] result = new byte[5];
         result[0] = 1;
         int wpos = 1;
@@ -3012,11 +3012,11 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         // wpos is 1 when there were no tokens and 6 after a non-numeric or fifth token; any other
         // value keeps the IPv4 form built above.
         if (wpos == 1 || wpos == 6) {
-            final byte srclen = (byte) ref.length();
+            final byte srclen = (byte) host.length();
             result = new byte[srclen + 2];
             result[0] = 3;
             result[1] = srclen;
-            System.arraycopy(StringUtil2.getBytes(ref), 0, result, 2, srclen);
+            System.arraycopy(StringUtil2.getBytes(host), 0, result, 2, srclen);
         }
         return result;
     }
@@ -3671,8 +3671,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         if (StringUtil2.equalsText(str.trim(), "*")) return;
         String[] suites = StringUtil2.split(str, ";", true);
         for (int i = 0; i < suites.length; ++i) {
-            boolean hasFsc_ = !flag || (CipherSuites.lookup(suites[i], CoreBase.fipsMode) > 0);
-            if (!hasFsc_) {
+            boolean valid = !flag || (CipherSuites.lookup(suites[i], CoreBase.fipsMode) > 0);
+            if (!valid) {
                 throw new ApiException(202, "Invalid SSLEnabledCipherSuites Value: " + suites[i] + ".");
             }
         }
