@@ -1336,10 +1336,10 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         }
     }
 
-    public void onAuthRequest(byte[] auth, String pbm, String uri, String realm, boolean[] verifyError) {
+    public void onAuthRequest(byte[] certEncoded, String subject, String issuer, String status, boolean[] accept) {
         synchronized (this.lock) {
             if (this._state == 1 || this._state == 2) {
-                dispatchAuth(auth, pbm, uri, realm, verifyError);
+                dispatchAuth(certEncoded, subject, issuer, status, accept);
             }
         }
     }
@@ -1354,13 +1354,13 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
      * The session and its context are captured before taking the lock so ReuseSSLSession can offer
      * them to the next handshake.
      */
-    public void onSslNegotiationAsync(ApiException ex, Object sslSocket, Object remoteCert) {
+    public void onSslNegotiationAsync(ApiException ex, Object securityObj, Object newSocket) {
         if (!useInternalSecurityApi() && this._sslProvider != null) {
             this._securityContextOverride = this._sslProvider.getSessionContext();
             this._securityContext = this._sslProvider.getSession();
         }
         synchronized (this.lock) {
-            onSslNegotiation(ex, sslSocket, remoteCert);
+            onSslNegotiation(ex, securityObj, newSocket);
         }
     }
 
@@ -3843,8 +3843,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         }
     }
 
-    void dispatchAuth(byte[] security, String obd, String host, String token, boolean[] accept) {
-        this.onAuthChallenge(security, obd, host, token, accept);
+    void dispatchAuth(byte[] certEncoded, String subject, String issuer, String status, boolean[] accept) {
+        this.onAuthChallenge(certEncoded, subject, issuer, status, accept);
     }
 
     /**
@@ -3855,46 +3855,46 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
      * outcome, and the callback manager, when present, is called instead of the listener.
      */
     @Override
-    public void onAuthChallenge(byte[] security, String obd, String host, String token, boolean[] accept) {
+    public void onAuthChallenge(byte[] certEncoded, String subject, String issuer, String status, boolean[] accept) {
         if (this.mainThread != null && PlatformUtil.currentThread() != this.mainThread) {
-            _userEvents.postAuthChallenge(security, obd, host, token, accept);
+            _userEvents.postAuthChallenge(certEncoded, subject, issuer, status, accept);
             waitUntilReady();
             return;
         }
 
         Certificate clientCert = this.getClientCertificate();
-        Certificate serverCert = new Certificate(security);
+        Certificate serverCert = new Certificate(certEncoded);
         if (_acceptAnyServerCert) {
             accept[0] = true;
         } else if (clientCert != null) {
-            byte[] subjectDN = clientCert.getEncoded();
+            byte[] trusted = clientCert.getEncoded();
             // A true value already in accept is not overturned by this check.
-            if (!accept[0] && subjectDN.length > 0) {
-                if (StringUtil2.matches(subjectDN, CertConstants.ANY)) {
+            if (!accept[0] && trusted.length > 0) {
+                if (StringUtil2.matches(trusted, CertConstants.ANY)) {
                     accept[0] = true;
                 } else {
-                    accept[0] = StringUtil2.equalsBytes(subjectDN, serverCert.getEncoded());
+                    accept[0] = StringUtil2.equalsBytes(trusted, serverCert.getEncoded());
                 }
             }
         }
         if (!accept[0] && this._sslServerCert != null) {
-            byte[] subjectDN = this._sslServerCert.getEncoded();
-            if (subjectDN.length > 0) {
-                if (StringUtil2.matches(subjectDN, CertConstants.ANY)) {
+            byte[] trusted = this._sslServerCert.getEncoded();
+            if (trusted.length > 0) {
+                if (StringUtil2.matches(trusted, CertConstants.ANY)) {
                     accept[0] = true;
                 } else {
-                    accept[0] = StringUtil2.equalsBytes(subjectDN, serverCert.getEncoded());
+                    accept[0] = StringUtil2.equalsBytes(trusted, serverCert.getEncoded());
                 }
             }
         }
 
         this._sslPeerCert = serverCert;
         if (this._callbackManager != null) {
-            this._callbackManager.onAuthChallenge(security, obd, host, token, accept);
+            this._callbackManager.onAuthChallenge(certEncoded, subject, issuer, status, accept);
             return;
         }
         if (this._currentReflectListener != null) {
-            this._currentReflectListener.onAuthChallenge(security, obd, host, token, accept);
+            this._currentReflectListener.onAuthChallenge(certEncoded, subject, issuer, status, accept);
         }
     }
 
