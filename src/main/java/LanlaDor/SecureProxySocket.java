@@ -94,7 +94,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
     /**
      * Static cache of the platform TLS check, shared by all instances; -1 until checked.
      */
-    private static int _streamReflectFlags = -1;
+    private static int _platformTls13Support = -1;
     public String _sslEnabledCipherSuites = "*";
     public int _sslEnabledProtocols = 4032;
     public int _sslTlsBufferSize = 2048;
@@ -132,11 +132,11 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
     private boolean _clientMode = true;
     private boolean _useDefaultCredentials = false;
     private boolean _reuseSslSession = false;
-    private boolean _sslIncludeCertChainOrig = false;
+    private boolean _sslIncludeCertChainPlatform = false;
     private boolean _sslIncludeCertChain = true;
     private boolean _acceptAnyServerCert = false;
     private boolean _sslRenegotiation = true;
-    private SecureEventListener _currentReflectListener = null;
+    private SecureEventListener _secureListener = null;
     private boolean _allowPlatformAES = true;
     private String _localBindAddress = "";
     private CallbackManager _callbackManager = null;
@@ -313,7 +313,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         this._clientMode = true;
         this._useDefaultCredentials = false;
         this._reuseSslSession = false;
-        this._sslIncludeCertChainOrig = false;
+        this._sslIncludeCertChainPlatform = false;
         this._sslIncludeCertChain = true;
         this._acceptAnyServerCert = false;
         this._sslRenegotiation = true;
@@ -350,7 +350,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             this._eventHandler = (ConnectionEventHandler) handler;
         }
         if (handler instanceof SecureEventListener) {
-            this._currentReflectListener = (SecureEventListener) handler;
+            this._secureListener = (SecureEventListener) handler;
         }
     }
 
@@ -1132,19 +1132,19 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
      * on which API is in use, and copySslIncludeCertChain copies both.
      */
     public boolean isSslIncludeCertChain() {
-        return useInternalSecurityApi() ? this._sslIncludeCertChain : this._sslIncludeCertChainOrig;
+        return useInternalSecurityApi() ? this._sslIncludeCertChain : this._sslIncludeCertChainPlatform;
     }
 
     public void setSslIncludeCertChain(boolean flag) {
         if (useInternalSecurityApi()) {
             this._sslIncludeCertChain = flag;
         } else {
-            this._sslIncludeCertChainOrig = flag;
+            this._sslIncludeCertChainPlatform = flag;
         }
     }
 
     public void copySslIncludeCertChain(SecureProxySocket s) {
-        this._sslIncludeCertChainOrig = s._sslIncludeCertChainOrig;
+        this._sslIncludeCertChainPlatform = s._sslIncludeCertChainPlatform;
         this._sslIncludeCertChain = s._sslIncludeCertChain;
     }
 
@@ -3588,7 +3588,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 // remote host; in server mode it is the local host.
                 tlsContextSettings.setServerName(this._clientMode ? (StringUtil2.isEmpty(this._localBindAddress) ? getRemoteHost() : this._localBindAddress) : getLocalHost());
                 tlsContextSettings.setReuseSession(this._reuseSslSession);
-                tlsContextSettings.setIncludeCertChain(useInternalSecurityApi() ? this._sslIncludeCertChain : this._sslIncludeCertChainOrig);
+                tlsContextSettings.setIncludeCertChain(useInternalSecurityApi() ? this._sslIncludeCertChain : this._sslIncludeCertChainPlatform);
                 tlsContextSettings.setEnabledCipherSuites(this._sslEnabledCipherSuites);
                 tlsContextSettings.setRenegotiation(_sslRenegotiation);
 
@@ -3628,15 +3628,15 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         if (!this.usePlatformSecurityApi && this._sslProviderId == 1) {
             throw new ApiException(202, "The value set for SSLProvider is not compatible with the value set for UseInternalSecurityAPI");
         }
-        boolean requiresTls13 = false;
+        boolean tls13Supported = false;
         if (_sslProviderId == 1 && (this.getEnabledProtocols() & 0x3000) == 12288) {
             // The check runs once per process and is cached in a static field; -1 means not
             // checked yet.
-            if (_streamReflectFlags < 0) {
-                _streamReflectFlags = PlatformTls.isTls13Supported() ? 1 : 0;
+            if (_platformTls13Support < 0) {
+                _platformTls13Support = PlatformTls.isTls13Supported() ? 1 : 0;
             }
-            requiresTls13 = (_streamReflectFlags == 1);
-            if (!requiresTls13 && !_ignoreUnsupportedTls) {
+            tls13Supported = (_platformTls13Support == 1);
+            if (!tls13Supported && !_ignoreUnsupportedTls) {
                 throw new ApiException(202, "TLS 1.3 is not supported with the platform SSL provider.");
             }
         }
@@ -3838,8 +3838,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             this._callbackManager.log(line);
         }
 
-        if (this._currentReflectListener != null) {
-            this._currentReflectListener.log(line);
+        if (this._secureListener != null) {
+            this._secureListener.log(line);
         }
     }
 
@@ -3893,8 +3893,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             this._callbackManager.onAuthChallenge(certEncoded, subject, issuer, status, accept);
             return;
         }
-        if (this._currentReflectListener != null) {
-            this._currentReflectListener.onAuthChallenge(certEncoded, subject, issuer, status, accept);
+        if (this._secureListener != null) {
+            this._secureListener.onAuthChallenge(certEncoded, subject, issuer, status, accept);
         }
     }
 
