@@ -66,8 +66,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
     private String _kerberosSpn = "";
     protected FirewallSettings _firewall = new FirewallSettings();
     private byte[] _firewallData = EMPTY;
-    private boolean _savedPending = false;
-    private byte[] _savedLingerData = EMPTY;
+    private boolean _savedSingleLineMode = false;
+    private byte[] _savedEol = EMPTY;
     private DigestAuthenticator _digestAuth = new DigestAuthenticator();
     private String _proxyExceptions = "";
     private ByteBuilder _lineBuffer = new ByteBuilder();
@@ -150,9 +150,9 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
     private boolean _maskSensitiveInfo = true;
     public boolean _reduceMemoryAllocation = false;
     public int _reduceMemoryBufferSize = 0;
-    protected String _kerberosLog = "";
+    protected String _kerberosModuleOptions = "";
     protected String _kerberosRealm = "";
-    protected boolean _kerberosUseSyncUPCalls = false;
+    protected boolean _autoSetKerberosProps = false;
     protected String _kerberosKDC = "";
     /**
      * Byte count that completes a pending request(); 0 means only the end of a line does.
@@ -260,8 +260,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         this._kerberosSpn = "";
         this._firewall = new FirewallSettings();
         this._firewallData = EMPTY;
-        this._savedPending = false;
-        this._savedLingerData = EMPTY;
+        this._savedSingleLineMode = false;
+        this._savedEol = EMPTY;
         this._digestAuth = new DigestAuthenticator();
         this._proxyExceptions = "";
         this._lineBuffer = new ByteBuilder();
@@ -325,9 +325,9 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         this._useHTTPProxyMethod = true;
         this._raiseProxyReadErrors = true;
         this._useNtlmV2 = false;
-        this._kerberosLog = "";
+        this._kerberosModuleOptions = "";
         this._kerberosRealm = "";
-        this._kerberosUseSyncUPCalls = false;
+        this._autoSetKerberosProps = false;
         this._kerberosKDC = "";
         this._sendBytesToEOL = 0;
         this._pendingChunkSize = 0;
@@ -710,9 +710,9 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             setUseNtlmV2(pp.getBoolean());
         } else if (pp.is("KerberosModuleOptions")) {
             if (pp.isGet()) {
-                return this._kerberosLog;
+                return this._kerberosModuleOptions;
             }
-            this._kerberosLog = pp.getValue();
+            this._kerberosModuleOptions = pp.getValue();
         } else if (pp.is("KerberosRealm")) {
             if (pp.isGet()) {
                 return this._kerberosRealm;
@@ -720,9 +720,9 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             this._kerberosRealm = pp.getValue();
         } else if (pp.is("AutoSetKerberosProps")) {
             if (pp.isGet()) {
-                return "" + this._kerberosUseSyncUPCalls;
+                return "" + this._autoSetKerberosProps;
             }
-            this._kerberosUseSyncUPCalls = pp.getBoolean();
+            this._autoSetKerberosProps = pp.getBoolean();
         } else if (pp.is("KerberosKDC")) {
             if (pp.isGet()) {
                 return this._kerberosKDC;
@@ -2441,10 +2441,10 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             this._ntlm.setUseNtlmV2(isUseNtlmV2());
             this._ntlm.setCertificate(getPeerCertificate());
         }
-        this._ntlm.setModuleOptions(_kerberosLog);
+        this._ntlm.setModuleOptions(_kerberosModuleOptions);
         this._ntlm.setRealm(_kerberosRealm);
         this._ntlm.setKdc(_kerberosKDC);
-        this._ntlm.setAutoSetProps(_kerberosUseSyncUPCalls);
+        this._ntlm.setAutoSetProps(_autoSetKerberosProps);
         try {
             this._ntlm.setNoLmResponse(_ntlmNoLmResponse);
             // type2 is the base64 challenge from the proxy; the first round passes an empty one.
@@ -2599,8 +2599,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                     // The line mode and terminator saved in onSocketEvent are restored before the
                     // connection is reported, so tunnel data is read with the application's
                     // settings.
-                    this._socket.setSingleLineMode(this._savedPending);
-                    this._socket.setEol(this._savedLingerData);
+                    this._socket.setSingleLineMode(this._savedSingleLineMode);
+                    this._socket.setEol(this._savedEol);
                     onFirewallConnected();
                     break;
                 }
@@ -2699,8 +2699,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 }
                 this._lineBuffer.clear();
                 this._subState = 6;
-                this._socket.setSingleLineMode(this._savedPending);
-                this._socket.setEol(this._savedLingerData);
+                this._socket.setSingleLineMode(this._savedSingleLineMode);
+                this._socket.setEol(this._savedEol);
                 onFirewallConnected();
                 break;
             case 7:
@@ -2825,8 +2825,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 // The blank line after the final 2xx headers is the point from which tunnel data
                 // may follow.
                 if (hasMore && responseData.length == 0) {
-                    this._socket.setSingleLineMode(this._savedPending);
-                    this._socket.setEol(this._savedLingerData);
+                    this._socket.setSingleLineMode(this._savedSingleLineMode);
+                    this._socket.setEol(this._savedEol);
                     onFirewallConnected();
                 }
                 return;
@@ -3265,8 +3265,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 // The application's line mode and terminator are saved because every handshake
                 // reconfigures the socket; the digest and NTLM paths restore them, and
                 // finishConnect reapplies the stored settings in any case.
-                this._savedPending = this._socket.isSingleLineMode();
-                this._savedLingerData = this._socket.getEol();
+                this._savedSingleLineMode = this._socket.isSingleLineMode();
+                this._savedEol = this._socket.getEol();
                 this._socket.setSingleLineMode(false);
 
                 switch (_firewall.getType()) {
