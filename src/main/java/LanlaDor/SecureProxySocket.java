@@ -46,7 +46,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
      */
     private int _connectMode = 0;
     private boolean _readEnabled = true;
-    private byte[] _sendBuffer = EMPTY;
+    private byte[] _eol = EMPTY;
     private int _maxLineLength = 2048;
     private boolean _singleLineMode;
     private int _remotePort = 0;
@@ -62,7 +62,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
     private boolean _ntlmNoLmResponse = true;
     protected boolean _useSystemSspi = false;
     protected boolean _extendedProtection = false;
-    protected int _defaultCountMode = 0;
+    protected int _defaultOperationMode = 0;
     private String _kerberosSpn = "";
     protected FirewallSettings _firewall = new FirewallSettings();
     private byte[] _firewallData = EMPTY;
@@ -157,7 +157,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
     /**
      * Byte count that completes a pending request(); 0 means only the end of a line does.
      */
-    private int _sendBytesToEOL = 0;
+    private int _requestCount = 0;
     /**
      * When positive, onDataReceived regroups data into pieces of this size.
      */
@@ -242,7 +242,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         this._subState = 0;
         this._connectMode = 0;
         this._readEnabled = true;
-        this._sendBuffer = EMPTY;
+        this._eol = EMPTY;
         this._maxLineLength = 2048;
         this._singleLineMode = false;
         this._remotePort = 0;
@@ -256,7 +256,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         this._ntlmNoLmResponse = true;
         this._useSystemSspi = false;
         this._extendedProtection = false;
-        this._defaultCountMode = 0;
+        this._defaultOperationMode = 0;
         this._kerberosSpn = "";
         this._firewall = new FirewallSettings();
         this._firewallData = EMPTY;
@@ -329,7 +329,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         this._kerberosRealm = "";
         this._autoSetKerberosProps = false;
         this._kerberosKDC = "";
-        this._sendBytesToEOL = 0;
+        this._requestCount = 0;
         this._pendingChunkSize = 0;
         this._pendingBuffer = new ByteBuilder();
         this._httpErrorCharSet = "UTF8";
@@ -1180,12 +1180,12 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
     }
 
     /**
-     * Turning the mode on selects _defaultCountMode, turning it off selects 3, the value
+     * Turning the mode on selects _defaultOperationMode, turning it off selects 3, the value
      * isOperationModeActive treats as off.
      */
     public void setOperationModeActive(boolean active) {
         if (isOperationModeActive() != active) {
-            setOperationMode(active ? this._defaultCountMode : 3);
+            setOperationMode(active ? this._defaultOperationMode : 3);
         }
     }
 
@@ -1655,7 +1655,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         if (this._state != 2) {
             throw new ApiException(1117, "Action impossible while not connected.");
         }
-        this._sendBytesToEOL = count;
+        this._requestCount = count;
         this._cacheCharSet = charset;
         this._cache = null;
         this._lineBuffer.clear();
@@ -1667,7 +1667,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             }
             waitForEvents();
         }
-        this._sendBytesToEOL = 0;
+        this._requestCount = 0;
         this._cacheCharSet = null;
         return this._cache;
     }
@@ -1837,7 +1837,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
     public void setConnected(boolean connected) throws ApiException {
         synchronized (this.lock) {
             boolean useTimeout = apiTimeout > 0 || (connected && this._connectionTimeout > 0);
-            boolean useIdleTimeout = useTimeout && this.apiTimeoutStart == 0L;
+            boolean startTimer = useTimeout && this.apiTimeoutStart == 0L;
             if (connected) {
                 if (this._state == 1) {
                     throw new ApiException(1105, "Already connecting. If you want to reconnect, close the current connection first.");
@@ -1845,7 +1845,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 if (this._state == 2) {
                     throw new ApiException(104, "Already connected. If you want to reconnect, close the current connection first.");
                 }
-                if (useIdleTimeout) {
+                if (startTimer) {
                     resetHandshake();
                 } else {
                     // Without a timer only the SSL state is reset, so a reconnect starts a fresh
@@ -1856,7 +1856,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             try {
                 openOrCloseConnection(connected, useTimeout);
             } finally {
-                if (useIdleTimeout) {
+                if (startTimer) {
                     this.apiTimeoutStart = 0L;
                     // An idle check flagged during the operation runs now that the timer is off.
                     if (idleCheckPending) {
@@ -2080,17 +2080,17 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         return this._readEnabled;
     }
 
-    public void setSendBuffer(byte[] sendBuffer) {
+    public void setSendBuffer(byte[] eol) {
         synchronized (this.lock) {
-            this._sendBuffer = StringUtil2.copyOf(sendBuffer);
+            this._eol = StringUtil2.copyOf(eol);
             if (this._state == 2) {
-                this._socket.setEol(this._sendBuffer);
+                this._socket.setEol(this._eol);
             }
         }
     }
 
     public byte[] getSendBuffer() {
-        return this._sendBuffer;
+        return this._eol;
     }
 
     protected void disconnectQuietly() {
@@ -2130,15 +2130,15 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             if (this._state != 2) {
                 throw new ApiException(1117, "Action impossible while not connected.");
             }
-            boolean useIdleTimeout = this.apiTimeout > 0 && this.apiTimeoutStart == 0L;
-            if (useIdleTimeout) {
+            boolean startTimer = this.apiTimeout > 0 && this.apiTimeoutStart == 0L;
+            if (startTimer) {
                 // Only the API timer: resetHandshake would also drop the SSL state of this connection.
                 beginCloseTimeout();
             }
             try {
                 this._socket.send(buffer, offset, length);
             } finally {
-                if (useIdleTimeout) {
+                if (startTimer) {
                     this.apiTimeoutStart = 0L;
                     if (idleCheckPending) {
                         checkIdle();
@@ -3235,7 +3235,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
      * only while connected, so earlier values reach the socket here.
      */
     private void applyPendingSettings() {
-        this._socket.setEol(this._sendBuffer);
+        this._socket.setEol(this._eol);
         this._socket.setMaxLineLength(_maxLineLength);
         this._socket.setSingleLineMode(_singleLineMode);
     }
@@ -3354,7 +3354,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 // reached. Reading is turned off so later data stays unread until the next call,
                 // and the waiter is woken. Example: request(10) completes with the unit that
                 // brings the buffer to 10 or more bytes, and all of that unit is kept.
-                if (hasMore || (_sendBytesToEOL > 0 && _lineBuffer.length() >= _sendBytesToEOL)) {
+                if (hasMore || (_requestCount > 0 && _lineBuffer.length() >= _requestCount)) {
                     setReadEnabled(false);
                     if (this._cacheCharSet == null) {
                         this._cache = _lineBuffer.toString();
