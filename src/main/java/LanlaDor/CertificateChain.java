@@ -7,9 +7,9 @@ class CertificateChain {
     public byte[] contentBytes = ByteUtils.EMPTY;
     public Certificate certificate = null;
 
-    public void loadPkcs7(byte[] nodeData) {
+    public void loadPkcs7(byte[] der) {
         Pkcs7Parser p7 = new Pkcs7Parser();
-        p7.parse(nodeData);
+        p7.parse(der);
 
         // Anything other than SignedData content is rejected with code 271.
         if (!(p7.content.value instanceof SignedData)) {
@@ -21,7 +21,7 @@ class CertificateChain {
             this.certificates.add(sd.certs.get(i));
         }
         CertUtil.normalize(this.certificates);
-        this.contentBytes = nodeData;
+        this.contentBytes = der;
         // The first certificate after normalize is used as the main one, or null when there are no
         // certificates.
         this.certificate = (this.certificates.size() == 0) ? null : new Certificate((CertEntry) this.certificates.get(0));
