@@ -46,7 +46,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
      */
     private int _connectMode = 0;
     private boolean _readEnabled = true;
-    private byte[] _sendBuffer = EMPTY;
+    private byte[] _eol = EMPTY;
     private int _maxLineLength = 2048;
     private boolean _singleLineMode;
     private int _remotePort = 0;
@@ -62,12 +62,12 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
     private boolean _ntlmNoLmResponse = true;
     protected boolean _useSystemSspi = false;
     protected boolean _extendedProtection = false;
-    protected int _defaultCountMode = 0;
+    protected int _defaultOperationMode = 0;
     private String _kerberosSpn = "";
     protected FirewallSettings _firewall = new FirewallSettings();
     private byte[] _firewallData = EMPTY;
-    private boolean _savedPending = false;
-    private byte[] _savedLingerData = EMPTY;
+    private boolean _savedSingleLineMode = false;
+    private byte[] _savedEol = EMPTY;
     private DigestAuthenticator _digestAuth = new DigestAuthenticator();
     private String _proxyExceptions = "";
     private ByteBuilder _lineBuffer = new ByteBuilder();
@@ -94,7 +94,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
     /**
      * Static cache of the platform TLS check, shared by all instances; -1 until checked.
      */
-    private static int _streamReflectFlags = -1;
+    private static int _platformTls13Support = -1;
     public String _sslEnabledCipherSuites = "*";
     public int _sslEnabledProtocols = 4032;
     public int _sslTlsBufferSize = 2048;
@@ -132,11 +132,11 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
     private boolean _clientMode = true;
     private boolean _useDefaultCredentials = false;
     private boolean _reuseSslSession = false;
-    private boolean _sslIncludeCertChainOrig = false;
+    private boolean _sslIncludeCertChainPlatform = false;
     private boolean _sslIncludeCertChain = true;
     private boolean _acceptAnyServerCert = false;
     private boolean _sslRenegotiation = true;
-    private SecureEventListener _currentReflectListener = null;
+    private SecureEventListener _secureListener = null;
     private boolean _allowPlatformAES = true;
     private String _localBindAddress = "";
     private CallbackManager _callbackManager = null;
@@ -150,14 +150,14 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
     private boolean _maskSensitiveInfo = true;
     public boolean _reduceMemoryAllocation = false;
     public int _reduceMemoryBufferSize = 0;
-    protected String _kerberosLog = "";
+    protected String _kerberosModuleOptions = "";
     protected String _kerberosRealm = "";
-    protected boolean _kerberosUseSyncUPCalls = false;
+    protected boolean _autoSetKerberosProps = false;
     protected String _kerberosKDC = "";
     /**
      * Byte count that completes a pending request(); 0 means only the end of a line does.
      */
-    private int _sendBytesToEOL = 0;
+    private int _requestCount = 0;
     /**
      * When positive, onDataReceived regroups data into pieces of this size.
      */
@@ -242,7 +242,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         this._subState = 0;
         this._connectMode = 0;
         this._readEnabled = true;
-        this._sendBuffer = EMPTY;
+        this._eol = EMPTY;
         this._maxLineLength = 2048;
         this._singleLineMode = false;
         this._remotePort = 0;
@@ -256,12 +256,12 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         this._ntlmNoLmResponse = true;
         this._useSystemSspi = false;
         this._extendedProtection = false;
-        this._defaultCountMode = 0;
+        this._defaultOperationMode = 0;
         this._kerberosSpn = "";
         this._firewall = new FirewallSettings();
         this._firewallData = EMPTY;
-        this._savedPending = false;
-        this._savedLingerData = EMPTY;
+        this._savedSingleLineMode = false;
+        this._savedEol = EMPTY;
         this._digestAuth = new DigestAuthenticator();
         this._proxyExceptions = "";
         this._lineBuffer = new ByteBuilder();
@@ -313,7 +313,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         this._clientMode = true;
         this._useDefaultCredentials = false;
         this._reuseSslSession = false;
-        this._sslIncludeCertChainOrig = false;
+        this._sslIncludeCertChainPlatform = false;
         this._sslIncludeCertChain = true;
         this._acceptAnyServerCert = false;
         this._sslRenegotiation = true;
@@ -325,11 +325,11 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         this._useHTTPProxyMethod = true;
         this._raiseProxyReadErrors = true;
         this._useNtlmV2 = false;
-        this._kerberosLog = "";
+        this._kerberosModuleOptions = "";
         this._kerberosRealm = "";
-        this._kerberosUseSyncUPCalls = false;
+        this._autoSetKerberosProps = false;
         this._kerberosKDC = "";
-        this._sendBytesToEOL = 0;
+        this._requestCount = 0;
         this._pendingChunkSize = 0;
         this._pendingBuffer = new ByteBuilder();
         this._httpErrorCharSet = "UTF8";
@@ -350,7 +350,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             this._eventHandler = (ConnectionEventHandler) handler;
         }
         if (handler instanceof SecureEventListener) {
-            this._currentReflectListener = (SecureEventListener) handler;
+            this._secureListener = (SecureEventListener) handler;
         }
     }
 
@@ -710,9 +710,9 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             setUseNtlmV2(pp.getBoolean());
         } else if (pp.is("KerberosModuleOptions")) {
             if (pp.isGet()) {
-                return this._kerberosLog;
+                return this._kerberosModuleOptions;
             }
-            this._kerberosLog = pp.getValue();
+            this._kerberosModuleOptions = pp.getValue();
         } else if (pp.is("KerberosRealm")) {
             if (pp.isGet()) {
                 return this._kerberosRealm;
@@ -720,9 +720,9 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             this._kerberosRealm = pp.getValue();
         } else if (pp.is("AutoSetKerberosProps")) {
             if (pp.isGet()) {
-                return "" + this._kerberosUseSyncUPCalls;
+                return "" + this._autoSetKerberosProps;
             }
-            this._kerberosUseSyncUPCalls = pp.getBoolean();
+            this._autoSetKerberosProps = pp.getBoolean();
         } else if (pp.is("KerberosKDC")) {
             if (pp.isGet()) {
                 return this._kerberosKDC;
@@ -1132,19 +1132,19 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
      * on which API is in use, and copySslIncludeCertChain copies both.
      */
     public boolean isSslIncludeCertChain() {
-        return useInternalSecurityApi() ? this._sslIncludeCertChain : this._sslIncludeCertChainOrig;
+        return useInternalSecurityApi() ? this._sslIncludeCertChain : this._sslIncludeCertChainPlatform;
     }
 
     public void setSslIncludeCertChain(boolean flag) {
         if (useInternalSecurityApi()) {
             this._sslIncludeCertChain = flag;
         } else {
-            this._sslIncludeCertChainOrig = flag;
+            this._sslIncludeCertChainPlatform = flag;
         }
     }
 
     public void copySslIncludeCertChain(SecureProxySocket s) {
-        this._sslIncludeCertChainOrig = s._sslIncludeCertChainOrig;
+        this._sslIncludeCertChainPlatform = s._sslIncludeCertChainPlatform;
         this._sslIncludeCertChain = s._sslIncludeCertChain;
     }
 
@@ -1180,12 +1180,12 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
     }
 
     /**
-     * Turning the mode on selects _defaultCountMode, turning it off selects 3, the value
+     * Turning the mode on selects _defaultOperationMode, turning it off selects 3, the value
      * isOperationModeActive treats as off.
      */
     public void setOperationModeActive(boolean active) {
         if (isOperationModeActive() != active) {
-            setOperationMode(active ? this._defaultCountMode : 3);
+            setOperationMode(active ? this._defaultOperationMode : 3);
         }
     }
 
@@ -1336,10 +1336,10 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         }
     }
 
-    public void onAuthRequest(byte[] auth, String pbm, String uri, String realm, boolean[] verifyError) {
+    public void onAuthRequest(byte[] certEncoded, String subject, String issuer, String status, boolean[] accept) {
         synchronized (this.lock) {
             if (this._state == 1 || this._state == 2) {
-                dispatchAuth(auth, pbm, uri, realm, verifyError);
+                dispatchAuth(certEncoded, subject, issuer, status, accept);
             }
         }
     }
@@ -1354,13 +1354,13 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
      * The session and its context are captured before taking the lock so ReuseSSLSession can offer
      * them to the next handshake.
      */
-    public void onSslNegotiationAsync(ApiException ex, Object sslSocket, Object remoteCert) {
+    public void onSslNegotiationAsync(ApiException ex, Object securityObj, Object newSocket) {
         if (!useInternalSecurityApi() && this._sslProvider != null) {
             this._securityContextOverride = this._sslProvider.getSessionContext();
             this._securityContext = this._sslProvider.getSession();
         }
         synchronized (this.lock) {
-            onSslNegotiation(ex, sslSocket, remoteCert);
+            onSslNegotiation(ex, securityObj, newSocket);
         }
     }
 
@@ -1628,7 +1628,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             if (this._state != 0) {
                 throw new ApiException(211, "Action impossible in control's present state.");
             }
-            this._socket.attach((Object) sock);
+            this._socket.attach(sock);
         }
     }
 
@@ -1655,7 +1655,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         if (this._state != 2) {
             throw new ApiException(1117, "Action impossible while not connected.");
         }
-        this._sendBytesToEOL = count;
+        this._requestCount = count;
         this._cacheCharSet = charset;
         this._cache = null;
         this._lineBuffer.clear();
@@ -1667,7 +1667,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             }
             waitForEvents();
         }
-        this._sendBytesToEOL = 0;
+        this._requestCount = 0;
         this._cacheCharSet = null;
         return this._cache;
     }
@@ -1837,7 +1837,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
     public void setConnected(boolean connected) throws ApiException {
         synchronized (this.lock) {
             boolean useTimeout = apiTimeout > 0 || (connected && this._connectionTimeout > 0);
-            boolean useIdleTimeout = useTimeout && this.apiTimeoutStart == 0L;
+            boolean startTimer = useTimeout && this.apiTimeoutStart == 0L;
             if (connected) {
                 if (this._state == 1) {
                     throw new ApiException(1105, "Already connecting. If you want to reconnect, close the current connection first.");
@@ -1845,7 +1845,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 if (this._state == 2) {
                     throw new ApiException(104, "Already connected. If you want to reconnect, close the current connection first.");
                 }
-                if (useIdleTimeout) {
+                if (startTimer) {
                     resetHandshake();
                 } else {
                     // Without a timer only the SSL state is reset, so a reconnect starts a fresh
@@ -1856,7 +1856,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             try {
                 openOrCloseConnection(connected, useTimeout);
             } finally {
-                if (useIdleTimeout) {
+                if (startTimer) {
                     this.apiTimeoutStart = 0L;
                     // An idle check flagged during the operation runs now that the timer is off.
                     if (idleCheckPending) {
@@ -1944,7 +1944,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 this._state = 1;
                 this._subState = 0;
                 this._lineBuffer.clear();
-                setLastError((Exception) null);
+                setLastError(null);
                 this._socket.setAcceptData(true);
             } else {
                 // Closing an already closed object still tells the socket to close and returns
@@ -2010,18 +2010,18 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         int httpsPort = -1;
         while (st.hasMoreTokens()) {
             final String token = st.nextToken();
-            final int index1 = token.indexOf("=");
-            final int index2 = token.indexOf(":");
-            if (index1 <= -1 || index2 <= -1 || !token.startsWith("socks=")) {
-                if (index1 <= -1 || index2 <= -1 || !token.startsWith("https=")) {
+            final int eqPos = token.indexOf("=");
+            final int colonPos = token.indexOf(":");
+            if (eqPos <= -1 || colonPos <= -1 || !token.startsWith("socks=")) {
+                if (eqPos <= -1 || colonPos <= -1 || !token.startsWith("https=")) {
                     continue;
                 }
-                httpsHost = StringUtil.substring(token, index1 + 1, index2);
+                httpsHost = StringUtil.substring(token, eqPos + 1, colonPos);
                 // The host lies between '=' and the first ':', the port after it.
-                httpsPort = Integer.parseInt(StringUtil.substringFrom(token, index2 + 1).trim());
+                httpsPort = Integer.parseInt(StringUtil.substringFrom(token, colonPos + 1).trim());
             } else {
-                socksHost = StringUtil.substring(token, index1 + 1, index2);
-                socksPort = Integer.parseInt(StringUtil.substringFrom(token, index2 + 1).trim());
+                socksHost = StringUtil.substring(token, eqPos + 1, colonPos);
+                socksPort = Integer.parseInt(StringUtil.substringFrom(token, colonPos + 1).trim());
             }
         }
         if (httpsHost.length() > 0 && httpsPort > -1) {
@@ -2080,17 +2080,17 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         return this._readEnabled;
     }
 
-    public void setSendBuffer(byte[] sendBuffer) {
+    public void setSendBuffer(byte[] eol) {
         synchronized (this.lock) {
-            this._sendBuffer = StringUtil.copyOf(sendBuffer);
+            this._eol = StringUtil.copyOf(eol);
             if (this._state == 2) {
-                this._socket.setEol(this._sendBuffer);
+                this._socket.setEol(this._eol);
             }
         }
     }
 
     public byte[] getSendBuffer() {
-        return this._sendBuffer;
+        return this._eol;
     }
 
     protected void disconnectQuietly() {
@@ -2130,15 +2130,15 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             if (this._state != 2) {
                 throw new ApiException(1117, "Action impossible while not connected.");
             }
-            boolean useIdleTimeout = this.apiTimeout > 0 && this.apiTimeoutStart == 0L;
-            if (useIdleTimeout) {
+            boolean startTimer = this.apiTimeout > 0 && this.apiTimeoutStart == 0L;
+            if (startTimer) {
                 // Only the API timer: resetHandshake would also drop the SSL state of this connection.
                 beginCloseTimeout();
             }
             try {
                 this._socket.send(buffer, offset, length);
             } finally {
-                if (useIdleTimeout) {
+                if (startTimer) {
                     this.apiTimeoutStart = 0L;
                     if (idleCheckPending) {
                         checkIdle();
@@ -2360,7 +2360,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         if (authorization.length() > 0) {
             requestHeaders += "Proxy-Authorization: Basic " + authorization + "\r\n";
         }
-        writeBytes(StringUtil.getBytes((requestHeaders + buildUserAgentHeader()).toString()));
+        writeBytes(StringUtil.getBytes(requestHeaders + buildUserAgentHeader()));
         // Firewall data is written before the final CRLF, so it becomes part of the request's
         // header block.
         if (_firewallData.length > 0) {
@@ -2441,15 +2441,15 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             this._ntlm.setUseNtlmV2(isUseNtlmV2());
             this._ntlm.setCertificate(getPeerCertificate());
         }
-        this._ntlm.setModuleOptions(_kerberosLog);
+        this._ntlm.setModuleOptions(_kerberosModuleOptions);
         this._ntlm.setRealm(_kerberosRealm);
         this._ntlm.setKdc(_kerberosKDC);
-        this._ntlm.setAutoSetProps(_kerberosUseSyncUPCalls);
+        this._ntlm.setAutoSetProps(_autoSetKerberosProps);
         try {
             this._ntlm.setNoLmResponse(_ntlmNoLmResponse);
             // type2 is the base64 challenge from the proxy; the first round passes an empty one.
-            byte[] unsol = StringUtil.base64Decode(StringUtil.toAsciiBytes(type2));
-            byte[] ntlmMessage = this._ntlm.createMessage(authType, username, _domain, password, host, unsol, getChannelBindings());
+            byte[] challenge = StringUtil.base64Decode(StringUtil.toAsciiBytes(type2));
+            byte[] ntlmMessage = this._ntlm.createMessage(authType, username, _domain, password, host, challenge, getChannelBindings());
             if (ntlmMessage == null) {
                 return "";
             }
@@ -2470,8 +2470,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             return "";
         }
         try {
-            final byte[] unsol = StringUtil.base64Decode(StringUtil.toAsciiBytes(token));
-            return StringUtil.asciiString(StringUtil.base64Encode(this._ntlm.processChallenge(unsol, statusCode, retry)));
+            final byte[] challenge = StringUtil.base64Decode(StringUtil.toAsciiBytes(token));
+            return StringUtil.asciiString(StringUtil.base64Encode(this._ntlm.processChallenge(challenge, statusCode, retry)));
         } catch (Exception ex) {
             throw new ApiException(0, ApiException.describe(ex));
         }
@@ -2521,7 +2521,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         // getNtlmToken reads the authenticator log; createNtlmMessage has just created the
         // authenticator if it did not exist.
         onReserved(2, getNtlmToken(), "Info");
-        writeBytes(StringUtil.getBytes((
+        writeBytes(StringUtil.getBytes(
                 "CONNECT "
                         + getRemoteHost() + ":"
                         + getRemotePort() + " "
@@ -2530,7 +2530,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                         + getAuthScheme() + " "
                         + ntlmToken + "\r\n"
                         + "Proxy-Connection: Keep-Alive" + "\r\n"
-                        + buildUserAgentHeader() + "\r\n").toString()));
+                        + buildUserAgentHeader() + "\r\n"));
         // Unlike sendHttpConnectRequest, the firewall data here goes after the blank line that
         // ends the headers.
         if (this._firewallData.length > 0) {
@@ -2541,7 +2541,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
 
     private void sendPlainConnect() throws ApiException {
         // Create handshake request
-        writeBytes(StringUtil.getBytes(("CONNECT "
+        writeBytes(StringUtil.getBytes("CONNECT "
                 + getRemoteHost() + ":"
                 + getRemotePort() + " "
                 + "HTTP/1.0" + "\r\n"
@@ -2552,7 +2552,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 + "Content-Length: 0" + "\r\n"
                 + "Proxy-Connection: Keep-Alive" + "\r\n"
                 + "Pragma: no-cache" + "\r\n"
-                + buildUserAgentHeader() + "\r\n").toString()));
+                + buildUserAgentHeader() + "\r\n"));
         // As in sendNtlmConnect, the firewall data follows the blank line that ends the headers.
         if (this._firewallData.length > 0) {
             writeBytes(this._firewallData);
@@ -2572,18 +2572,18 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             return;
         }
         String authResponse = "";
-        int ipos = 0;
-        int ipos2 = 0;
+        int firstSpace = 0;
+        int secondSpace = 0;
         String statusResponse = "";
         String statusCode = "";
         String line;
         switch (this._subState) {
             case 1:
                 line = this._lineBuffer.getText();
-                ipos = line.indexOf(" ");
-                ipos2 = line.indexOf(" ", ipos + 1);
-                statusCode = line.substring(ipos + 1, ipos2);
-                statusResponse = line.substring(ipos2 + 1);
+                firstSpace = line.indexOf(" ");
+                secondSpace = line.indexOf(" ", firstSpace + 1);
+                statusCode = line.substring(firstSpace + 1, secondSpace);
+                statusResponse = line.substring(secondSpace + 1);
                 int sc = Integer.parseInt(statusCode.trim());
                 // Only 401, 407 or any 2xx is accepted; a 2xx means the proxy needs no
                 // authentication and the tunnel is already open.
@@ -2599,8 +2599,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                     // The line mode and terminator saved in onSocketEvent are restored before the
                     // connection is reported, so tunnel data is read with the application's
                     // settings.
-                    this._socket.setSingleLineMode(this._savedPending);
-                    this._socket.setEol(this._savedLingerData);
+                    this._socket.setSingleLineMode(this._savedSingleLineMode);
+                    this._socket.setEol(this._savedEol);
                     onFirewallConnected();
                     break;
                 }
@@ -2671,7 +2671,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 // with an empty body.
                 this._digestAuth.computeResponse("CONNECT", getRemoteHost() + ":" + getRemotePort(), EMPTY);
                 authResponse = this._digestAuth.getAuthorization();
-                writeBytes(StringUtil.getBytes(("CONNECT "
+                writeBytes(StringUtil.getBytes("CONNECT "
                         + getRemoteHost() + ":"
                         + getRemotePort() + " "
                         + "HTTP/1.0" + "\r\n"
@@ -2680,15 +2680,15 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                         + "Pragma: no-cache" + "\r\n"
                         + "Proxy-Authorization: "
                         + authResponse + "\r\n"
-                        + buildUserAgentHeader() + "\r\n").toString()));
+                        + buildUserAgentHeader() + "\r\n"));
                 this._subState = 5;
                 break;
             case 5:
                 line = this._lineBuffer.getText();
-                ipos = line.indexOf(" ");
-                ipos2 = line.indexOf(" ", ipos + 1);
-                statusCode = line.substring(ipos + 1, ipos2);
-                statusResponse = line.substring(ipos2 + 1);
+                firstSpace = line.indexOf(" ");
+                secondSpace = line.indexOf(" ", firstSpace + 1);
+                statusCode = line.substring(firstSpace + 1, secondSpace);
+                statusResponse = line.substring(secondSpace + 1);
                 // Only a 2xx completes the tunnel at this point; any other code means the
                 // credentials were not accepted.
                 if (statusCode.charAt(0) != '2') {
@@ -2699,8 +2699,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 }
                 this._lineBuffer.clear();
                 this._subState = 6;
-                this._socket.setSingleLineMode(this._savedPending);
-                this._socket.setEol(this._savedLingerData);
+                this._socket.setSingleLineMode(this._savedSingleLineMode);
+                this._socket.setEol(this._savedEol);
                 onFirewallConnected();
                 break;
             case 7:
@@ -2744,18 +2744,18 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             return;
         }
         String ntlmToken;
-        int ipos = 0;
-        int ipos2 = 0;
+        int firstSpace = 0;
+        int secondSpace = 0;
         String statusResponse = "";
         String statusCode = "";
         String line;
         switch (this._subState) {
             case 1:
                 line = this._lineBuffer.getText();
-                ipos = line.indexOf(" ");
-                ipos2 = line.indexOf(" ", ipos + 1);
-                statusCode = line.substring(ipos + 1, ipos2);
-                statusResponse = line.substring(ipos2 + 1);
+                firstSpace = line.indexOf(" ");
+                secondSpace = line.indexOf(" ", firstSpace + 1);
+                statusCode = line.substring(firstSpace + 1, secondSpace);
+                statusResponse = line.substring(secondSpace + 1);
                 int sc = Integer.parseInt(statusCode.trim());
                 if (sc != 401 && sc != 407 && statusCode.charAt(0) != '2') {
                     openOrCloseConnection(false, false);
@@ -2807,10 +2807,10 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 break;
             case 4:
                 line = this._lineBuffer.getText();
-                ipos = line.indexOf(" ");
-                ipos2 = line.indexOf(" ", ipos + 1);
-                statusCode = line.substring(ipos + 1, ipos2);
-                statusResponse = line.substring(ipos2 + 1);
+                firstSpace = line.indexOf(" ");
+                secondSpace = line.indexOf(" ", firstSpace + 1);
+                statusCode = line.substring(firstSpace + 1, secondSpace);
+                statusResponse = line.substring(secondSpace + 1);
                 if (statusCode.charAt(0) != '2') {
                     openOrCloseConnection(false, false);
                     onError(118, this._tokenBuffer.getText());
@@ -2825,8 +2825,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 // The blank line after the final 2xx headers is the point from which tunnel data
                 // may follow.
                 if (hasMore && responseData.length == 0) {
-                    this._socket.setSingleLineMode(this._savedPending);
-                    this._socket.setEol(this._savedLingerData);
+                    this._socket.setSingleLineMode(this._savedSingleLineMode);
+                    this._socket.setEol(this._savedEol);
                     onFirewallConnected();
                 }
                 return;
@@ -2868,7 +2868,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 // The second CONNECT answers the challenge collected in _tokenBuffer; the body
                 // counters are reset afterwards so the reply to this request is tracked from zero.
                 writeBytes(StringUtil
-                        .getBytes(("CONNECT "
+                        .getBytes("CONNECT "
                                 + getRemoteHost() + ":"
                                 + getRemotePort() + " "
                                 + "HTTP/1.0" + "\r\n"
@@ -2876,7 +2876,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                                 + getAuthScheme() + " "
                                 + ntlmToken + "\r\n"
                                 + "Proxy-Connection: Keep-Alive" + "\r\n"
-                                + buildUserAgentHeader() + "\r\n").toString()));
+                                + buildUserAgentHeader() + "\r\n"));
                 this._chunkEncoding = false;
                 this._chunkLength = 0;
                 this._chunkProgress = 0;
@@ -2991,8 +2991,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
     }
 
     // If a string can't be parsed to a byte array, it must be domain name.
-    private byte[] toSocksAddress(final String ref) {
-        final StringTokenizer st = new StringTokenizer(ref, ".");
+    private byte[] toSocksAddress(final String host) {
+        final StringTokenizer st = new StringTokenizer(host, ".");
         byte[] result = new byte[5];
         result[0] = 1;
         int wpos = 1;
@@ -3012,11 +3012,11 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         // wpos is 1 when there were no tokens and 6 after a non-numeric or fifth token; any other
         // value keeps the IPv4 form built above.
         if (wpos == 1 || wpos == 6) {
-            final byte srclen = (byte) ref.length();
+            final byte srclen = (byte) host.length();
             result = new byte[srclen + 2];
             result[0] = 3;
             result[1] = srclen;
-            System.arraycopy(StringUtil.getBytes(ref), 0, result, 2, srclen);
+            System.arraycopy(StringUtil.getBytes(host), 0, result, 2, srclen);
         }
         return result;
     }
@@ -3235,7 +3235,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
      * only while connected, so earlier values reach the socket here.
      */
     private void applyPendingSettings() {
-        this._socket.setEol(this._sendBuffer);
+        this._socket.setEol(this._eol);
         this._socket.setMaxLineLength(_maxLineLength);
         this._socket.setSingleLineMode(_singleLineMode);
     }
@@ -3252,7 +3252,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
     void onSocketEvent(ApiException ex) {
         if (ex != null) {
             onStatusMessage("Remote host disconnected.", ex);
-            setLastError((Exception) ex);
+            setLastError(ex);
             onConnectResult(ex);
             return;
         }
@@ -3265,8 +3265,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 // The application's line mode and terminator are saved because every handshake
                 // reconfigures the socket; the digest and NTLM paths restore them, and
                 // finishConnect reapplies the stored settings in any case.
-                this._savedPending = this._socket.isSingleLineMode();
-                this._savedLingerData = this._socket.getEol();
+                this._savedSingleLineMode = this._socket.isSingleLineMode();
+                this._savedEol = this._socket.getEol();
                 this._socket.setSingleLineMode(false);
 
                 switch (_firewall.getType()) {
@@ -3320,7 +3320,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 onFirewallConnected();
             }
         } catch (ApiException error) {
-            setLastError((Exception) error);
+            setLastError(error);
             // In blocking mode (_connectMode 1) the state is forced to closed so the wait loop in
             // openOrCloseConnection ends and the recorded error surfaces.
             if (_connectMode == 1) {
@@ -3354,7 +3354,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 // reached. Reading is turned off so later data stays unread until the next call,
                 // and the waiter is woken. Example: request(10) completes with the unit that
                 // brings the buffer to 10 or more bytes, and all of that unit is kept.
-                if (hasMore || (_sendBytesToEOL > 0 && _lineBuffer.length() >= _sendBytesToEOL)) {
+                if (hasMore || (_requestCount > 0 && _lineBuffer.length() >= _requestCount)) {
                     setReadEnabled(false);
                     if (this._cacheCharSet == null) {
                         this._cache = _lineBuffer.toString();
@@ -3426,7 +3426,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                     }
                 }
             } catch (ApiException error) {
-                setLastError((Exception) error);
+                setLastError(error);
                 // As in onSocketEvent, a blocking caller is released by forcing the state to
                 // closed.
                 if (_connectMode == 1) {
@@ -3451,7 +3451,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
      */
     void onDisconnected(ApiException ex) {
         if (ex != null) {
-            setLastError((Exception) ex);
+            setLastError(ex);
         }
         stopTimers();
         this._sslState = 0;
@@ -3588,7 +3588,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 // remote host; in server mode it is the local host.
                 tlsContextSettings.setServerName(this._clientMode ? (StringUtil.isEmpty(this._localBindAddress) ? getRemoteHost() : this._localBindAddress) : getLocalHost());
                 tlsContextSettings.setReuseSession(this._reuseSslSession);
-                tlsContextSettings.setIncludeCertChain(useInternalSecurityApi() ? this._sslIncludeCertChain : this._sslIncludeCertChainOrig);
+                tlsContextSettings.setIncludeCertChain(useInternalSecurityApi() ? this._sslIncludeCertChain : this._sslIncludeCertChainPlatform);
                 tlsContextSettings.setEnabledCipherSuites(this._sslEnabledCipherSuites);
                 tlsContextSettings.setRenegotiation(_sslRenegotiation);
 
@@ -3628,15 +3628,15 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         if (!this.usePlatformSecurityApi && this._sslProviderId == 1) {
             throw new ApiException(202, "The value set for SSLProvider is not compatible with the value set for UseInternalSecurityAPI");
         }
-        boolean requiresTls13 = false;
+        boolean tls13Supported = false;
         if (_sslProviderId == 1 && (this.getEnabledProtocols() & 0x3000) == 12288) {
             // The check runs once per process and is cached in a static field; -1 means not
             // checked yet.
-            if (_streamReflectFlags < 0) {
-                _streamReflectFlags = PlatformTls.isTls13Supported() ? 1 : 0;
+            if (_platformTls13Support < 0) {
+                _platformTls13Support = PlatformTls.isTls13Supported() ? 1 : 0;
             }
-            requiresTls13 = (_streamReflectFlags == 1);
-            if (!requiresTls13 && !_ignoreUnsupportedTls) {
+            tls13Supported = (_platformTls13Support == 1);
+            if (!tls13Supported && !_ignoreUnsupportedTls) {
                 throw new ApiException(202, "TLS 1.3 is not supported with the platform SSL provider.");
             }
         }
@@ -3671,8 +3671,8 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         if (StringUtil.isEqual(str.trim(), "*")) return;
         String[] suites = StringUtil.split(str, ";");
         for (int i = 0; i < suites.length; ++i) {
-            boolean hasFsc_ = !flag || (CipherSuites.lookup(suites[i], CoreBase.fipsMode) > 0);
-            if (!hasFsc_) {
+            boolean valid = !flag || (CipherSuites.lookup(suites[i], CoreBase.fipsMode) > 0);
+            if (!valid) {
                 throw new ApiException(202, "Invalid SSLEnabledCipherSuites Value: " + suites[i] + ".");
             }
         }
@@ -3738,7 +3738,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                 // handshake set before the connection is reported; reading returns to the user's
                 // setting only after that.
                 applyPendingSettings();
-                onConnectResult((ApiException) null);
+                onConnectResult(null);
                 this._socket.setAcceptData(_readEnabled);
                 PlatformUtil.notifyWaiters(lock);
             }
@@ -3838,13 +3838,13 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             this._callbackManager.log(line);
         }
 
-        if (this._currentReflectListener != null) {
-            this._currentReflectListener.log(line);
+        if (this._secureListener != null) {
+            this._secureListener.log(line);
         }
     }
 
-    void dispatchAuth(byte[] security, String obd, String host, String token, boolean[] accept) {
-        this.onAuthChallenge(security, obd, host, token, accept);
+    void dispatchAuth(byte[] certEncoded, String subject, String issuer, String status, boolean[] accept) {
+        this.onAuthChallenge(certEncoded, subject, issuer, status, accept);
     }
 
     /**
@@ -3855,46 +3855,46 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
      * outcome, and the callback manager, when present, is called instead of the listener.
      */
     @Override
-    public void onAuthChallenge(byte[] security, String obd, String host, String token, boolean[] accept) {
+    public void onAuthChallenge(byte[] certEncoded, String subject, String issuer, String status, boolean[] accept) {
         if (this.mainThread != null && PlatformUtil.currentThread() != this.mainThread) {
-            _userEvents.postAuthChallenge(security, obd, host, token, accept);
+            _userEvents.postAuthChallenge(certEncoded, subject, issuer, status, accept);
             waitUntilReady();
             return;
         }
 
         Certificate clientCert = this.getClientCertificate();
-        Certificate serverCert = new Certificate(security);
+        Certificate serverCert = new Certificate(certEncoded);
         if (_acceptAnyServerCert) {
             accept[0] = true;
         } else if (clientCert != null) {
-            byte[] subjectDN = clientCert.getEncoded();
+            byte[] trusted = clientCert.getEncoded();
             // A true value already in accept is not overturned by this check.
-            if (!accept[0] && subjectDN.length > 0) {
-                if (StringUtil.equalsBytes(subjectDN, CertConstants.ANY)) {
+            if (!accept[0] && trusted.length > 0) {
+                if (StringUtil.equalsBytes(trusted, CertConstants.ANY)) {
                     accept[0] = true;
                 } else {
-                    accept[0] = StringUtil.equalsBytes(subjectDN, serverCert.getEncoded());
+                    accept[0] = StringUtil.equalsBytes(trusted, serverCert.getEncoded());
                 }
             }
         }
         if (!accept[0] && this._sslServerCert != null) {
-            byte[] subjectDN = this._sslServerCert.getEncoded();
-            if (subjectDN.length > 0) {
-                if (StringUtil.equalsBytes(subjectDN, CertConstants.ANY)) {
+            byte[] trusted = this._sslServerCert.getEncoded();
+            if (trusted.length > 0) {
+                if (StringUtil.equalsBytes(trusted, CertConstants.ANY)) {
                     accept[0] = true;
                 } else {
-                    accept[0] = StringUtil.equalsBytes(subjectDN, serverCert.getEncoded());
+                    accept[0] = StringUtil.equalsBytes(trusted, serverCert.getEncoded());
                 }
             }
         }
 
         this._sslPeerCert = serverCert;
         if (this._callbackManager != null) {
-            this._callbackManager.onAuthChallenge(security, obd, host, token, accept);
+            this._callbackManager.onAuthChallenge(certEncoded, subject, issuer, status, accept);
             return;
         }
-        if (this._currentReflectListener != null) {
-            this._currentReflectListener.onAuthChallenge(security, obd, host, token, accept);
+        if (this._secureListener != null) {
+            this._secureListener.onAuthChallenge(certEncoded, subject, issuer, status, accept);
         }
     }
 
@@ -3921,7 +3921,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
             }
             this._socket.setPaused(false);
         } else {
-            setLastError((Exception) ex);
+            setLastError(ex);
             onStatusMessage("SSL connection broken.", this.lastError);
             try {
                 openOrCloseConnection(false, false);
@@ -3955,7 +3955,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
         // A callback for an older handshake, carrying a different security token, is ignored.
         if (this._socket.getSecurityToken() != securityObj) return;
         if (ex != null) {
-            setLastError((Exception) ex);
+            setLastError(ex);
             onStatusMessage("SSL connection broken.", this.lastError);
         } else {
             onStatusMessage("SSL handshake complete.", this.lastError);
@@ -3966,7 +3966,7 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
     void onSslNegotiationComplete(ApiException ex, Object securityObj, Object newSocket) {
         if (this._socket.getSecurityToken() != securityObj) return;
         if (ex != null) {
-            setLastError((Exception) ex);
+            setLastError(ex);
             onStatusMessage("SSL connection broken.", this.lastError);
         } else {
             onStatusMessage("SSL handshake complete.", this.lastError);
@@ -3989,7 +3989,6 @@ public class SecureProxySocket extends ComponentBase implements SecureEventListe
                     // Ignore.
                 }
             }
-            Object disconnectSecurityObject = null;
             Socket socket = (Socket) newSocket;
             if (socket != null) {
                 this._socket.setSocket(socket);
