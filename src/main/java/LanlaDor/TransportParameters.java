@@ -40,26 +40,26 @@ class TransportParameters {
 		buf.writeBytes(ary);
 
 		// Order of parameters on the wire carries no meaning to a decoder, which dispatches on id.
-		buf.a(0x05L, this.initialMaxStreamDataBidiLocal);
-		buf.a(0x06L, this.initialMaxStreamDataBidiRemote);
-		buf.a(0x07L, this.initialMaxStreamDataUni);
+		buf.writeIntParameter(0x05L, this.initialMaxStreamDataBidiLocal);
+		buf.writeIntParameter(0x06L, this.initialMaxStreamDataBidiRemote);
+		buf.writeIntParameter(0x07L, this.initialMaxStreamDataUni);
 
-		buf.a(0x04L, this.initialMaxData);
+		buf.writeIntParameter(0x04L, this.initialMaxData);
 
-		buf.a(0x08L, this.initialMaxStreamsBidi);
-		buf.a(0x09L, this.initialMaxStreamsUni);
-		buf.a(0x01L, this.maxIdleTimeout);
+		buf.writeIntParameter(0x08L, this.initialMaxStreamsBidi);
+		buf.writeIntParameter(0x09L, this.initialMaxStreamsUni);
+		buf.writeIntParameter(0x01L, this.maxIdleTimeout);
 
-		buf.a(0x03L, this.maxUdpPayloadSize);
+		buf.writeIntParameter(0x03L, this.maxUdpPayloadSize);
 
 		// Omitted when equal to 25, the value a peer assumes when max_ack_delay is absent.
 		if (this.maxAckDelay != 25) {
-			buf.a(0x0bL, this.maxAckDelay);
+			buf.writeIntParameter(0x0bL, this.maxAckDelay);
 		}
 
 		// Omitted when equal to 3, the value a peer assumes when ack_delay_exponent is absent.
 		if (this.ackDelayExponent != 3) {
-			buf.a(0x0aL, this.ackDelayExponent);
+			buf.writeIntParameter(0x0aL, this.ackDelayExponent);
 		}
 
 		if (this.disableActiveMigration) {
@@ -78,14 +78,14 @@ class TransportParameters {
 
 		if (this.originalDestinationConnectionId.length > 0) {
 			buf.writeVarInt(0x00L);
-			buf.d(this.originalDestinationConnectionId);
+			buf.writeBytesWithLength(this.originalDestinationConnectionId);
 		}
 
-		buf.a(0x0eL, this.activeConnectionIdLimit);
+		buf.writeIntParameter(0x0eL, this.activeConnectionIdLimit);
 
 		if (this.initialSourceConnectionId.length > 0) {
 			buf.writeVarInt(0x0fL);
-			buf.d(this.initialSourceConnectionId);
+			buf.writeBytesWithLength(this.initialSourceConnectionId);
 		}
 
 		return buf.toBytes();
@@ -106,8 +106,8 @@ class TransportParameters {
 		this.activeConnectionIdLimit = 0;
 		this.maxAckDelay = 25;
 
-		// Each parameter is id, length, body; integer-valued ones are read through v(), which
-		// consumes length and value together.
+		// Each parameter is id, length, body; integer-valued ones are read through
+		// readIntParameter(), which consumes length and value together.
 		while (buf.remaining() > 0) {
 			int id = (int) buf.readLength();
 
@@ -118,7 +118,7 @@ class TransportParameters {
 				break;
 
 			case 1:
-				this.maxIdleTimeout = (int) buf.v();
+				this.maxIdleTimeout = (int) buf.readIntParameter();
 				break;
 
 			case 0x02:
@@ -127,39 +127,39 @@ class TransportParameters {
 				break;
 
 			case 0x03:
-				this.maxUdpPayloadSize = (int) buf.v();
+				this.maxUdpPayloadSize = (int) buf.readIntParameter();
 				break;
 
 			case 0x04:
-				this.initialMaxData = (int) buf.v();
+				this.initialMaxData = (int) buf.readIntParameter();
 				break;
 
 			case 0x05:
-				this.initialMaxStreamDataBidiLocal = (int) buf.v();
+				this.initialMaxStreamDataBidiLocal = (int) buf.readIntParameter();
 				break;
 
 			case 0x06:
-				this.initialMaxStreamDataBidiRemote = (int) buf.v();
+				this.initialMaxStreamDataBidiRemote = (int) buf.readIntParameter();
 				break;
 
 			case 0x07:
-				this.initialMaxStreamDataUni = (int) buf.v();
+				this.initialMaxStreamDataUni = (int) buf.readIntParameter();
 				break;
 
 			case 0x08:
-				this.initialMaxStreamsBidi = (int) buf.v();
+				this.initialMaxStreamsBidi = (int) buf.readIntParameter();
 				break;
 
 			case 0x09:
-				this.initialMaxStreamsUni = (int) buf.v();
+				this.initialMaxStreamsUni = (int) buf.readIntParameter();
 				break;
 
 			case 0x0a:
-				this.ackDelayExponent = (int) buf.v();
+				this.ackDelayExponent = (int) buf.readIntParameter();
 				break;
 
 			case 0x0b:
-				this.maxAckDelay = (int) buf.v();
+				this.maxAckDelay = (int) buf.readIntParameter();
 				break;
 
 			case 0x0c:
@@ -177,7 +177,7 @@ class TransportParameters {
 				break;
 
 			case 0x0e:
-				this.activeConnectionIdLimit = (int) buf.v();
+				this.activeConnectionIdLimit = (int) buf.readIntParameter();
 				break;
 
 			case 0x0f:

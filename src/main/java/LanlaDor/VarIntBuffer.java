@@ -116,20 +116,20 @@ class VarIntBuffer extends ByteBuilder {
     }
 
     /** A varint length, then the bytes. */
-    public void d(byte[] b) {
+    public void writeBytesWithLength(byte[] b) {
         writeVarInt(b.length);
         writeBytes(b);
     }
 
     /** An integer transport parameter (RFC 9000 §18): id, length of the value, value. */
-    public void a(long id, long v) {
+    public void writeIntParameter(long id, long v) {
         writeVarInt(id);
         writeVarInt(sizeOf(v));
         writeVarInt(v);
     }
 
     /** Reads an integer transport parameter's length and value. */
-    public long v() {
+    public long readIntParameter() {
         long len = readLength();
         int start = pos;
         long v = readLength();
