@@ -9,7 +9,7 @@ final class CodecUtils {
     }
 
     /** A random int from 0 up to, not including, n. */
-    static int a(int n) {
+    static int randomInt(int n) {
         return ThreadLocalRandom.current().nextInt(n);
     }
 }

@@ -9,7 +9,7 @@ final class RandomBytes {
     private RandomBytes() {
     }
 
-    static byte[] a(int n) {
+    static byte[] generate(int n) {
         byte[] b = new byte[n];
         RANDOM.nextBytes(b);
         return b;

@@ -27,16 +27,16 @@ class TransportParameters {
 		VarIntBuffer buf = new VarIntBuffer();
 
 		// Leading parameter with an id of the form 31 * N + 27 and random contents
-		int id = 27 + 31 * CodecUtils.a(100);
+		int id = 27 + 31 * CodecUtils.randomInt(100);
 
 		// random byte count
-		int rc = CodecUtils.a(16);
+		int rc = CodecUtils.randomInt(16);
 
-		buf.writeVarInt((long) id);
-		buf.writeVarInt((long) rc);
+		buf.writeVarInt(id);
+		buf.writeVarInt(rc);
 
 		// rand values
-		byte[] ary = RandomBytes.a(rc);
+		byte[] ary = RandomBytes.generate(rc);
 		buf.writeBytes(ary);
 
 		// Order of parameters on the wire carries no meaning to a decoder, which dispatches on id.
