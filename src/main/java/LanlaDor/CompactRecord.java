@@ -10,7 +10,7 @@ class CompactRecord extends EmptyRecord {
         // The type bits also pick the keys: 0 Initial, 1 0-RTT, 2 Handshake.
         int space = (this.flags >> 4) & 3;
         if (space == 0)
-            buf.readBytes((int) buf.readLength());
+            buf.readBytes((int) buf.readVarInt());
         parsePayload(buf, p, ctx.keys[space]);
     }
 }

@@ -13,10 +13,6 @@ class FrameBuffer extends VarIntBuffer {
         super(b);
     }
 
-    public long readVarInt() {
-        return readLength();
-    }
-
     public void append(byte[] b, int off, int len) {
         write(b, off, len);
     }

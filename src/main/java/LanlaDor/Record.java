@@ -32,7 +32,7 @@ class Record {
         VarIntBuffer in = new VarIntBuffer(payload);
         Vector records = new Vector();
         while (in.remaining() > 0) {
-            int start = in.position(), type = (int) in.readLength();
+            int start = in.position(), type = (int) in.readVarInt();
             switch (type) {
                 case 0: // PADDING, PING, HANDSHAKE_DONE: the type alone
                 case 1:
@@ -41,12 +41,12 @@ class Record {
                 case 2: // ACK: largest, delay, range count, first range, ranges, ECN counts for 0x03
                 case 3:
                     skip(in, 2);
-                    skip(in, 1 + 2 * in.readLength() + (type == 3 ? 3 : 0));
+                    skip(in, 1 + 2 * in.readVarInt() + (type == 3 ? 3 : 0));
                     break;
                 case 6: // CRYPTO: offset, then length and data as NEW_TOKEN
-                    in.readLength();
+                    in.readVarInt();
                 case 7:
-                    in.readBytes((int) in.readLength());
+                    in.readBytes((int) in.readVarInt());
                     break;
                 case 0x18: // NEW_CONNECTION_ID: sequence, retire prior to, id, 16-byte reset token
                     skip(in, 2);
@@ -57,17 +57,17 @@ class Record {
                     in.readBytes(8);
                     break;
                 case 0x1c: // CONNECTION_CLOSE: error, frame type (0x1c only), reason
-                    in.readLength();
+                    in.readVarInt();
                 case 0x1d:
-                    in.readLength();
-                    in.readBytes((int) in.readLength());
+                    in.readVarInt();
+                    in.readBytes((int) in.readVarInt());
                     break;
                 default:
                     if (type >= 8 && type <= 0xf) { // STREAM: id, offset if 0x04, length if 0x02
-                        in.readLength();
+                        in.readVarInt();
                         if ((type & 4) != 0)
-                            in.readLength();
-                        in.readBytes((type & 2) != 0 ? (int) in.readLength() : in.remaining());
+                            in.readVarInt();
+                        in.readBytes((type & 2) != 0 ? (int) in.readVarInt() : in.remaining());
                     } else if (type >= 4 && type <= 0x19) // frames of varints alone, counted by type
                         skip(in, "32000000000012111211-1".charAt(type - 4) - '0');
                     else
@@ -81,6 +81,6 @@ class Record {
 
     private static void skip(VarIntBuffer in, long varInts) {
         for (long i = 0; i < varInts; i++)
-            in.readLength();
+            in.readVarInt();
     }
 }

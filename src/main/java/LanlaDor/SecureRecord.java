@@ -144,7 +144,7 @@ class SecureRecord {
     }
 
     protected void parsePayload(VarIntBuffer buf, int p, CipherState cs) {
-        int total_len = (int) buf.readLength();
+        int total_len = (int) buf.readVarInt();
 
         try {
             decryptAll(buf, p, total_len, cs);

@@ -109,11 +109,11 @@ class TransportParameters {
 		// Each parameter is id, length, body; integer-valued ones are read through
 		// readIntParameter(), which consumes length and value together.
 		while (buf.remaining() > 0) {
-			int id = (int) buf.readLength();
+			int id = (int) buf.readVarInt();
 
 			switch (id) {
 			case 0x00:
-				int len_x00 = (int) buf.readLength();
+				int len_x00 = (int) buf.readVarInt();
 				this.originalDestinationConnectionId = buf.readBytes(len_x00);
 				break;
 
@@ -122,7 +122,7 @@ class TransportParameters {
 				break;
 
 			case 0x02:
-				int len_x02 = (int) buf.readLength();
+				int len_x02 = (int) buf.readVarInt();
 				this.statelessResetToken = buf.readBytes(len_x02);
 				break;
 
@@ -164,7 +164,7 @@ class TransportParameters {
 
 			case 0x0c:
 				// disable_active_migration must have an empty body; any length is rejected.
-				if (buf.readLength() != 0) {
+				if (buf.readVarInt() != 0) {
 					throw new ApiException(-1, "wrong length for disable_active_migration");
 				}
 				this.disableActiveMigration = true;
@@ -172,7 +172,7 @@ class TransportParameters {
 
 			case 0x0d:
 				// The body of id 0x0d is consumed and discarded so parsing stays aligned.
-				int len_x0d = (int) buf.readLength();
+				int len_x0d = (int) buf.readVarInt();
 				buf.readBytes(len_x0d);
 				break;
 
@@ -181,17 +181,17 @@ class TransportParameters {
 				break;
 
 			case 0x0f:
-				this.initialSourceConnectionId = buf.readBytes((int) buf.readLength());
+				this.initialSourceConnectionId = buf.readBytes((int) buf.readVarInt());
 				break;
 
 			case 0x10:
-				this.retrySourceConnectionId = buf.readBytes((int) buf.readLength());
+				this.retrySourceConnectionId = buf.readBytes((int) buf.readVarInt());
 				break;
 
 			default:
 				// Unknown ids, including the reserved ones written by encode, are skipped by
 				// length.
-				int len = (int) buf.readLength();
+				int len = (int) buf.readVarInt();
 				buf.readBytes(len);
 				// skip unknown parameters
 			}

@@ -41,7 +41,7 @@ class VarIntBuffer extends ByteBuilder {
         buf[i] = b;
     }
 
-    public long readLength() {
+    public long readVarInt() {
         int n = 1 << ((int) get(pos, 1) >> 6);
         return read(n) & ((1L << (8 * n - 2)) - 1);
     }
@@ -130,9 +130,9 @@ class VarIntBuffer extends ByteBuilder {
 
     /** Reads an integer transport parameter's length and value. */
     public long readIntParameter() {
-        long len = readLength();
+        long len = readVarInt();
         int start = pos;
-        long v = readLength();
+        long v = readVarInt();
         if (pos - start != len)
             throw new ApiException("Transport parameter length " + len + " does not match its value");
         return v;
