@@ -176,7 +176,7 @@ class SecureRecord {
 
     protected void encryptPayload(VarIntBuffer buf, int p, CipherState cs) {
         byte[] rb = serializeRecords();
-        buf.reserve((long) (rb.length + bytesNeeded(this.value, cs) + 16));
+        buf.writeVarInt(rb.length + bytesNeeded(this.value, cs) + 16);
 
         try {
             encryptValue(buf, p, rb, cs);
@@ -187,7 +187,6 @@ class SecureRecord {
 
     protected void encryptRecords(VarIntBuffer buf, int p, CipherState cs) {
         byte[] rb = serializeRecords();
-        int size = rb.length + bytesNeeded(this.value, cs) + 16;
 
         try {
             encryptValue(buf, p, rb, cs);
@@ -351,6 +350,6 @@ class SecureRecord {
             Record r = (Record) this.records.get(i);
             r.encode(vb);
         }
-        return vb.toBytes();
+        return vb.toByteArray();
     }
 }

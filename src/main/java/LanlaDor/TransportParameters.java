@@ -88,7 +88,7 @@ class TransportParameters {
 			buf.writeBytesWithLength(this.initialSourceConnectionId);
 		}
 
-		return buf.toBytes();
+		return buf.toByteArray();
 	}
 
 	public void decode(byte[] v) {

@@ -90,11 +90,6 @@ class VarIntBuffer extends ByteBuilder {
         put(v | (long) Integer.numberOfTrailingZeros(n) << (8 * n - 2), n);
     }
 
-    /** Writes the Length field of a long header. */
-    public void reserve(long len) {
-        writeVarInt(len);
-    }
-
     public void writeByte(int v) {
         put(v, 1);
     }
@@ -109,10 +104,6 @@ class VarIntBuffer extends ByteBuilder {
 
     public void writeLong(long v) {
         put(v, 4);
-    }
-
-    public byte[] toBytes() {
-        return toByteArray();
     }
 
     /** A varint length, then the bytes. */

@@ -81,7 +81,7 @@ class SecureRecordTest {
         VarIntBuffer buf = new VarIntBuffer();
         buf.writeBytes(StringUtil2.fromHex("c000000001088394c8f03e5157080000"));
         sent.encryptPayload(buf, 0, initialKeys().keys[0]);
-        byte[] packet = buf.toBytes();
+        byte[] packet = buf.toByteArray();
 
         SecureRecord received = SecureRecord.parseRecord(new VarIntBuffer(packet), initialKeys());
         assertEquals(5, received.getValue());
@@ -108,7 +108,7 @@ class SecureRecordTest {
             VarIntBuffer buf = new VarIntBuffer();
             buf.writeBytes(StringUtil2.fromHex("c000000001088394c8f03e5157080000"));
             sent.encryptPayload(buf, 0, keys.keys[0]);
-            SecureRecord received = SecureRecord.parseRecord(new VarIntBuffer(buf.toBytes()), keys);
+            SecureRecord received = SecureRecord.parseRecord(new VarIntBuffer(buf.toByteArray()), keys);
             assertEquals(n[0], received.getValue());
             assertEquals("06000461626364", StringUtil2.toHex(((Record) received.getRecords().get(0)).data));
         }
