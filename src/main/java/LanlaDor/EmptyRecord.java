@@ -12,7 +12,7 @@ class EmptyRecord extends SecureRecord {
     /** The long header's first byte, version and both connection IDs. */
     protected void readHeader(VarIntBuffer buf) {
         this.flags = buf.readByte();
-        buf.readLong();
+        buf.readInt();
         buf.readBytes(buf.readByte());
         buf.readBytes(buf.readByte());
     }

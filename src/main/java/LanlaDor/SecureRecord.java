@@ -79,7 +79,7 @@ class SecureRecord {
         // A set top bit marks the long forms. A zero second byte marks the empty form, and
         // otherwise the high nibble picks one of four kinds. A clear top bit always reports 64.
         if ((f & 0x80) == 0x80) {
-            if (buf.peekByte(p + 1) == 0) {
+            if (buf.peekInt(p + 1) == 0) {
                 return 128;
             } else if ((f & 0xf0) == 0xc0) {
                 return 192;
@@ -107,7 +107,7 @@ class SecureRecord {
         int f = buf.byteAt(p) & 0xff;
         SecureRecord rec = null;
         if ((f & 0x80) == 0x80) {
-            if (buf.peekByte(p + 1) == 0) {
+            if (buf.peekInt(p + 1) == 0) {
                 EmptyRecord e = new EmptyRecord();
                 e.readFrom(buf, ctx);
                 rec = e;
@@ -224,14 +224,14 @@ class SecureRecord {
         // decodeValue rebuilds the full value through nearestValue.
         int size = bytesNeeded(this.value, cs);
         if (size == 1) {
-            // Widths 3 and 4 call writeMedium and writeLong.
+            // Widths 3 and 4 call writeMedium and writeInt.
             buf.writeByte((int) (this.value & 0xffL));
         } else if (size == 2) {
             buf.writeShort((int) (this.value & 0xffffL));
         } else if (size == 3) {
             buf.writeMedium((int) (this.value & 0xffffffL));
         } else if (size == 4) {
-            buf.writeLong(this.value);
+            buf.writeInt(this.value);
         }
         // This stores the width in the flags byte before the authenticated slice is taken, so that
         // the encrypt side and the decrypt side cover the same bytes.
@@ -271,9 +271,9 @@ class SecureRecord {
         } else if (size == 1) {
             v = buf.readShort() & 0xffff;
         } else if (size == 2) {
-            v = buf.readInt();
+            v = buf.readMedium();
         } else if (size == 3) {
-            v = buf.readLong();
+            v = buf.readInt();
         }
         return nearestValue(v, size + 1, cs);
     }

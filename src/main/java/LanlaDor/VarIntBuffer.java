@@ -28,7 +28,7 @@ class VarIntBuffer extends ByteBuilder {
     }
 
     /** The 32-bit value at off, without moving: the version field of a long header. */
-    public long peekByte(int off) {
+    public long peekInt(int off) {
         return get(off, 4);
     }
 
@@ -60,13 +60,11 @@ class VarIntBuffer extends ByteBuilder {
         return (int) read(2);
     }
 
-    /** Three bytes, the width writeMedium writes. */
-    public long readInt() {
+    public long readMedium() {
         return read(3);
     }
 
-    /** Four bytes, the width writeLong writes. */
-    public long readLong() {
+    public long readInt() {
         return read(4);
     }
 
@@ -102,7 +100,7 @@ class VarIntBuffer extends ByteBuilder {
         put(v, 3);
     }
 
-    public void writeLong(long v) {
+    public void writeInt(long v) {
         put(v, 4);
     }
 
