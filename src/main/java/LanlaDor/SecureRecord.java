@@ -36,7 +36,7 @@ class SecureRecord {
         return this.records;
     }
 
-    public boolean isEncrypted() {
+    public boolean isLongForm() {
         return (this.flags & 0x80) == 0x80;
     }
 
@@ -242,15 +242,15 @@ class SecureRecord {
         buf.writeBytes(ct);
         // This masks the flags and value bytes again, after they have been used in the clear as
         // authenticated data.
-        decodeRecords(buf, p, voff, cs);
+        maskFlagsAndValue(buf, p, voff, cs);
     }
 
     private long decodeValue(VarIntBuffer buf, int p, CipherState cs) throws Exception {
         // The mask keystream comes from 16 sample bytes that start 4 bytes past the start of the
         // value, so at least that many bytes must follow.
         byte[] k = cs.keyStream(buf.slice(buf.position() + 4, 16));
-        if (isEncrypted()) {
-            // For encrypted records only the low 4 flag bits are masked, which keeps the top bit
+        if (isLongForm()) {
+            // For the long forms only the low 4 flag bits are masked, which keeps the top bit
             // readable. For the other case the low 5 bits are masked.
             this.flags ^= k[0] & 0xf;
         } else {
@@ -278,12 +278,12 @@ class SecureRecord {
         return nearestValue(v, size + 1, cs);
     }
 
-    private void decodeRecords(VarIntBuffer buf, int p, int voff, CipherState cs) throws Exception {
+    private void maskFlagsAndValue(VarIntBuffer buf, int p, int voff, CipherState cs) throws Exception {
         byte f0 = buf.byteAt(p);
         int size = f0 & 3;
         byte[] keystream = cs.keyStream(buf.slice(voff + 4, 16));
         int m = f0;
-        if (isEncrypted()) {
+        if (isLongForm()) {
             m ^= (keystream[0] & 0xf);
         } else {
             m ^= (keystream[0] & 0x1f);
