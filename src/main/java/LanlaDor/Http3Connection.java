@@ -38,7 +38,7 @@ public class Http3Connection implements QuicConnectionListener
 
     private long blockedStreams;
 
-    private long goAwayStreamId;
+    private long peerMaxHeaderListSize;
 
     private Vector pendingData;
 
@@ -69,7 +69,7 @@ public class Http3Connection implements QuicConnectionListener
         maxHeaderListSize = 0x7fffffffL;
         tableCapacity = 0x100000L;
         blockedStreams = 10L;
-        goAwayStreamId = -1L;
+        peerMaxHeaderListSize = -1L;
         pendingData = new Vector();
         receiveBuffers = new Hashtable();
         requestStreams = new Hashtable();
@@ -130,9 +130,9 @@ public class Http3Connection implements QuicConnectionListener
         vector.add(setting);
         if(getMaxHeaderListSize() > 0L)
         {
-            MaxHeaderListSizeFrame setting1 = new MaxHeaderListSizeFrame();
-            setting1.setValue(getMaxHeaderListSize());
-            vector.add(setting1);
+            MaxHeaderListSizeFrame headerListSetting = new MaxHeaderListSizeFrame();
+            headerListSetting.setValue(getMaxHeaderListSize());
+            vector.add(headerListSetting);
         }
         sendFrames(controlStreamId, vector, 0, false);
         encoderStreamId = quicConnection.createUnidirectionalStream();
@@ -356,7 +356,7 @@ public class Http3Connection implements QuicConnectionListener
             case 4:
             {
                 SettingsFrame setting = (SettingsFrame)frame;
-                goAwayStreamId = setting.getMaxHeaderListSize();
+                peerMaxHeaderListSize = setting.getMaxHeaderListSize();
                 headerCodec.applySettings(false, setting.getMaxTableCapacity(), setting.getBlockedStreams());
                 break;
             }
@@ -374,12 +374,12 @@ public class Http3Connection implements QuicConnectionListener
             {
                 HeadersFrame frameParts = (HeadersFrame)frame;
                 Vector headers = new Vector();
-                FrameBuffer encoderInstrBlock = new FrameBuffer();
-                headerCodec.decodeHeaders(frameParts.getHeaderBlock(), headers, streamId, encoderInstrBlock);
+                FrameBuffer decoderInstrBlock = new FrameBuffer();
+                headerCodec.decodeHeaders(frameParts.getHeaderBlock(), headers, streamId, decoderInstrBlock);
                 // QPACK decoder acknowledgements produced while decoding are posted on our decoder
                 // stream.
-                if(encoderInstrBlock.size() > 0)
-                    quicConnection.postStreamData(decoderStreamId, encoderInstrBlock.toByteArray(), 0, encoderInstrBlock.size(), false);
+                if(decoderInstrBlock.size() > 0)
+                    quicConnection.postStreamData(decoderStreamId, decoderInstrBlock.toByteArray(), 0, decoderInstrBlock.size(), false);
                 // Puts :status first so listeners see the status before any other header.
                 moveStatusFirst(headers);
                 Vector onemsg = new Vector();
@@ -404,10 +404,10 @@ public class Http3Connection implements QuicConnectionListener
             {
                 PushPromiseFrame frameParts = (PushPromiseFrame)frame;
                 pendingData.clear();
-                FrameBuffer encoderInstrBlock = new FrameBuffer();
-                headerCodec.decodeHeaders(frameParts.getHeaderBlock(), pendingData, streamId, encoderInstrBlock);
-                if(encoderInstrBlock.size() > 0)
-                    quicConnection.postStreamData(decoderStreamId, encoderInstrBlock.toByteArray(), 0, encoderInstrBlock.size(), false);
+                FrameBuffer decoderInstrBlock = new FrameBuffer();
+                headerCodec.decodeHeaders(frameParts.getHeaderBlock(), pendingData, streamId, decoderInstrBlock);
+                if(decoderInstrBlock.size() > 0)
+                    quicConnection.postStreamData(decoderStreamId, decoderInstrBlock.toByteArray(), 0, decoderInstrBlock.size(), false);
                 break;
             }
         }
@@ -500,7 +500,7 @@ public class Http3Connection implements QuicConnectionListener
     @Override
     public void onData(long streamId, byte data[], int start, int length)
     {
-label0:
+handled:
         {
             try
             {
@@ -557,7 +557,7 @@ label0:
                 buffer.setPosition(buffer.size());
                 buffer.append(data, start, length);
                 if(buffer.size() == 0)
-                    break label0;
+                    break handled;
                 buffer.rewind();
                 if(streamId == peerEncoderStreamId)
                 {
@@ -565,12 +565,12 @@ label0:
                     headerCodec.handleEncoderInstructions(buffer, instBlock);
                     if(instBlock.size() > 0)
                         quicConnection.postStreamData(decoderStreamId, instBlock.toByteArray(), 0, instBlock.size(), false);
-                    break label0;
+                    break handled;
                 }
                 if(streamId == peerDecoderStreamId)
                 {
                     headerCodec.handleDecoderInstructions(buffer);
-                    break label0;
+                    break handled;
                 }
                 if(streamId == peerControlStreamId || pushStreams.containsKey(Long.valueOf(streamId)) || requestStreams.containsKey(Long.valueOf(streamId)))
                 {
@@ -585,7 +585,7 @@ label0:
                             break;
                         receiveFrame(streamId, frame);
                     } while(true);
-                    break label0;
+                    break handled;
                 }
                 logAt(3, (new StringBuilder()).append("Unknown stream(id=").append(streamId).append("), ignore the data").toString(), "Info");
             }
