@@ -47,7 +47,7 @@ public class Http3Client implements HttpTransport {
         Http3Connection connection = new Http3Connection(this);
         connection.openConnection();
         try {
-            long streamId = connection.sendCancelStream();
+            long streamId = connection.openRequestStream();
             connection.sendHeaders(streamId, connection.buildRequestHeaders("https", method, path), false);
             connection.sendBody(streamId, new ByteArrayInputStream(data), true);
             connection.flushConnection();

@@ -205,7 +205,7 @@ public class Http3Connection implements QuicConnectionListener
         return headers;
     }
 
-    public long sendCancelStream()
+    public long openRequestStream()
     {
         long streamId = quicConnection.createBidirectionalStream();
         // Registering the id as a request stream is what lets onData parse the frames that arrive

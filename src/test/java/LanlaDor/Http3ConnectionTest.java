@@ -71,7 +71,7 @@ class Http3ConnectionTest {
         RecordingClient client = new RecordingClient("");
         Http3Connection connection = new Http3Connection(client);
         connection.openConnection();
-        long id = connection.sendCancelStream();
+        long id = connection.openRequestStream();
         connection.resetStream(id);
         connection.sendHeaders(id, connection.buildRequestHeaders("https", "get", "/"), true);
         connection.flushConnection();
