@@ -364,9 +364,9 @@ public class Http3Connection implements QuicConnectionListener
             case 0:
             {
                 DataFrame frameData = (DataFrame)frame;
-                context.fireResponseEvent(2, (Object) frameData.getData());
+                context.fireResponseEvent(2, frameData.getData());
                 if(shouldCloseStream(streamId))
-                    context.fireResponseEvent(3, (Object) "");
+                    context.fireResponseEvent(3, "");
                 break;
             }
 
@@ -394,9 +394,9 @@ public class Http3Connection implements QuicConnectionListener
                     i += 2;
                 }
                 recordContentLength(headers);
-                context.fireResponseEvent(1, (Object) "");
+                context.fireResponseEvent(1, "");
                 if(shouldCloseStream(streamId))
-                    context.fireResponseEvent(3, (Object) "");
+                    context.fireResponseEvent(3, "");
                 break;
             }
 
@@ -637,7 +637,7 @@ handled:
     {
         // Code 256 and codes of zero or below are passed on but not recorded as the last error.
         if(code > 0 && code != 256)
-            context.setLastError((Exception) new ApiException(code, msg));
+            context.setLastError(new ApiException(code, msg));
         context.handleError(code, msg);
     }
 

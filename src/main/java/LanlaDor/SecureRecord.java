@@ -235,7 +235,7 @@ class SecureRecord {
         }
         // This stores the width in the flags byte before the authenticated slice is taken, so that
         // the encrypt side and the decrypt side cover the same bytes.
-        buf.setByte(p, (byte) ((this.flags | (byte) (size - 1)) & 0xff));
+        buf.setByte(p, (byte) ((this.flags | (size - 1)) & 0xff));
         byte[] mask = xorMask(cs.key, this.value);
         byte[] v = buf.slice(p, buf.position() - p);
         byte[] ct = cs.encrypt(rb, v, mask);
