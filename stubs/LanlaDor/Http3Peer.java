@@ -31,7 +31,7 @@ class Http3Peer {
             open();
         FrameBuffer buf = buffers.computeIfAbsent(id, k -> new FrameBuffer());
         buf.setPosition(buf.size());
-        buf.append(data, 0, data.length);
+        buf.appendBytes(data, 0, data.length);
         buf.rewind();
         if ((id & 2) != 0)
             readUnidirectional(id, buf);

@@ -13,10 +13,6 @@ class FrameBuffer extends VarIntBuffer {
         super(b);
     }
 
-    public void append(byte[] b, int off, int len) {
-        write(b, off, len);
-    }
-
     public void setPosition(int p) {
         pos = p;
     }

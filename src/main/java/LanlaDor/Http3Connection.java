@@ -555,7 +555,7 @@ handled:
                 // New bytes are appended at the end, then the buffer is rewound so parsing starts
                 // at its beginning.
                 buffer.setPosition(buffer.size());
-                buffer.append(data, start, length);
+                buffer.appendBytes(data, start, length);
                 if(buffer.size() == 0)
                     break handled;
                 buffer.rewind();

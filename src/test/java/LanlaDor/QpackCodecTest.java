@@ -19,7 +19,7 @@ class QpackCodecTest {
         FrameBuffer in = new FrameBuffer(), out = new FrameBuffer();
         for (String part : parts) {
             in.setPosition(in.size());
-            in.append(StringUtil2.fromHex(part), 0, part.length() / 2);
+            in.appendBytes(StringUtil2.fromHex(part), 0, part.length() / 2);
             in.rewind();
             codec.handleEncoderInstructions(in, out);
         }
