@@ -36,7 +36,7 @@ class SecureRecord {
         return this.records;
     }
 
-    public boolean isEncrypted() {
+    public boolean isLongForm() {
         return (this.flags & 0x80) == 0x80;
     }
 
@@ -79,7 +79,7 @@ class SecureRecord {
         // A set top bit marks the long forms. A zero second byte marks the empty form, and
         // otherwise the high nibble picks one of four kinds. A clear top bit always reports 64.
         if ((f & 0x80) == 0x80) {
-            if (buf.peekByte(p + 1) == 0) {
+            if (buf.peekInt(p + 1) == 0) {
                 return 128;
             } else if ((f & 0xf0) == 0xc0) {
                 return 192;
@@ -107,7 +107,7 @@ class SecureRecord {
         int f = buf.byteAt(p) & 0xff;
         SecureRecord rec = null;
         if ((f & 0x80) == 0x80) {
-            if (buf.peekByte(p + 1) == 0) {
+            if (buf.peekInt(p + 1) == 0) {
                 EmptyRecord e = new EmptyRecord();
                 e.readFrom(buf, ctx);
                 rec = e;
@@ -144,7 +144,7 @@ class SecureRecord {
     }
 
     protected void parsePayload(VarIntBuffer buf, int p, CipherState cs) {
-        int total_len = (int) buf.readLength();
+        int total_len = (int) buf.readVarInt();
 
         try {
             decryptAll(buf, p, total_len, cs);
@@ -176,7 +176,7 @@ class SecureRecord {
 
     protected void encryptPayload(VarIntBuffer buf, int p, CipherState cs) {
         byte[] rb = serializeRecords();
-        buf.reserve((long) (rb.length + bytesNeeded(this.value, cs) + 16));
+        buf.writeVarInt(rb.length + bytesNeeded(this.value, cs) + 16);
 
         try {
             encryptValue(buf, p, rb, cs);
@@ -187,7 +187,6 @@ class SecureRecord {
 
     protected void encryptRecords(VarIntBuffer buf, int p, CipherState cs) {
         byte[] rb = serializeRecords();
-        int size = rb.length + bytesNeeded(this.value, cs) + 16;
 
         try {
             encryptValue(buf, p, rb, cs);
@@ -225,33 +224,33 @@ class SecureRecord {
         // decodeValue rebuilds the full value through nearestValue.
         int size = bytesNeeded(this.value, cs);
         if (size == 1) {
-            // Widths 3 and 4 call writeMedium and writeLong.
+            // Widths 3 and 4 call writeMedium and writeInt.
             buf.writeByte((int) (this.value & 0xffL));
         } else if (size == 2) {
             buf.writeShort((int) (this.value & 0xffffL));
         } else if (size == 3) {
             buf.writeMedium((int) (this.value & 0xffffffL));
         } else if (size == 4) {
-            buf.writeLong(this.value);
+            buf.writeInt(this.value);
         }
         // This stores the width in the flags byte before the authenticated slice is taken, so that
         // the encrypt side and the decrypt side cover the same bytes.
-        buf.setByte(p, (byte) ((this.flags | (byte) (size - 1)) & 0xff));
+        buf.setByte(p, (byte) ((this.flags | (size - 1)) & 0xff));
         byte[] mask = xorMask(cs.key, this.value);
         byte[] v = buf.slice(p, buf.position() - p);
         byte[] ct = cs.encrypt(rb, v, mask);
         buf.writeBytes(ct);
         // This masks the flags and value bytes again, after they have been used in the clear as
         // authenticated data.
-        decodeRecords(buf, p, voff, cs);
+        maskFlagsAndValue(buf, p, voff, cs);
     }
 
     private long decodeValue(VarIntBuffer buf, int p, CipherState cs) throws Exception {
         // The mask keystream comes from 16 sample bytes that start 4 bytes past the start of the
         // value, so at least that many bytes must follow.
         byte[] k = cs.keyStream(buf.slice(buf.position() + 4, 16));
-        if (isEncrypted()) {
-            // For encrypted records only the low 4 flag bits are masked, which keeps the top bit
+        if (isLongForm()) {
+            // For the long forms only the low 4 flag bits are masked, which keeps the top bit
             // readable. For the other case the low 5 bits are masked.
             this.flags ^= k[0] & 0xf;
         } else {
@@ -272,19 +271,19 @@ class SecureRecord {
         } else if (size == 1) {
             v = buf.readShort() & 0xffff;
         } else if (size == 2) {
-            v = buf.readInt();
+            v = buf.readMedium();
         } else if (size == 3) {
-            v = buf.readLong();
+            v = buf.readInt();
         }
         return nearestValue(v, size + 1, cs);
     }
 
-    private void decodeRecords(VarIntBuffer buf, int p, int voff, CipherState cs) throws Exception {
+    private void maskFlagsAndValue(VarIntBuffer buf, int p, int voff, CipherState cs) throws Exception {
         byte f0 = buf.byteAt(p);
         int size = f0 & 3;
         byte[] keystream = cs.keyStream(buf.slice(voff + 4, 16));
         int m = f0;
-        if (isEncrypted()) {
+        if (isLongForm()) {
             m ^= (keystream[0] & 0xf);
         } else {
             m ^= (keystream[0] & 0x1f);
@@ -351,6 +350,6 @@ class SecureRecord {
             Record r = (Record) this.records.get(i);
             r.encode(vb);
         }
-        return vb.toBytes();
+        return vb.toByteArray();
     }
 }

@@ -27,39 +27,39 @@ class TransportParameters {
 		VarIntBuffer buf = new VarIntBuffer();
 
 		// Leading parameter with an id of the form 31 * N + 27 and random contents
-		int id = 27 + 31 * CodecUtils.a(100);
+		int id = 27 + 31 * CodecUtils.randomInt(100);
 
 		// random byte count
-		int rc = CodecUtils.a(16);
+		int rc = CodecUtils.randomInt(16);
 
-		buf.writeVarInt((long) id);
-		buf.writeVarInt((long) rc);
+		buf.writeVarInt(id);
+		buf.writeVarInt(rc);
 
 		// rand values
-		byte[] ary = RandomBytes.a(rc);
+		byte[] ary = RandomBytes.generate(rc);
 		buf.writeBytes(ary);
 
 		// Order of parameters on the wire carries no meaning to a decoder, which dispatches on id.
-		buf.a(0x05L, this.initialMaxStreamDataBidiLocal);
-		buf.a(0x06L, this.initialMaxStreamDataBidiRemote);
-		buf.a(0x07L, this.initialMaxStreamDataUni);
+		buf.writeIntParameter(0x05L, this.initialMaxStreamDataBidiLocal);
+		buf.writeIntParameter(0x06L, this.initialMaxStreamDataBidiRemote);
+		buf.writeIntParameter(0x07L, this.initialMaxStreamDataUni);
 
-		buf.a(0x04L, this.initialMaxData);
+		buf.writeIntParameter(0x04L, this.initialMaxData);
 
-		buf.a(0x08L, this.initialMaxStreamsBidi);
-		buf.a(0x09L, this.initialMaxStreamsUni);
-		buf.a(0x01L, this.maxIdleTimeout);
+		buf.writeIntParameter(0x08L, this.initialMaxStreamsBidi);
+		buf.writeIntParameter(0x09L, this.initialMaxStreamsUni);
+		buf.writeIntParameter(0x01L, this.maxIdleTimeout);
 
-		buf.a(0x03L, this.maxUdpPayloadSize);
+		buf.writeIntParameter(0x03L, this.maxUdpPayloadSize);
 
 		// Omitted when equal to 25, the value a peer assumes when max_ack_delay is absent.
 		if (this.maxAckDelay != 25) {
-			buf.a(0x0bL, this.maxAckDelay);
+			buf.writeIntParameter(0x0bL, this.maxAckDelay);
 		}
 
 		// Omitted when equal to 3, the value a peer assumes when ack_delay_exponent is absent.
 		if (this.ackDelayExponent != 3) {
-			buf.a(0x0aL, this.ackDelayExponent);
+			buf.writeIntParameter(0x0aL, this.ackDelayExponent);
 		}
 
 		if (this.disableActiveMigration) {
@@ -78,17 +78,17 @@ class TransportParameters {
 
 		if (this.originalDestinationConnectionId.length > 0) {
 			buf.writeVarInt(0x00L);
-			buf.d(this.originalDestinationConnectionId);
+			buf.writeBytesWithLength(this.originalDestinationConnectionId);
 		}
 
-		buf.a(0x0eL, this.activeConnectionIdLimit);
+		buf.writeIntParameter(0x0eL, this.activeConnectionIdLimit);
 
 		if (this.initialSourceConnectionId.length > 0) {
 			buf.writeVarInt(0x0fL);
-			buf.d(this.initialSourceConnectionId);
+			buf.writeBytesWithLength(this.initialSourceConnectionId);
 		}
 
-		return buf.toBytes();
+		return buf.toByteArray();
 	}
 
 	public void decode(byte[] v) {
@@ -106,65 +106,65 @@ class TransportParameters {
 		this.activeConnectionIdLimit = 0;
 		this.maxAckDelay = 25;
 
-		// Each parameter is id, length, body; integer-valued ones are read through v(), which
-		// consumes length and value together.
+		// Each parameter is id, length, body; integer-valued ones are read through
+		// readIntParameter(), which consumes length and value together.
 		while (buf.remaining() > 0) {
-			int id = (int) buf.readLength();
+			int id = (int) buf.readVarInt();
 
 			switch (id) {
 			case 0x00:
-				int len_x00 = (int) buf.readLength();
+				int len_x00 = (int) buf.readVarInt();
 				this.originalDestinationConnectionId = buf.readBytes(len_x00);
 				break;
 
 			case 1:
-				this.maxIdleTimeout = (int) buf.v();
+				this.maxIdleTimeout = (int) buf.readIntParameter();
 				break;
 
 			case 0x02:
-				int len_x02 = (int) buf.readLength();
+				int len_x02 = (int) buf.readVarInt();
 				this.statelessResetToken = buf.readBytes(len_x02);
 				break;
 
 			case 0x03:
-				this.maxUdpPayloadSize = (int) buf.v();
+				this.maxUdpPayloadSize = (int) buf.readIntParameter();
 				break;
 
 			case 0x04:
-				this.initialMaxData = (int) buf.v();
+				this.initialMaxData = (int) buf.readIntParameter();
 				break;
 
 			case 0x05:
-				this.initialMaxStreamDataBidiLocal = (int) buf.v();
+				this.initialMaxStreamDataBidiLocal = (int) buf.readIntParameter();
 				break;
 
 			case 0x06:
-				this.initialMaxStreamDataBidiRemote = (int) buf.v();
+				this.initialMaxStreamDataBidiRemote = (int) buf.readIntParameter();
 				break;
 
 			case 0x07:
-				this.initialMaxStreamDataUni = (int) buf.v();
+				this.initialMaxStreamDataUni = (int) buf.readIntParameter();
 				break;
 
 			case 0x08:
-				this.initialMaxStreamsBidi = (int) buf.v();
+				this.initialMaxStreamsBidi = (int) buf.readIntParameter();
 				break;
 
 			case 0x09:
-				this.initialMaxStreamsUni = (int) buf.v();
+				this.initialMaxStreamsUni = (int) buf.readIntParameter();
 				break;
 
 			case 0x0a:
-				this.ackDelayExponent = (int) buf.v();
+				this.ackDelayExponent = (int) buf.readIntParameter();
 				break;
 
 			case 0x0b:
-				this.maxAckDelay = (int) buf.v();
+				this.maxAckDelay = (int) buf.readIntParameter();
 				break;
 
 			case 0x0c:
 				// disable_active_migration must have an empty body; any length is rejected.
-				if (buf.readLength() != 0) {
+				if (buf.readVarInt() != 0) {
 					throw new ApiException(-1, "wrong length for disable_active_migration");
 				}
 				this.disableActiveMigration = true;
@@ -172,26 +172,26 @@ class TransportParameters {
 
 			case 0x0d:
 				// The body of id 0x0d is consumed and discarded so parsing stays aligned.
-				int len_x0d = (int) buf.readLength();
+				int len_x0d = (int) buf.readVarInt();
 				buf.readBytes(len_x0d);
 				break;
 
 			case 0x0e:
-				this.activeConnectionIdLimit = (int) buf.v();
+				this.activeConnectionIdLimit = (int) buf.readIntParameter();
 				break;
 
 			case 0x0f:
-				this.initialSourceConnectionId = buf.readBytes((int) buf.readLength());
+				this.initialSourceConnectionId = buf.readBytes((int) buf.readVarInt());
 				break;
 
 			case 0x10:
-				this.retrySourceConnectionId = buf.readBytes((int) buf.readLength());
+				this.retrySourceConnectionId = buf.readBytes((int) buf.readVarInt());
 				break;
 
 			default:
 				// Unknown ids, including the reserved ones written by encode, are skipped by
 				// length.
-				int len = (int) buf.readLength();
+				int len = (int) buf.readVarInt();
 				buf.readBytes(len);
 				// skip unknown parameters
 			}

@@ -28,7 +28,7 @@ class VarIntBuffer extends ByteBuilder {
     }
 
     /** The 32-bit value at off, without moving: the version field of a long header. */
-    public long peekByte(int off) {
+    public long peekInt(int off) {
         return get(off, 4);
     }
 
@@ -41,7 +41,7 @@ class VarIntBuffer extends ByteBuilder {
         buf[i] = b;
     }
 
-    public long readLength() {
+    public long readVarInt() {
         int n = 1 << ((int) get(pos, 1) >> 6);
         return read(n) & ((1L << (8 * n - 2)) - 1);
     }
@@ -60,13 +60,11 @@ class VarIntBuffer extends ByteBuilder {
         return (int) read(2);
     }
 
-    /** Three bytes, the width writeMedium writes. */
-    public long readInt() {
+    public long readMedium() {
         return read(3);
     }
 
-    /** Four bytes, the width writeLong writes. */
-    public long readLong() {
+    public long readInt() {
         return read(4);
     }
 
@@ -90,11 +88,6 @@ class VarIntBuffer extends ByteBuilder {
         put(v | (long) Integer.numberOfTrailingZeros(n) << (8 * n - 2), n);
     }
 
-    /** Writes the Length field of a long header. */
-    public void reserve(long len) {
-        writeVarInt(len);
-    }
-
     public void writeByte(int v) {
         put(v, 1);
     }
@@ -107,32 +100,28 @@ class VarIntBuffer extends ByteBuilder {
         put(v, 3);
     }
 
-    public void writeLong(long v) {
+    public void writeInt(long v) {
         put(v, 4);
     }
 
-    public byte[] toBytes() {
-        return toByteArray();
-    }
-
     /** A varint length, then the bytes. */
-    public void d(byte[] b) {
+    public void writeBytesWithLength(byte[] b) {
         writeVarInt(b.length);
         writeBytes(b);
     }
 
     /** An integer transport parameter (RFC 9000 §18): id, length of the value, value. */
-    public void a(long id, long v) {
+    public void writeIntParameter(long id, long v) {
         writeVarInt(id);
         writeVarInt(sizeOf(v));
         writeVarInt(v);
     }
 
     /** Reads an integer transport parameter's length and value. */
-    public long v() {
-        long len = readLength();
+    public long readIntParameter() {
+        long len = readVarInt();
         int start = pos;
-        long v = readLength();
+        long v = readVarInt();
         if (pos - start != len)
             throw new ApiException("Transport parameter length " + len + " does not match its value");
         return v;
