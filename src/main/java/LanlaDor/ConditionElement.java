@@ -23,7 +23,7 @@ public class ConditionElement implements Validatable, RuleElement {
 	protected RuleNode element;
 
 	public ConditionElement() {
-		ruleName = ifName.a("");
+		ruleName = ifName.getName("");
 	}
 
 	/**
@@ -36,10 +36,10 @@ public class ConditionElement implements Validatable, RuleElement {
 		XmlAttribute attr;
 		Enumeration e;
 
-		ruleName = ifName.a(element);
+		ruleName = ifName.getName(element);
 		elseChild = null;
 
-		e = this.element.b.elements();
+		e = this.element.attributes.elements();
 		while (e.hasMoreElements()) {
 			attr = (XmlAttribute)e.nextElement();
 
@@ -119,13 +119,13 @@ public class ConditionElement implements Validatable, RuleElement {
 
 	@Override
 	public void evaluate(RuleContext context) throws JsonException {
-		context.b(element.j);
-		context.a(this);
+		context.setLine(element.line);
+		context.enter(this);
 
 		try {
 			if (test(context)) {
-				for (Enumeration e = element.h().elements(); e.hasMoreElements();) {
-					RuleElement re = (RuleElement)((RuleNode)e.nextElement()).k;
+				for (Enumeration e = element.getChildren().elements(); e.hasMoreElements();) {
+					RuleElement re = (RuleElement)((RuleNode)e.nextElement()).ruleElement;
 
 					if (re != null)
 						re.evaluate(context);
@@ -144,12 +144,12 @@ public class ConditionElement implements Validatable, RuleElement {
 
 		catch (JsonException ex) {
 			// The failure is reported to the context and then rethrown.
-			context.a(this, ex);
+			context.onError(this, ex);
 			throw ex;
 		}
 
 		finally {
-			context.b(this);
+			context.leave(this);
 		}
 	}
 
@@ -162,12 +162,12 @@ public class ConditionElement implements Validatable, RuleElement {
 
 		// When exp is set, the attr, item and operator attributes are ignored.
 		if (this_.expRef != null) {
-			String expression = this_.expRef.a(context);
+			String expression = this_.expRef.evaluate(context);
 
 			if (!StringUtil.isEmpty(expression)) {
 				Boolean[] result = {false};
 
-				if (expressionCache.a(expression, result)) {
+				if (expressionCache.tryGet(expression, result)) {
 					flag = result[0];
 				}
 
@@ -176,7 +176,7 @@ public class ConditionElement implements Validatable, RuleElement {
 					ExpressionParser ep = null;
 
 					try {
-						ep = ExpressionParser.a(expression, 1);
+						ep = ExpressionParser.parse(expression, 1);
 					}
 					catch (ExpressionException ex) {
 						throw new RuleException(this_.getName(), "Cannot parse expression: " + expression + ". Error: " + StringUtil.getMessage(ex), this_.element);
@@ -186,7 +186,7 @@ public class ConditionElement implements Validatable, RuleElement {
 						try {
 							// The expression is evaluated with a null argument, so its result
 							// depends only on the expression text.
-							value = ep.b(null);
+							value = ep.evaluate(null);
 						}
 						catch (ExpressionException ex) {
 							throw new RuleException(this_.getName(), "Failed to eval expression: " + expression + ". Error: " + StringUtil.getMessage(ex), this_.element);
@@ -200,7 +200,7 @@ public class ConditionElement implements Validatable, RuleElement {
 							flag = !StringUtil.isEmpty(value);
 						}
 
-						expressionCache.a(expression, flag);
+						expressionCache.put(expression, flag);
 					}
 				}
 			}
@@ -211,22 +211,22 @@ public class ConditionElement implements Validatable, RuleElement {
 			String attribute = null;
 
 			if (this_.itemRef != null) {
-				String item = this_.itemRef.a(context);
-				source = context.j(item);
+				String item = this_.itemRef.evaluate(context);
+				source = context.getItem(item);
 			}
 
 			if (this_.attrRef != null) {
 				int n;
 				// "item.attr" form: the part before the first dot names the item set and overrides
 				// any item attribute.
-				if ((n = this_.attrRef.a(context).indexOf('.')) != -1) {
-					source = context.j(this_.attrRef.a(context).substring(0, n));
-					attribute = this_.attrRef.a(context).substring(n + 1);
+				if ((n = this_.attrRef.evaluate(context).indexOf('.')) != -1) {
+					source = context.getItem(this_.attrRef.evaluate(context).substring(0, n));
+					attribute = this_.attrRef.evaluate(context).substring(n + 1);
 				}
 				else {
-					attribute = this_.attrRef.a(context);
+					attribute = this_.attrRef.evaluate(context);
 					if (this_.itemRef == null)
-						source = context.g();
+						source = context.getDefaultItem();
 				}
 			}
 
@@ -240,9 +240,9 @@ public class ConditionElement implements Validatable, RuleElement {
 				else if (!this_.operator.equals("notnull")) {
 					String message = "";
 					if (this_.itemRef != null)
-						message = "Item " + this_.itemRef.a(context);
+						message = "Item " + this_.itemRef.evaluate(context);
 					else if (this_.attrRef != null)
-						message = "Attribute " + this_.attrRef.a(context);
+						message = "Attribute " + this_.attrRef.evaluate(context);
 
 					throw new RuleException(this_.getName(), message + " does not exist, only null and notnull operators can be evaluated.", this_.element);
 				}
@@ -254,7 +254,7 @@ public class ConditionElement implements Validatable, RuleElement {
 
 				int n = source.getCount(attribute);
 				if (this_.valueRef != null)
-					operand = this_.valueRef.a(context);
+					operand = this_.valueRef.evaluate(context);
 
 				// null, notnull and hasvalue need no value. Comparison needs one, and a missing
 				// attribute or a null operand ends up in the error branches.
@@ -298,9 +298,9 @@ public class ConditionElement implements Validatable, RuleElement {
 	@Override
 	public void setChild(RuleNode child) {
 		// Only a RuleChild is taken as the else branch; other children are ignored.
-		if (child.k instanceof RuleChild) {
-			element.d(child);
-			elseChild = (RuleChild)child.k;
+		if (child.ruleElement instanceof RuleChild) {
+			element.removeChild(child);
+			elseChild = (RuleChild)child.ruleElement;
 		}
 	}
 

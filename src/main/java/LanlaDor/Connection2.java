@@ -141,9 +141,9 @@ public class Connection2 implements MetadataProvider {
             Row props = new Row();
             RuleNode script = RuleNode.parse(read(f));
             RuleContext values = new RuleContext(this, "GET", new Row(), null);
-            for (RuleNode n : script.h())
+            for (RuleNode n : script.getChildren())
                 if (n.getTag().equals("set") && n.attr("attr") != null && n.attr("value") != null)
-                    props.set(n.attr("attr"), new RuleValue(n.attr("value"), n).a(values));
+                    props.set(n.attr("attr"), new RuleValue(n.attr("value"), n).evaluate(values));
                 else if (n.getTag().equals("info"))
                     props.set("description", n.attr("desc"));
             tables.put(name.toLowerCase(Locale.ROOT), new TableMetadata(getCatalog(), getSchema(), name, props));
@@ -208,7 +208,7 @@ public class Connection2 implements MetadataProvider {
     public ResultSetMetadata getColumnMetadata(String catalog, String schema, String name) throws JsonException {
         RuleNode info = info(RuleNode.parse(script(name)));
         List<ColumnInfo> columns = new ArrayList<>();
-        for (RuleNode n : info == null ? new ArrayList<RuleNode>() : info.h())
+        for (RuleNode n : info == null ? new ArrayList<RuleNode>() : info.getChildren())
             if (n.getTag().matches("attr|input|output") && n.attr("name") != null) {
                 ColumnInfo c = new ColumnInfo();
                 c.name = n.attr("name");
@@ -241,7 +241,7 @@ public class Connection2 implements MetadataProvider {
     }
 
     private static RuleNode info(RuleNode script) {
-        for (RuleNode n : script.h())
+        for (RuleNode n : script.getChildren())
             if (n.getTag().equals("info"))
                 return n;
         return null;

@@ -12,23 +12,23 @@ public class ContinueElement implements RuleElement {
 	 */
 	public ContinueElement(RuleNode e) throws RuleException {
 		element = e;
-		name = continueName.a(element);
-		if (element.b != null && element.b.size() != 0)
+		name = continueName.getName(element);
+		if (element.attributes != null && element.attributes.size() != 0)
 			throw new RuleException(getName(), getName() + " should not have any attributes.", element);
 	}
 
 	@Override
 	public void evaluate(RuleContext context) throws JsonException {
-		context.b(element.j);
+		context.setLine(element.line);
 		// The context is pushed before the signal is thrown, and the finally block pops it so the
 		// stack stays balanced while the signal propagates.
-		context.a(this);
+		context.enter(this);
 
 		try {
 			throw new ContinueSignal(element);
 		}
 		finally {
-			context.b(this);
+			context.leave(this);
 		}
 	}
 

@@ -21,12 +21,12 @@ public class ExpressionParser {
             throw new ExpressionException("Unexpected '" + text.substring(pos) + "' in " + text);
     }
 
-    public static ExpressionParser a(String text, int flags) throws ExpressionException {
+    public static ExpressionParser parse(String text, int flags) throws ExpressionException {
         return new ExpressionParser(text);
     }
 
     /** The value, "true"/"false" for a condition; values are substituted before parsing, so there are no variables. */
-    public String b(Object variables) throws ExpressionException {
+    public String evaluate(Object variables) throws ExpressionException {
         Object v = root.eval();
         if (v instanceof Double && (Double) v == Math.rint((Double) v) && !((Double) v).isInfinite())
             return String.valueOf(((Double) v).longValue());

@@ -13,14 +13,14 @@ public class LruCache<K, V> {
     };
 
     /** On a hit, out[0] gets the value and the result is true. */
-    public synchronized boolean a(K key, V[] out) {
+    public synchronized boolean tryGet(K key, V[] out) {
         V v = map.get(key);
         if (v != null)
             out[0] = v;
         return v != null;
     }
 
-    public synchronized void a(K key, V value) {
+    public synchronized void put(K key, V value) {
         map.put(key, value);
     }
 }

@@ -34,7 +34,7 @@ public class RuleContext {
 
     /** Runs a parsed script and returns the rows it pushed. */
     public List<Row> run(RuleNode script) throws JsonException {
-        ((RuleElement) script.k).evaluate(this);
+        ((RuleElement) script.ruleElement).evaluate(this);
         return output;
     }
 
@@ -43,50 +43,50 @@ public class RuleContext {
     }
 
     /** Sets the current line. */
-    public void b(int line) {
+    public void setLine(int line) {
         this.line = line;
     }
 
     /** Enters an element. */
-    public void a(RuleElement element) {
+    public void enter(RuleElement element) {
         elements.push(element);
     }
 
     /** Leaves an element. */
-    public void b(RuleElement element) {
+    public void leave(RuleElement element) {
         elements.remove(element);
     }
 
     /** Told of an error passing through an element; the error carries its own message and is rethrown. */
-    public void a(RuleElement element, JsonException error) {
+    public void onError(RuleElement element, JsonException error) {
     }
 
     /** The item of that name, or null. */
-    public Row j(String name) {
+    public Row getItem(String name) {
         return name == null ? null : items.get(name.toLowerCase(Locale.ROOT));
     }
 
     /** The default item. */
-    public Row g() {
+    public Row getDefaultItem() {
         return defaultItem;
     }
 
     public void runChildren(RuleNode node) throws JsonException {
-        for (RuleNode child : node.h())
-            if (child.k != null)
-                ((RuleElement) child.k).evaluate(this);
+        for (RuleNode child : node.getChildren())
+            if (child.ruleElement != null)
+                ((RuleElement) child.ruleElement).evaluate(this);
     }
 
     /** The value of "item.attr" (when item names an item) or of "attr" in the default item. */
     public String lookup(String reference) {
         int dot = reference.indexOf('.');
-        Row item = dot > 0 ? j(reference.substring(0, dot)) : null;
+        Row item = dot > 0 ? getItem(reference.substring(0, dot)) : null;
         return item != null ? item.get(reference.substring(dot + 1)) : defaultItem.get(reference);
     }
 
     public void setValue(String reference, String value) {
         int dot = reference.indexOf('.');
-        Row item = dot > 0 ? j(reference.substring(0, dot)) : null;
+        Row item = dot > 0 ? getItem(reference.substring(0, dot)) : null;
         if (item != null)
             item.set(reference.substring(dot + 1), value);
         else
@@ -103,9 +103,9 @@ public class RuleContext {
         Executable op = JsonSupport.operation(operation);
         Row params = new Row();
         StringUtil.copyRow(connection.properties, params, false);
-        StringUtil.copyRow(input == null ? defaultItem : j(input), params, false);
+        StringUtil.copyRow(input == null ? defaultItem : getItem(input), params, false);
         String name = StringUtil.ifNull(out, "_out").toLowerCase(Locale.ROOT);
-        boolean body = node.h().stream().anyMatch(c -> c.k != null);
+        boolean body = node.getChildren().stream().anyMatch(c -> c.ruleElement != null);
         ExecutionContext context = new ExecutionContext(connection, params, statement, new ResultHandler() {
             @Override
             public void handleRow(Row row) throws JsonException {
@@ -136,7 +136,7 @@ public class RuleContext {
             call(node, operation, null, null);
             return;
         }
-        Row source = item != null ? j(item) : callRows.isEmpty() ? defaultItem : j(callRows.peek());
+        Row source = item != null ? getItem(item) : callRows.isEmpty() ? defaultItem : getItem(callRows.peek());
         if (source == null)
             throw new RuleException(node.getName(), "The item '" + item + "' does not exist.", node);
         Row row = new Row();

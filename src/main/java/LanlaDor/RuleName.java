@@ -9,7 +9,7 @@ public class RuleName {
     }
 
     /** The name for a prefix ("" gives the bare name). */
-    public String a(String prefix) {
+    public String getName(String prefix) {
         for (String n : names)
             if (prefix.isEmpty() ? n.indexOf(':') < 0 : n.startsWith(prefix + ":"))
                 return n;
@@ -17,7 +17,7 @@ public class RuleName {
     }
 
     /** The name the node is written with. */
-    public String a(RuleNode node) {
+    public String getName(RuleNode node) {
         for (String n : names)
             if (n.equals(node.getName()))
                 return n;

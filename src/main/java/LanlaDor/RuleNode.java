@@ -19,18 +19,18 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public class RuleNode {
     /** The attributes. */
-    public Vector<XmlAttribute> b = new Vector<>();
+    public Vector<XmlAttribute> attributes = new Vector<>();
     /** The source line. */
-    public int j;
+    public int line;
     /** The RuleElement built for the node, null for a tag with no behaviour. */
-    public Object k;
+    public Object ruleElement;
     private final String name;
     private final Vector<RuleNode> children = new Vector<>();
     private final StringBuilder text = new StringBuilder();
 
     public RuleNode(String name, int line) {
         this.name = name;
-        this.j = line;
+        this.line = line;
     }
 
     public String getName() {
@@ -42,17 +42,17 @@ public class RuleNode {
         return name.replaceFirst("^(api|rsb|arc):", "");
     }
 
-    public Vector<RuleNode> h() {
+    public Vector<RuleNode> getChildren() {
         return children;
     }
 
-    public void d(RuleNode child) {
+    public void removeChild(RuleNode child) {
         children.remove(child);
     }
 
     /** The value of an attribute (name in any case), or null. */
     public String attr(String attribute) {
-        for (XmlAttribute a : b)
+        for (XmlAttribute a : attributes)
             if (a.getName().equalsIgnoreCase(attribute))
                 return a.getValue();
         return null;
@@ -75,7 +75,7 @@ public class RuleNode {
                 public void startElement(String uri, String localName, String qName, Attributes attributes) {
                     RuleNode node = new RuleNode(qName, locator == null ? 0 : locator.getLineNumber());
                     for (int i = 0; i < attributes.getLength(); i++)
-                        node.b.add(new XmlAttribute(attributes.getQName(i), attributes.getValue(i)));
+                        node.attributes.add(new XmlAttribute(attributes.getQName(i), attributes.getValue(i)));
                     if (open.isEmpty())
                         root[0] = node;
                     else
@@ -103,14 +103,14 @@ public class RuleNode {
     private void build() throws JsonException {
         for (RuleNode child : children)
             child.build();
-        k = create();
-        if (k instanceof Validatable)
+        ruleElement = create();
+        if (ruleElement instanceof Validatable)
             for (RuleNode child : new ArrayList<>(children))
-                ((Validatable) k).setChild(child);
+                ((Validatable) ruleElement).setChild(child);
     }
 
     private String value(RuleContext context, String attribute) throws JsonException {
-        return attr(attribute) == null ? null : new RuleValue(attr(attribute), this).a(context);
+        return attr(attribute) == null ? null : new RuleValue(attr(attribute), this).evaluate(context);
     }
 
     private RuleElement create() throws JsonException {

@@ -27,7 +27,7 @@ public class RuleValue {
         this.element = element;
     }
 
-    public String a(RuleContext context) throws JsonException {
+    public String evaluate(RuleContext context) throws JsonException {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < text.length(); i++) {
             char ch = text.charAt(i);
