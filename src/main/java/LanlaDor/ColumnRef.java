@@ -19,7 +19,7 @@ public class ColumnRef extends Expression {
     }
 
     @Override
-    public String n() {
+    public String getLabel() {
         return name;
     }
 }

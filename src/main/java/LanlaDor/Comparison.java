@@ -39,14 +39,14 @@ public class Comparison extends Predicate {
     }
 
     @Override
-    protected EvalResult a(EvalContext context) throws Exception {
-        EvalResult l = left.e(context);
+    protected EvalResult compute(EvalContext context) throws Exception {
+        EvalResult l = left.evaluate(context);
         if (operator == CompareOp.IS_NULL)
             return valueOf(l.isNull());
         if (operator == CompareOp.IN) {
             EvalResult found = l.isNull() ? BoolValues.NULL_VALUE : BoolValues.FALSE_VALUE;
             for (Expression item : ((ListLiteral) right).getItems()) {
-                EvalResult r = item.e(context);
+                EvalResult r = item.evaluate(context);
                 if (r.isNull())
                     found = BoolValues.NULL_VALUE;
                 else if (!l.isNull() && l.compareTo(r, null) == 0)
@@ -54,7 +54,7 @@ public class Comparison extends Predicate {
             }
             return found;
         }
-        EvalResult r = right.e(context);
+        EvalResult r = right.evaluate(context);
         if (l.isNull() || r.isNull())
             return BoolValues.NULL_VALUE;
         if (operator == CompareOp.LIKE)

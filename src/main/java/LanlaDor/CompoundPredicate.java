@@ -15,13 +15,13 @@ public class CompoundPredicate extends Predicate {
     }
 
     @Override
-    protected EvalResult a(EvalContext context) throws Exception {
+    protected EvalResult compute(EvalContext context) throws Exception {
         // FALSE decides an AND and TRUE an OR; otherwise NULL wins over the other value.
         Boolean decisive = operator == LogicOp.Or;
-        EvalResult l = left.e(context);
+        EvalResult l = left.evaluate(context);
         if (decisive.equals(l.getValue()))
             return l;
-        EvalResult r = right.e(context);
+        EvalResult r = right.evaluate(context);
         return decisive.equals(r.getValue()) || r.isNull() ? r : l;
     }
 }

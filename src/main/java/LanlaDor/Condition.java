@@ -2,7 +2,7 @@ package LanlaDor;
 
 public class Condition extends Expression {
     @Override
-    public boolean k() {
+    public boolean isCondition() {
         return true;
     }
 

@@ -24,7 +24,7 @@ public final class DateLiteralUtil {
             case "LAST_N_DAYS": case "NEXT_N_DAYS":
                 if (call.getArgs().size() != 1)
                     throw new JsonException("SQL", name + " takes the number of days.");
-                length = Long.parseLong(call.getArgs().get(0).e(null).getValue().toString());
+                length = Long.parseLong(call.getArgs().get(0).evaluate(null).getValue().toString());
                 // the last n days end with today; the next n days start tomorrow
                 lower = name.startsWith("LAST") ? today.minusDays(length - 1) : today.plusDays(1);
                 break;

@@ -21,14 +21,14 @@ public abstract class DelegatingNode extends FilterNode {
 	/**	Changes the delegate.
 	*/
 	@Override
-	public void a(Expression previous, Expression delegate) {
-		// Clears the cached child list so that j() rebuilds it around the new delegate.
+	public void replaceChild(Expression previous, Expression delegate) {
+		// Clears the cached child list so that getChildren() rebuilds it around the new delegate.
 		this.delegate = delegate;
 		cachedChildren = null;
 	}
 
 	@Override
-	public List<Expression> j() {
+	public List<Expression> getChildren() {
 		// Returns null while no delegate is set and nothing has been cached yet.
 		if (cachedChildren != null)
 			return cachedChildren;
@@ -41,40 +41,40 @@ public abstract class DelegatingNode extends FilterNode {
 	}
 
 	@Override
-	public boolean k() {
-		return delegate.k();
+	public boolean isCondition() {
+		return delegate.isCondition();
 	}
 
 	@Override
-	public String n() {
-		return delegate.n();
+	public String getLabel() {
+		return delegate.getLabel();
 	}
 
 	@Override
-	public void a(Visitor visitor) throws Exception {
-		delegate.a(visitor);
+	public void bind(Visitor visitor) throws Exception {
+		delegate.bind(visitor);
 	}
 
 	@Override
-	protected EvalResult a(EvalContext context) throws Exception {
-		return c(delegate.e(context));
+	protected EvalResult compute(EvalContext context) throws Exception {
+		return negate(delegate.evaluate(context));
 	}
 
 	@Override
 	public EvalResult d(EvalContext context) throws Exception {
-		return d(delegate.d(context));
+		return evaluate(delegate.d(context));
 	}
 
 	@Override
-	protected ColumnInfo a(int dialect, int opParam) {
+	protected ColumnInfo columnInfo(int dialect, int opParam) {
 		// Without a delegate, column info comes from this node itself.
-		return (delegate == null) ? c(dialect) : delegate.b(dialect, opParam);
+		return (delegate == null) ? ownColumnInfo(dialect) : delegate.getColumnInfo(dialect, opParam);
 	}
 
 	///////////// PROTECTED METHODS ///////////////
 
 	/*	Perform an operation on a filter and return a new value.
 	*/
-	protected abstract EvalResult c(EvalResult operand);
-	protected abstract EvalResult d(EvalResult operand);
+	protected abstract EvalResult negate(EvalResult operand);
+	protected abstract EvalResult evaluate(EvalResult operand);
 }

@@ -21,47 +21,47 @@ public abstract class Expression extends AbstractHandle implements ExprFactory, 
 
     @Override
     protected void attach(AbstractHandle obj) {
-        throw new UnsupportedOperationException("Nothing can be attached to " + n());
+        throw new UnsupportedOperationException("Nothing can be attached to " + getLabel());
     }
 
     /** True for a condition, whose value is TRUE, FALSE or NULL. */
-    public boolean k() {
+    public boolean isCondition() {
         return false;
     }
 
     /** The node's label, e.g. a column's name. */
-    public String n() {
+    public String getLabel() {
         return getClass().getSimpleName();
     }
 
     /** Binds the evaluation environment; plain nodes need none. */
-    public void a(Visitor visitor) throws Exception {
+    public void bind(Visitor visitor) throws Exception {
     }
 
-    public EvalResult e(EvalContext context) throws Exception {
-        return a(context);
+    public EvalResult evaluate(EvalContext context) throws Exception {
+        return compute(context);
     }
 
-    protected EvalResult a(EvalContext context) throws Exception {
-        throw new JsonException("SQL", "Cannot evaluate " + n() + " here.");
+    protected EvalResult compute(EvalContext context) throws Exception {
+        throw new JsonException("SQL", "Cannot evaluate " + getLabel() + " here.");
     }
 
     public EvalResult d(EvalContext context) throws Exception {
-        return e(context);
+        return evaluate(context);
     }
 
-    public ColumnInfo b(int dialect, int op) {
-        return a(dialect, op);
+    public ColumnInfo getColumnInfo(int dialect, int op) {
+        return columnInfo(dialect, op);
     }
 
-    protected ColumnInfo a(int dialect, int op) {
-        return c(dialect);
+    protected ColumnInfo columnInfo(int dialect, int op) {
+        return ownColumnInfo(dialect);
     }
 
     /** The result column of this node. */
-    protected ColumnInfo c(int dialect) {
+    protected ColumnInfo ownColumnInfo(int dialect) {
         ColumnInfo column = new ColumnInfo();
-        column.name = n();
+        column.name = getLabel();
         return column;
     }
 

@@ -11,6 +11,6 @@ public abstract class ExpressionCompiler {
             return compileFunctionCall((FunctionCall) node);
         if (node instanceof ValueNode)
             return compileValueNode((ValueNode) node);
-        return context -> new ResultDescriptor(((Expression) node).e(context.getRow()).getValue());
+        return context -> new ResultDescriptor(((Expression) node).evaluate(context.getRow()).getValue());
     }
 }

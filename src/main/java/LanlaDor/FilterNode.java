@@ -14,17 +14,17 @@ public abstract class FilterNode extends Expression {
     }
 
     /** Replaces a child. */
-    public abstract void a(Expression previous, Expression now);
+    public abstract void replaceChild(Expression previous, Expression now);
 
     /** The children. */
-    public abstract List<Expression> j();
+    public abstract List<Expression> getChildren();
 
     public void setChild(ParseNode child) {
-        a(null, (Expression) child);
+        replaceChild(null, (Expression) child);
     }
 
     public void setContext(Visitor context) throws Exception {
-        a(context);
+        bind(context);
     }
 
     public void setResultType(DataType type) {
@@ -37,16 +37,12 @@ public abstract class FilterNode extends Expression {
     }
 
     @Override
-    public boolean k() {
+    public boolean isCondition() {
         return true;
     }
 
-    protected abstract EvalResult negate(EvalResult input);
-
-    protected abstract EvalResult evaluate(EvalResult input);
-
     public boolean isLeaf() {
-        return j() == null || j().isEmpty();
+        return getChildren() == null || getChildren().isEmpty();
     }
 
     public boolean isHidden() {
@@ -62,7 +58,7 @@ public abstract class FilterNode extends Expression {
     }
 
     @Override
-    public String n() {
+    public String getLabel() {
         return name;
     }
 }

@@ -36,7 +36,7 @@ public class FunctionCall extends ColumnRef {
     }
 
     @Override
-    protected EvalResult a(EvalContext context) throws Exception {
+    protected EvalResult compute(EvalContext context) throws Exception {
         if (compiled == null)
             compiled = new JsonFunctionFactory().compileFunctionCall(this);
         return new EvalResult(compiled.evaluate(new EvaluationContext(context)).getValue());

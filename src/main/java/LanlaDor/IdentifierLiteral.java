@@ -13,7 +13,7 @@ public class IdentifierLiteral extends Expression {
     }
 
     @Override
-    protected EvalResult a(EvalContext context) {
+    protected EvalResult compute(EvalContext context) {
         return new EvalResult(identifier);
     }
 }

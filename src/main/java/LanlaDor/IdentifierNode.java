@@ -8,7 +8,7 @@ public class IdentifierNode extends ColumnRef {
     }
 
     @Override
-    protected EvalResult a(EvalContext context) throws Exception {
+    protected EvalResult compute(EvalContext context) throws Exception {
         return new EvalResult(context.get(name));
     }
 }

@@ -16,7 +16,7 @@ public class Literal extends Expression {
     }
 
     @Override
-    public String n() {
+    public String getLabel() {
         return text;
     }
 
@@ -26,7 +26,7 @@ public class Literal extends Expression {
     }
 
     @Override
-    protected EvalResult a(EvalContext context) {
+    protected EvalResult compute(EvalContext context) {
         switch (type) {
             case NULL: return BoolValues.NULL_VALUE;
             case BOOLEAN: return new EvalResult(Boolean.valueOf(text));

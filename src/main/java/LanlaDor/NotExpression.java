@@ -75,14 +75,4 @@ public class NotExpression extends DelegatingNode implements SourceAware, ExprFa
     protected EvalResult evaluate(EvalResult left) {
         return this.negate(left);
     }
-
-    @Override
-    protected EvalResult c(EvalResult operand) {
-        return negate(operand);
-    }
-
-    @Override
-    protected EvalResult d(EvalResult operand) {
-        return evaluate(operand);
-    }
 }

@@ -66,7 +66,7 @@ class SqlStatement extends BaseStatement {
             String name = names.get(i) != null ? names.get(i) : i < declared.getColumnCount() ? declared.getColumnName(i) : null;
             if (name == null)
                 throw new JsonException("SQL", "Too many parameters for " + query.getTable().getName() + ".");
-            Object value = values.get(i).e(new EvalContext(new ColumnInfo[0], new Object[0])).getValue();
+            Object value = values.get(i).evaluate(new EvalContext(new ColumnInfo[0], new Object[0])).getValue();
             // a NULL (as JDBC gives for an OUT parameter) leaves the input unset
             if (value != null)
                 input.set(name, value.toString());
@@ -81,7 +81,7 @@ class SqlStatement extends BaseStatement {
             keys((Condition) ((CompoundPredicate) where).getRight(), input);
         } else if (where instanceof Comparison && ((Comparison) where).getOperator() == CompareOp.EQUAL
                 && ((Comparison) where).getLeft() instanceof IdentifierNode && ((Comparison) where).getRight() instanceof Literal) {
-            Object value = ((Comparison) where).getRight().e(null).getValue();
+            Object value = ((Comparison) where).getRight().evaluate(null).getValue();
             input.set(((IdentifierNode) ((Comparison) where).getLeft()).getName(), value == null ? null : value.toString());
         }
     }
@@ -108,7 +108,7 @@ class SqlStatement extends BaseStatement {
                 resultColumns.add(item.getAlias() == null ? columns[index] : renamed(columns[index], item.getAlias()));
                 items.add(index);
             } else {
-                ColumnInfo column = item.b(0, 0);
+                ColumnInfo column = item.getColumnInfo(0, 0);
                 if (item.getAlias() != null)
                     column.name = item.getAlias();
                 resultColumns.add(column);
@@ -126,7 +126,7 @@ class SqlStatement extends BaseStatement {
                     values[i] = text;
                 }
             }
-            if (query.where == null || Boolean.TRUE.equals(query.where.e(new EvalContext(columns, values)).getValue()))
+            if (query.where == null || Boolean.TRUE.equals(query.where.evaluate(new EvalContext(columns, values)).getValue()))
                 rows.add(values);
         }
         if (!query.orderBy.isEmpty()) {
@@ -134,7 +134,7 @@ class SqlStatement extends BaseStatement {
             for (Object[] values : rows) {
                 Object[] key = new Object[query.orderBy.size()];
                 for (int i = 0; i < key.length; i++)
-                    key[i] = query.orderBy.get(i).e(new EvalContext(columns, values)).getValue();
+                    key[i] = query.orderBy.get(i).evaluate(new EvalContext(columns, values)).getValue();
                 sorted.computeIfAbsent(new OrderKey(key, query.descending), k -> new ArrayList<>()).add(values);
             }
             rows.clear();

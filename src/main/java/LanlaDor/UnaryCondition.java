@@ -15,12 +15,12 @@ public class UnaryCondition extends Condition {
     }
 
     void setOperand(Expression operand) {
-        not.a(this.operand, operand);
+        not.replaceChild(this.operand, operand);
         this.operand = operand;
     }
 
     @Override
-    protected EvalResult a(EvalContext context) throws Exception {
-        return not.e(context);
+    protected EvalResult compute(EvalContext context) throws Exception {
+        return not.evaluate(context);
     }
 }
