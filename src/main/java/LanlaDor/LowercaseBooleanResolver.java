@@ -8,7 +8,7 @@ public class LowercaseBooleanResolver extends StringFunction
      * strings come from parameters[0] and parameters[1]; otherwise "true" and "false" are used.
      */
     @Override
-    public String resolve(String value, String[] parameters)
+    public String evaluate(String value, String[] parameters)
         throws JsonException
     {
         String trueVal = parameters != null && parameters.length > 0 ? parameters[0] : "true";
