@@ -10,8 +10,8 @@ public abstract class BaseStep extends ProviderOperationBase implements Executab
     protected Row params;
     protected ExecutionContext m_oOutput;
     protected ExecutionContext output;
-    protected Connection2 m_oConnection;
-    protected Connection2 provider;
+    protected JsonConnection m_oConnection;
+    protected JsonConnection provider;
     protected BaseStatement m_oStatement;
     protected boolean m_bLiveQuery;
     protected Cursor m_oCursor;

@@ -29,7 +29,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * A JDBC connection over the engine's Connection2 and QueryEngine. The URL is "jdbc:json:" followed by
+ * A JDBC connection over the engine's JsonConnection and QueryEngine. The URL is "jdbc:json:" followed by
  * Name=value pairs separated by ';' (a value may be quoted with ' or "); they join the given properties.
  * Each statement takes effect at once: auto-commit is always on and there are no transactions.
  */
@@ -38,7 +38,7 @@ public class ConnectionBase implements Connection {
 
     private final String url;
     private final JdbcClassFactory factory;
-    private final Connection2 engine;
+    private final JsonConnection engine;
     private final QueryEngine queryEngine;
     private final Set<Statement> statements = Collections.newSetFromMap(new WeakHashMap<>());
     private final Properties clientInfo = new Properties();
@@ -54,7 +54,7 @@ public class ConnectionBase implements Connection {
     public ConnectionBase(String url, Properties info, JdbcClassFactory factory) throws SQLException {
         this.url = url;
         this.factory = factory;
-        this.engine = new Connection2(parseUrl(url, info));
+        this.engine = new JsonConnection(parseUrl(url, info));
         this.queryEngine = new QueryEngine(engine);
         this.catalog = engine.getCatalog();
         this.schema = engine.getSchema();
@@ -75,7 +75,7 @@ public class ConnectionBase implements Connection {
     }
 
     public JdbcClassFactory getFactory() { return factory; }
-    public Connection2 getEngine() { return engine; }
+    public JsonConnection getEngine() { return engine; }
     public String getUrl() { return url; }
 
     private void check() throws SQLException {

@@ -4,7 +4,7 @@ import java.util.Hashtable;
 
 /** A connection's own settings: its properties, read like a header table (names in lower case). */
 public class ConnectionSettings extends HeaderSettings {
-    public ConnectionSettings(Hashtable headers, Connection2 owner) {
+    public ConnectionSettings(Hashtable headers, JsonConnection owner) {
         super(headers, owner);
     }
 

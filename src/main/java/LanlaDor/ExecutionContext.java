@@ -9,7 +9,7 @@ import java.util.List;
  * a nested run) before a fresh row starts. A nested run shares its parent's current row.
  */
 public class ExecutionContext {
-    private final Connection2 connection;
+    private final JsonConnection connection;
     private final Row input;
     private final BaseStatement statement;
     private final Object handler;
@@ -17,11 +17,11 @@ public class ExecutionContext {
     private final List<String> messages = new ArrayList<>();
     private Row row = new Row();
 
-    public ExecutionContext(Connection2 connection, Row input, BaseStatement statement, ResultHandler sink) {
+    public ExecutionContext(JsonConnection connection, Row input, BaseStatement statement, ResultHandler sink) {
         this(connection, input, statement, sink, null);
     }
 
-    private ExecutionContext(Connection2 connection, Row input, BaseStatement statement, Object handler, ExecutionContext parent) {
+    private ExecutionContext(JsonConnection connection, Row input, BaseStatement statement, Object handler, ExecutionContext parent) {
         this.connection = connection;
         this.input = input;
         this.statement = statement;
@@ -29,7 +29,7 @@ public class ExecutionContext {
         this.parent = parent;
     }
 
-    public Connection2 getConnection() {
+    public JsonConnection getConnection() {
         return connection;
     }
 

@@ -14,11 +14,11 @@ public class HeaderSettings
     implements SettingsSource
 {
     private Hashtable headers = new Hashtable();
-    private Connection2 owner;
+    private JsonConnection owner;
     private LocaleUtils readSettings;
     private LocaleUtils writeSettings;
 
-    public HeaderSettings(Hashtable headers, Connection2 owner)
+    public HeaderSettings(Hashtable headers, JsonConnection owner)
     {
         // The caller's table is kept as-is, not copied. Lookups lowercase the name, so any key
         // stored with uppercase letters can never be found.

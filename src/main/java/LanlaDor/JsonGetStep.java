@@ -123,7 +123,7 @@ public class JsonGetStep extends BaseStep implements ResultHandler, Executable
 				// Any statement that is not INSERT, UPDATE, UPSERT or DELETE is treated as a
 				// query.
 				m_bIsQuery = m_oStatement.getType() != StatementType.INSERT && m_oStatement.getType() != StatementType.UPDATE && m_oStatement.getType() != StatementType.UPSERT && m_oStatement.getType() != StatementType.DELETE;
-				ColumnInfo aoColumns[] = JsonSupport.getColumns((Connection2)m_oConnection, oTable.getCatalog(), oTable.getSchema(), oTable.getName());
+				ColumnInfo aoColumns[] = JsonSupport.getColumns(m_oConnection, oTable.getCatalog(), oTable.getSchema(), oTable.getName());
 				ResultSet2 oResultSet = new ResultSet2(aoColumns);
 				processResults(m_oOutput, oResultSet, m_oProperties, this);
 				// A non-query step that produced no rows still reports one affected row.
@@ -371,7 +371,7 @@ public class JsonGetStep extends BaseStep implements ResultHandler, Executable
 
 				}
 				m_bIsQuery = m_oStatement.getType() != StatementType.INSERT && m_oStatement.getType() != StatementType.UPDATE && m_oStatement.getType() != StatementType.UPSERT && m_oStatement.getType() != StatementType.DELETE;
-				ColumnInfo aoColumns[] = JsonSupport.getColumns((Connection2)m_oConnection, oTable.getCatalog(), oTable.getSchema(), oTable.getName());
+				ColumnInfo aoColumns[] = JsonSupport.getColumns(m_oConnection, oTable.getCatalog(), oTable.getSchema(), oTable.getName());
 				ResultSet2 oResultSet = new ResultSet2(aoColumns);
 				processFilteredResults(m_oOutput, vIncludedFields, oResultSet, m_oProperties, this);
 				if (!m_bIsQuery)

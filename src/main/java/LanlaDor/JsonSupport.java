@@ -27,7 +27,7 @@ public final class JsonSupport {
         return Long.toString(iterators.incrementAndGet());
     }
 
-    public static ColumnInfo[] getColumns(Connection2 connection, String catalog, String schema, String table) throws JsonException {
+    public static ColumnInfo[] getColumns(JsonConnection connection, String catalog, String schema, String table) throws JsonException {
         return connection.getColumns(catalog, schema, table);
     }
 

@@ -2,7 +2,7 @@ package LanlaDor;
 
 /** Base of the provider's operations: the connection, input parameters and context of the run. */
 public abstract class ProviderOperationBase {
-    protected Connection2 connection;
+    protected JsonConnection connection;
     protected Row parameters;
     protected ExecutionContext environment;
     protected String uriSeparator = ",";

@@ -16,9 +16,9 @@ public class QueryContext {
             + "DataType:int,Length:int,IsNullable:boolean,Ordinal:int,Description";
 
     public List<TableRef> tables = new ArrayList<>();
-    final Connection2 connection;
+    final JsonConnection connection;
 
-    public QueryContext(Connection2 connection) {
+    public QueryContext(JsonConnection connection) {
         this.connection = connection;
         TableRef source = new TableRef();
         source.handle = connection;

@@ -4,10 +4,10 @@ import java.util.List;
 
 /** Runs SQL text over a connection. */
 public class QueryEngine {
-    private final Connection2 connection;
+    private final JsonConnection connection;
     private final QueryContext context;
 
-    public QueryEngine(Connection2 connection) {
+    public QueryEngine(JsonConnection connection) {
         this.connection = connection;
         context = new QueryContext(connection);
     }

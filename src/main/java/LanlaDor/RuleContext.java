@@ -14,7 +14,7 @@ import java.util.Map;
  * the script pushes.
  */
 public class RuleContext {
-    private final Connection2 connection;
+    private final JsonConnection connection;
     private final String method;
     private final BaseStatement statement;
     private final Map<String, Row> items = new HashMap<>();
@@ -24,7 +24,7 @@ public class RuleContext {
     private final List<Row> output = new ArrayList<>();
     private int line;
 
-    public RuleContext(Connection2 connection, String method, Row input, BaseStatement statement) {
+    public RuleContext(JsonConnection connection, String method, Row input, BaseStatement statement) {
         this.connection = connection;
         this.method = method;
         this.statement = statement;

@@ -62,7 +62,7 @@ public class StatementBase implements Statement {
         String table = null;
         for (int i = 0; i < columns.length && table == null; i++)
             table = columns[i].getTableName();
-        Connection2 engine = connection.getEngine();
+        JsonConnection engine = connection.getEngine();
         resultSet = createResultSet(new ResultSetData(columns, new TableInfo(engine.getCatalog(), engine.getSchema(), table), cursor, this));
         return true;
     }

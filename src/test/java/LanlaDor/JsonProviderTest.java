@@ -26,7 +26,7 @@ class JsonProviderTest {
     @TempDir
     Path dir;
 
-    Connection2 connect(String content, String... properties) throws Exception {
+    JsonConnection connect(String content, String... properties) throws Exception {
         Path file = dir.resolve("people.json");
         Files.writeString(file, content);
         Properties p = new Properties();
@@ -34,7 +34,7 @@ class JsonProviderTest {
         p.setProperty("Location", dir.resolve("schemas").toString());
         for (int i = 0; i < properties.length; i += 2)
             p.setProperty(properties[i], properties[i + 1]);
-        return new Connection2(p);
+        return new JsonConnection(p);
     }
 
     static BaseStatement statement(StatementType type, String table) {
@@ -74,14 +74,14 @@ class JsonProviderTest {
         return rows.stream().map(r -> r.get(name)).collect(Collectors.toList());
     }
 
-    List<Row> select(Connection2 c, String table) throws JsonException {
+    List<Row> select(JsonConnection c, String table) throws JsonException {
         return c.runTable(table, "GET", new Row(), statement(StatementType.SELECT, table));
     }
 
     @Test
     void listsOneTablePerRepeatedElementByDataModel() throws Exception {
         assertEquals(List.of("people", "people2"), names(connect(PEOPLE).getTables(null, null, null)));
-        Connection2 relational = connect(PEOPLE, "DataModel", "RELATIONAL");
+        JsonConnection relational = connect(PEOPLE, "DataModel", "RELATIONAL");
         assertEquals(List.of("people", "cars", "people2"), names(relational.getTables(null, null, null)));
         assertEquals("$.people.cars", relational.getTable("cars").getProperty("jsonpath"));
         assertEquals("people", relational.getTable("CARS").getProperty("parenttablename"));
@@ -122,7 +122,7 @@ class JsonProviderTest {
         connect(PEOPLE);
         Properties p = new Properties();
         p.setProperty("URI", dir.resolve("people.json").toUri().toString());
-        assertEquals(List.of("Ann", "Bob"), column(select(new Connection2(p), "people"), "name"));
+        assertEquals(List.of("Ann", "Bob"), column(select(new JsonConnection(p), "people"), "name"));
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/people.json", x -> {
             x.sendResponseHeaders(200, 0);
@@ -132,9 +132,9 @@ class JsonProviderTest {
         server.start();
         try {
             p.setProperty("URI", "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort() + "/people.json");
-            assertEquals(List.of("Ann", "Bob"), column(select(new Connection2(p), "people"), "name"));
+            assertEquals(List.of("Ann", "Bob"), column(select(new JsonConnection(p), "people"), "name"));
             p.setProperty("URI", p.getProperty("URI").replace("people.json", "none.json"));
-            assertEquals("404", assertThrows(JsonException.class, () -> new Connection2(p).getTables(null, null, null)).getCode());
+            assertEquals("404", assertThrows(JsonException.class, () -> new JsonConnection(p).getTables(null, null, null)).getCode());
         } finally {
             server.stop(0);
         }
@@ -143,7 +143,7 @@ class JsonProviderTest {
     @Test
     void readsLdjsonAndJsonRows() throws Exception {
         assertEquals(List.of("1", "2"), column(select(connect("{\"a\":1}\n{\"a\":2}\n", "JSONFormat", "LDJSON"), "json"), "a"));
-        Connection2 c = connect("{\"columns\":[{\"name\":\"id\"},{\"name\":\"v\"}],\"rows\":[[1,\"x\"],[2,\"y\"]]}",
+        JsonConnection c = connect("{\"columns\":[{\"name\":\"id\"},{\"name\":\"v\"}],\"rows\":[[1,\"x\"],[2,\"y\"]]}",
                 "JSONFormat", "JSONRows", "JSONPath", "column:$.columns;columnname:$.columns.name;row:$.rows");
         assertEquals("id,v", Arrays.stream(c.getColumns(null, null, "json")).map(x -> x.name).collect(Collectors.joining(",")));
         assertEquals(List.of("x", "y"), column(select(c, "json"), "v"));
@@ -158,7 +158,7 @@ class JsonProviderTest {
 
     @Test
     void legacyModeReadsEveryRepeatElement() throws Exception {
-        Connection2 c = connect("{\"a\":[{\"x\":1}],\"b\":[{\"x\":2}],\"c\":[{\"x\":3},{\"x\":4}]}", "BackwardsCompatibilityMode", "true");
+        JsonConnection c = connect("{\"a\":[{\"x\":1}],\"b\":[{\"x\":2}],\"c\":[{\"x\":3},{\"x\":4}]}", "BackwardsCompatibilityMode", "true");
         Row props = new Row();
         props.set("uri", c.getProperty("URI"));
         props.set("BackwardsCompatibilityMode", "true");
@@ -179,14 +179,14 @@ class JsonProviderTest {
         assertEquals("true", connect(PEOPLE).runScript("SYS_CONNECT.RSD", "GET", new Row(), null).get(0).get("success"));
         Properties none = new Properties();
         none.setProperty("URI", dir.resolve("missing.json").toString());
-        assertThrows(ParseException.class, () -> new Connection2(none).runScript("sys_connect.rsd", "GET", new Row(), null));
-        JsonException e = assertThrows(ParseException.class, () -> new Connection2(new Properties()).runScript("SYS_CONNECT.RSD", "GET", new Row(), null));
+        assertThrows(ParseException.class, () -> new JsonConnection(none).runScript("sys_connect.rsd", "GET", new Row(), null));
+        JsonException e = assertThrows(ParseException.class, () -> new JsonConnection(new Properties()).runScript("SYS_CONNECT.RSD", "GET", new Row(), null));
         assertTrue(e.getMessage().startsWith("URI or DataSource must be set if schemas are not available"));
     }
 
     @Test
     void createsASchemaThatServesTheTable() throws Exception {
-        Connection2 c = connect(PEOPLE);
+        JsonConnection c = connect(PEOPLE);
         Row input = new Row();
         input.set("TableName", "people");
         input.set("WriteToFile", "false");
@@ -205,7 +205,7 @@ class JsonProviderTest {
 
     @Test
     void runsTheOtherProcedures() throws Exception {
-        Connection2 c = connect(PEOPLE);
+        JsonConnection c = connect(PEOPLE);
         Row mask = new Row();
         mask.set("Mask", "*.json");
         assertEquals(List.of("people.json"), column(c.runScript("ListFiles", "GET", mask, null), "FileName"));
@@ -227,7 +227,7 @@ class JsonProviderTest {
     @Test
     void getsAndRefreshesOAuthTokens() throws Exception {
         try (SignInServer signIn = new SignInServer("app", "secret")) {
-            Connection2 c = connect(PEOPLE, "OAuthClientId", "app", "OAuthClientSecret", "secret", "OAuthAccessTokenURL", signIn.getTokenUrl(),
+            JsonConnection c = connect(PEOPLE, "OAuthClientId", "app", "OAuthClientSecret", "secret", "OAuthAccessTokenURL", signIn.getTokenUrl(),
                     "OAuthAuthorizationURL", "https://signin.example/auth");
             Row input = new Row();
             input.set("Scope", "read");

@@ -27,7 +27,7 @@ class QueryEngineTest {
         p.setProperty("Location", dir.toString());
         for (int i = 0; i < properties.length; i += 2)
             p.setProperty(properties[i], properties[i + 1]);
-        return new QueryEngine(new Connection2(p));
+        return new QueryEngine(new JsonConnection(p));
     }
 
     /** The first column of every row, as text. */

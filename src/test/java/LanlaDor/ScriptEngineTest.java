@@ -16,12 +16,12 @@ class ScriptEngineTest {
     @TempDir
     Path dir;
 
-    static List<Row> run(Connection2 connection, String body, Row input) throws JsonException {
+    static List<Row> run(JsonConnection connection, String body, Row input) throws JsonException {
         return new RuleContext(connection, "GET", input, null).run(RuleNode.parse("<api:script xmlns:api=\"http://apiscript.com/ns?v1\">" + body + "</api:script>"));
     }
 
     static String one(String body, String attribute) throws JsonException {
-        return run(new Connection2(new Properties()), body, new Row()).get(0).get(attribute);
+        return run(new JsonConnection(new Properties()), body, new Row()).get(0).get(attribute);
     }
 
     @Test
@@ -41,7 +41,7 @@ class ScriptEngineTest {
         Files.writeString(dir.resolve("d.json"), "{\"a\":[{}],\"b\":[{}],\"c\":[{}]}");
         Properties p = new Properties();
         p.setProperty("URI", dir.resolve("d.json").toString());
-        Connection2 c = new Connection2(p);
+        JsonConnection c = new JsonConnection(p);
         String call = "<api:call op=\"jsonproviderSysTables\" out=\"t\"><api:if attr=\"t.repeatelement\" value=\"/json/b\" operator=\"equals\" action=\"ACTION\"/>"
                 + "<api:push item=\"t\"/></api:call>";
         assertEquals(List.of("/json/a", "/json/c"), run(c, call.replace("ACTION", "continue"), new Row()).stream().map(r -> r.get("repeatelement")).collect(Collectors.toList()));
@@ -56,7 +56,7 @@ class ScriptEngineTest {
         input.set("Scope", "all");
         String script = "<api:check attr=\"_input.Scope\"><api:set attr=\"s\" value=\"[_input.Scope]\"/></api:check>"
                 + "<api:check attr=\"_input.Other\"><api:set attr=\"o\" value=\"x\"/></api:check><api:push/>";
-        Row row = run(new Connection2(new Properties()), script, input).get(0);
+        Row row = run(new JsonConnection(new Properties()), script, input).get(0);
         assertEquals("all", row.get("s"));
         assertEquals(0, row.getCount("o"));
     }

@@ -15,7 +15,7 @@ class SettingsTest {
         Properties p = new Properties();
         for (int i = 0; i < properties.length; i += 2)
             p.setProperty(properties[i], properties[i + 1]);
-        return new SettingsReader(new Connection2(p).getConnectionSettings());
+        return new SettingsReader(new JsonConnection(p).getConnectionSettings());
     }
 
     @Test

@@ -19,13 +19,13 @@ import java.util.Properties;
  * JSONPath lists, else the repeated elements of the document (found by SYS_TABLES.RSD), and the .rsd
  * scripts in Location; its procedures the .rsb scripts, built-in and in Location. It runs those scripts.
  */
-public class Connection2 implements MetadataProvider {
+public class JsonConnection implements MetadataProvider {
     final Row properties = new Row();
     private final StateStore stateStore = new StateStore();
     private final Map<String, ColumnInfo[]> columnCache = new HashMap<>();
     private Map<String, TableMetadata> documentTables;
 
-    public Connection2(Properties props) {
+    public JsonConnection(Properties props) {
         for (String name : props.stringPropertyNames())
             properties.set(name, props.getProperty(name));
         if (StringUtil.isEmpty(getProperty("DataModel")))
