@@ -43,7 +43,7 @@ public abstract class BaseStep extends ProviderOperationBase implements Executab
      * "repeatelement" paths (else "jsonpath", else the root): the result columns by their xPath (or
      * name), then the included dotted names; the handler takes each row.
      */
-    protected void processFilteredResults(ExecutionContext out, Vector includedFields, ResultSet2 resultSet, Row props, ResultHandler handler) throws JsonException {
+    protected void processFilteredResults(ExecutionContext out, Vector includedFields, ResultColumns resultSet, Row props, ResultHandler handler) throws JsonException {
         JsonStreamReader reader = new JsonStreamReader(out);
         reader.setJsonFormat(StringUtil.orDefault(props.get("jsonformat"), "JSON"));
         for (String uri : StringUtil.split(props.get("uri"), uriSeparator)) {
@@ -117,11 +117,11 @@ public abstract class BaseStep extends ProviderOperationBase implements Executab
             row.set(name, value);
     }
 
-    protected void processResults(ExecutionContext out, ResultSet2 resultSet, Row props, ResultHandler handler) throws JsonException {
+    protected void processResults(ExecutionContext out, ResultColumns resultSet, Row props, ResultHandler handler) throws JsonException {
         processFilteredResults(out, new Vector(), resultSet, props, handler);
     }
 
-    protected void processProcedureResults(ExecutionContext out, ResultSet2 resultSet, Row props, ResultHandler handler) throws JsonException {
+    protected void processProcedureResults(ExecutionContext out, ResultColumns resultSet, Row props, ResultHandler handler) throws JsonException {
         processFilteredResults(out, new Vector(), resultSet, props, handler);
     }
 

@@ -106,7 +106,7 @@ public class JsonGetStep extends BaseStep implements ResultHandler, Executable
 			} else
 			if (m_oStatement.isProcedureCall())
 			{
-				ResultSet2 oResultSet = buildProcedureResult();
+				ResultColumns oResultSet = buildProcedureResult();
 				processResults(m_oOutput, oResultSet, m_oProperties, this);
 			} else
 			{
@@ -124,7 +124,7 @@ public class JsonGetStep extends BaseStep implements ResultHandler, Executable
 				// query.
 				m_bIsQuery = m_oStatement.getType() != StatementType.INSERT && m_oStatement.getType() != StatementType.UPDATE && m_oStatement.getType() != StatementType.UPSERT && m_oStatement.getType() != StatementType.DELETE;
 				ColumnInfo aoColumns[] = JsonSupport.getColumns(m_oConnection, oTable.getCatalog(), oTable.getSchema(), oTable.getName());
-				ResultSet2 oResultSet = new ResultSet2(aoColumns);
+				ResultColumns oResultSet = new ResultColumns(aoColumns);
 				processResults(m_oOutput, oResultSet, m_oProperties, this);
 				// A non-query step that produced no rows still reports one affected row.
 				if (!m_bIsQuery)
@@ -188,7 +188,7 @@ public class JsonGetStep extends BaseStep implements ResultHandler, Executable
 					}
 
 				}
-				ResultSet2 oResultSet = buildProcedureResult();
+				ResultColumns oResultSet = buildProcedureResult();
 				processProcedureResults(m_oOutput, oResultSet, m_oProperties, this);
 			} else
 			{
@@ -372,7 +372,7 @@ public class JsonGetStep extends BaseStep implements ResultHandler, Executable
 				}
 				m_bIsQuery = m_oStatement.getType() != StatementType.INSERT && m_oStatement.getType() != StatementType.UPDATE && m_oStatement.getType() != StatementType.UPSERT && m_oStatement.getType() != StatementType.DELETE;
 				ColumnInfo aoColumns[] = JsonSupport.getColumns(m_oConnection, oTable.getCatalog(), oTable.getSchema(), oTable.getName());
-				ResultSet2 oResultSet = new ResultSet2(aoColumns);
+				ResultColumns oResultSet = new ResultColumns(aoColumns);
 				processFilteredResults(m_oOutput, vIncludedFields, oResultSet, m_oProperties, this);
 				if (!m_bIsQuery)
 				{
@@ -397,7 +397,7 @@ public class JsonGetStep extends BaseStep implements ResultHandler, Executable
 		}
 	}
 
-	private ResultSet2 buildProcedureResult()
+	private ResultColumns buildProcedureResult()
 		throws JsonException
 	{
 		TableReference oTableRef;
@@ -433,7 +433,7 @@ public class JsonGetStep extends BaseStep implements ResultHandler, Executable
 			i++;
 		}
 
-		return new ResultSet2(oMetaData);
+		return new ResultColumns(oMetaData);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ public class RowSource extends BaseStep implements ResultHandler {
         prepare(context);
         if (m_oProperties.get("table") == null)
             m_oProperties.set("table", m_oProperties.get("TableName"));
-        processResults(m_oOutput, new ResultSet2(ColumnDiscovery.discover(m_oOutput, m_oProperties)), m_oProperties, this);
+        processResults(m_oOutput, new ResultColumns(ColumnDiscovery.discover(m_oOutput, m_oProperties)), m_oProperties, this);
     }
 
     @Override

@@ -1,14 +1,14 @@
 package LanlaDor;
 
 /** The result columns an operation fills for each row it reads. */
-public class ResultSet2 {
+public class ResultColumns {
     final ColumnInfo[] columns;
 
-    public ResultSet2(ColumnInfo[] columns) {
+    public ResultColumns(ColumnInfo[] columns) {
         this.columns = columns;
     }
 
-    public ResultSet2(ResultSetMetadata metadata) {
+    public ResultColumns(ResultSetMetadata metadata) {
         this.columns = new ColumnInfo[metadata.getColumnCount()];
         for (int i = 0; i < columns.length; i++)
             columns[i] = metadata.getColumn(i);
