@@ -76,11 +76,11 @@ final class ColumnsMetadataTable extends MetadataTable {
             row.put("IS_NULLABLE", "NO");
         }
 
-        int i = col.getDataType();
+        int sqlType = col.getDataType();
         // mapType fills size with the precision and the scale. A value of -1 leaves that column
         // out of the row.
         int[] size = new int[2];
-        String type = TypeMapper.mapType(i, size);
+        String type = TypeMapper.mapType(sqlType, size);
         row.put("DATA_TYPE", type);
 
         int maxlen = col.getLength();
@@ -98,7 +98,7 @@ final class ColumnsMetadataTable extends MetadataTable {
         row.put("CHARACTER_SET_NAME", "utf8");
         row.put("COLLATION_NAME", "utf8_general_ci");
 
-        String rawType = TypeMapper.mapColumnType(i, maxlen, false);
+        String rawType = TypeMapper.mapColumnType(sqlType, maxlen, false);
         row.put("COLUMN_TYPE", rawType);
 
         if (col.isPrimaryKey()) {

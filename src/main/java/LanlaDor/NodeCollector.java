@@ -34,11 +34,11 @@ class NodeCollector {
 
     private static void collectFromSelectItem(List<ColumnRef> nodes, TableReference item) {
         collectFromExpression(nodes, item.getSource());
-        JoinSpec ai = item.getJoin();
+        JoinSpec join = item.getJoin();
         // The condition, target and columns of the join are visited only when a join is present.
-        if (ai != null) {
-            collectFromExpression(nodes, ai.getCondition());
-            collectFromExpression(nodes, ai.getTarget());
+        if (join != null) {
+            collectFromExpression(nodes, join.getCondition());
+            collectFromExpression(nodes, join.getTarget());
             for (AbstractHandle arg : item.getColumns().getItems())
                 collectFromExpression(nodes, arg);
         }
@@ -47,9 +47,9 @@ class NodeCollector {
     private static void collectFromFromClause(List<ColumnRef> nodes, QueryExpression from) {
         // Both sides of a set operation are visited; any other source kind adds nothing.
         if (from instanceof SetOperation) {
-            SetOperation oi = (SetOperation)from;
-            collectFromExpression(nodes, oi.getLeft());
-            collectFromExpression(nodes, oi.getRight());
+            SetOperation operation = (SetOperation)from;
+            collectFromExpression(nodes, operation.getLeft());
+            collectFromExpression(nodes, operation.getRight());
         }
         else if (from instanceof SelectStatement) {
             SelectStatement s = (SelectStatement)from;
@@ -76,8 +76,8 @@ class NodeCollector {
         else if (arg instanceof Condition)
             collectFromQuery(nodes,(Condition)arg);
         else if (arg instanceof ListExpression) {
-            for (AbstractHandle arg2 : ((ListExpression)arg).getElements())
-                collectFromExpression(nodes, arg2);
+            for (AbstractHandle element : ((ListExpression)arg).getElements())
+                collectFromExpression(nodes, element);
         }
     }
 
@@ -94,18 +94,18 @@ class NodeCollector {
         }
         else if (arg instanceof MatchCondition) {
             collectFromExpression(nodes, ((MatchCondition)arg).getExpression());
-            AbstractHandle a2= ((MatchCondition)arg).getOption();
+            AbstractHandle option = ((MatchCondition)arg).getOption();
             // The option is assumed to be a ParenExpression; any other type makes the cast fail.
-            if (a2 != null)
-                collectFromExpression(nodes, ((ParenExpression)a2).getContent());
+            if (option != null)
+                collectFromExpression(nodes, ((ParenExpression)option).getContent());
         }
         else if (arg instanceof ComparisonCondition) {
-            ComparisonCondition a2 = (ComparisonCondition)arg;
-            if (a2.getLeft() != null) {
-                collectFromExpression(nodes, a2.getLeft());
+            ComparisonCondition comparison = (ComparisonCondition)arg;
+            if (comparison.getLeft() != null) {
+                collectFromExpression(nodes, comparison.getLeft());
                 // For the "PREDICT TRUE" operator the right operand is not visited.
-                if (!StringUtil.isEqual("PREDICT TRUE", a2.getOperator()))
-                    collectFromExpression(nodes, a2.getRight());
+                if (!StringUtil.isEqual("PREDICT TRUE", comparison.getOperator()))
+                    collectFromExpression(nodes, comparison.getRight());
             }
             // The expression is visited even when the left side is null.
             collectFromExpression(nodes, ((ComparisonCondition)arg).getExpression());
