@@ -155,8 +155,7 @@ public class DateFunctionRewriter extends ExpressionRewriter {
         }
 
         // Only a fresh instance of the same class is returned. The options are not copied over.
-        DateFunctionRewriter rewriter = (DateFunctionRewriter) srcRewriter.getClass().newInstance();
-        return rewriter;
+        return (DateFunctionRewriter) srcRewriter.getClass().newInstance();
     }
 
 
@@ -167,9 +166,8 @@ public class DateFunctionRewriter extends ExpressionRewriter {
         if (((left instanceof FunctionCall)) && (StringUtil.matches("CAST", ((FunctionCall) left).getName())) &&
                 (((right instanceof Literal)) || ((right instanceof ListLiteral)))) {
             FunctionCall f = (FunctionCall) left;
-            // Type code 93 is java.sql.Types.TIMESTAMP.
-            if ((f.getArgs().size() >= 2) && (FunctionUtil.getTypeCode(f)[0] == 93)) {
-                Expression e = (Expression) f.getArgs().get(0);
+            if ((f.getArgs().size() >= 2) && (FunctionUtil.getTypeCode(f)[0] == java.sql.Types.TIMESTAMP)) {
+                Expression e = f.getArgs().get(0);
                 if ((right instanceof Literal)) {
                     if (((Literal) right).getText().startsWith("1899-12-30 ")) {
                         ExprList newArgs = new ExprList();
@@ -184,15 +182,15 @@ public class DateFunctionRewriter extends ExpressionRewriter {
                 } else if ((right instanceof ListLiteral)) {
                     ListLiteral ll = (ListLiteral) right;
                     Expression[] list = new Expression[ll.getItems().length];
-                    for (int i0 = 0; i0 < ll.getItems().length; i0++) {
-                        Expression e0 = ll.getItems()[i0];
+                    for (int i = 0; i < ll.getItems().length; i++) {
+                        Expression item = ll.getItems()[i];
                         // The whole list must match. A single item that does not leaves the
                         // comparison unchanged.
-                        if (((e0 instanceof Literal)) && (((Literal) e0).getText().startsWith("1899-12-30 "))) {
+                        if (((item instanceof Literal)) && (((Literal) item).getText().startsWith("1899-12-30 "))) {
                             ExprList newArgs = new ExprList();
-                            newArgs.add(new Literal(DataType.STRING, ((Literal) e0).getText().substring(11)));
+                            newArgs.add(new Literal(DataType.STRING, ((Literal) item).getText().substring(11)));
                             newArgs.add(new Literal(DataType.STRING, "TIME"));
-                            list[i0] = new FunctionCall("CAST", newArgs);
+                            list[i] = new FunctionCall("CAST", newArgs);
                         } else {
                             return comp;
                         }

@@ -20,7 +20,7 @@ class JsonFunctionFactory extends ExpressionCompiler {
                 for (int j = 0; j < args.size(); j++) {
                     // Arguments are compiled before the JSON check, so both kinds of result get
                     // compiled arguments.
-                    items.add(compileExpression((AbstractHandle)args.get(j)));
+                    items.add(compileExpression(args.get(j)));
                 }
                 if (StringUtil.isEqual("JSON_EXTRACT", fn) ||
                         StringUtil.isEqual("JSON_COUNT", fn) ||

@@ -418,7 +418,6 @@ public class JsonGetStep extends BaseStep implements ResultHandler, Executable
 		if (oTableRef == null)
 			throw new JsonException("JSON", "Could not determine result columns for stored procedure");
 		ResultSetMetadata oMetaData = m_oConnection.getColumnMetadata(oTableRef.getCatalog(), oTableRef.getSchema(), oTableRef.getName());
-		// Removing a column shifts the following ones down, so the index only advances past kept columns
 		int i = 0;
 		// Removing a column shifts the later ones down, so i advances only past kept columns;
 		// every column whose type is not 6 is dropped.

@@ -57,10 +57,10 @@ public class JsonStreamTablesParser extends BaseParser implements ResultHandler,
         if (repeatElements.size() == 0) repeatElements.add("/json");
 
         // Each emitted row names a repeat element as one table.
-        for (int i0 = 0; i0 < repeatElements.size(); i0++) {
+        for (int i = 0; i < repeatElements.size(); i++) {
             Row currentRow = context.getRow();
             currentRow.setPattern("*");
-            currentRow.put("repeatelement", (String) repeatElements.get(i0));
+            currentRow.put("repeatelement", repeatElements.get(i));
             context.emitRow();
         }
 
