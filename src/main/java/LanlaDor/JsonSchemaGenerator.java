@@ -110,7 +110,7 @@ public class JsonSchemaGenerator extends ProviderOperationBase implements Schema
         try {
             // Metadata is optional: any failure leaves the JSONPath and parent values null, and
             // the code falls back to the parameters.
-            TableMetadata tableMetadata = JsonSupport.loadTableMetadata(context, tableName, false);
+            TableMetadata tableMetadata = JsonSupport.getTableMetadata(context, tableName, false);
             createdJsonPath = tableMetadata.get("jsonpath");
             parentName = tableMetadata.get("parenttablename");
             parentPath = tableMetadata.get("parenttablepath");

@@ -36,10 +36,6 @@ public final class JsonSupport {
         return context.getConnection().getTable(table);
     }
 
-    public static TableMetadata loadTableMetadata(ExecutionContext context, String table, boolean useCache) throws JsonException {
-        return getTableMetadata(context, table, useCache);
-    }
-
     /** The operation of that name. */
     public static Executable operation(String name) throws JsonException {
         switch (StringUtil.ifNull(name, "").toLowerCase()) {

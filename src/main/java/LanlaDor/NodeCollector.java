@@ -54,7 +54,7 @@ class NodeCollector {
         else if (from instanceof SelectStatement) {
             SelectStatement s = (SelectStatement)from;
             // Order of visits: select items, then WHERE, then tables.
-            for (ColumnRef item : s.getSelectItems())
+            for (ColumnRef item : s.getColumns())
                 collectNode(nodes, item);
             collectFromExpression(nodes, s.getWhere());
             for (TableReference item : s.getTables())

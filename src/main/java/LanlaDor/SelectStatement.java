@@ -25,10 +25,6 @@ public class SelectStatement extends QueryExpression {
         return columns;
     }
 
-    public ColumnRef[] getSelectItems() {
-        return getColumns();
-    }
-
     public Condition getWhere() {
         return where;
     }
