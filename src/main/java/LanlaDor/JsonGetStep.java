@@ -106,7 +106,7 @@ public class JsonGetStep extends BaseStep implements ResultHandler, Executable
 			} else
 			if (m_oStatement.isProcedureCall())
 			{
-				ResultSet2 oResultSet = buildProcedureResult();
+				ResultColumns oResultSet = buildProcedureResult();
 				processResults(m_oOutput, oResultSet, m_oProperties, this);
 			} else
 			{
@@ -123,8 +123,8 @@ public class JsonGetStep extends BaseStep implements ResultHandler, Executable
 				// Any statement that is not INSERT, UPDATE, UPSERT or DELETE is treated as a
 				// query.
 				m_bIsQuery = m_oStatement.getType() != StatementType.INSERT && m_oStatement.getType() != StatementType.UPDATE && m_oStatement.getType() != StatementType.UPSERT && m_oStatement.getType() != StatementType.DELETE;
-				ColumnInfo aoColumns[] = JsonSupport.getColumns((Connection2)m_oConnection, oTable.getCatalog(), oTable.getSchema(), oTable.getName());
-				ResultSet2 oResultSet = new ResultSet2(aoColumns);
+				ColumnInfo aoColumns[] = JsonSupport.getColumns(m_oConnection, oTable.getCatalog(), oTable.getSchema(), oTable.getName());
+				ResultColumns oResultSet = new ResultColumns(aoColumns);
 				processResults(m_oOutput, oResultSet, m_oProperties, this);
 				// A non-query step that produced no rows still reports one affected row.
 				if (!m_bIsQuery)
@@ -188,7 +188,7 @@ public class JsonGetStep extends BaseStep implements ResultHandler, Executable
 					}
 
 				}
-				ResultSet2 oResultSet = buildProcedureResult();
+				ResultColumns oResultSet = buildProcedureResult();
 				processProcedureResults(m_oOutput, oResultSet, m_oProperties, this);
 			} else
 			{
@@ -371,8 +371,8 @@ public class JsonGetStep extends BaseStep implements ResultHandler, Executable
 
 				}
 				m_bIsQuery = m_oStatement.getType() != StatementType.INSERT && m_oStatement.getType() != StatementType.UPDATE && m_oStatement.getType() != StatementType.UPSERT && m_oStatement.getType() != StatementType.DELETE;
-				ColumnInfo aoColumns[] = JsonSupport.getColumns((Connection2)m_oConnection, oTable.getCatalog(), oTable.getSchema(), oTable.getName());
-				ResultSet2 oResultSet = new ResultSet2(aoColumns);
+				ColumnInfo aoColumns[] = JsonSupport.getColumns(m_oConnection, oTable.getCatalog(), oTable.getSchema(), oTable.getName());
+				ResultColumns oResultSet = new ResultColumns(aoColumns);
 				processFilteredResults(m_oOutput, vIncludedFields, oResultSet, m_oProperties, this);
 				if (!m_bIsQuery)
 				{
@@ -397,7 +397,7 @@ public class JsonGetStep extends BaseStep implements ResultHandler, Executable
 		}
 	}
 
-	private ResultSet2 buildProcedureResult()
+	private ResultColumns buildProcedureResult()
 		throws JsonException
 	{
 		TableReference oTableRef;
@@ -418,7 +418,6 @@ public class JsonGetStep extends BaseStep implements ResultHandler, Executable
 		if (oTableRef == null)
 			throw new JsonException("JSON", "Could not determine result columns for stored procedure");
 		ResultSetMetadata oMetaData = m_oConnection.getColumnMetadata(oTableRef.getCatalog(), oTableRef.getSchema(), oTableRef.getName());
-		// Removing a column shifts the following ones down, so the index only advances past kept columns
 		int i = 0;
 		// Removing a column shifts the later ones down, so i advances only past kept columns;
 		// every column whose type is not 6 is dropped.
@@ -433,7 +432,7 @@ public class JsonGetStep extends BaseStep implements ResultHandler, Executable
 			i++;
 		}
 
-		return new ResultSet2(oMetaData);
+		return new ResultColumns(oMetaData);
 	}
 
 	@Override

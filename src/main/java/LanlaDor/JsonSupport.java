@@ -27,17 +27,13 @@ public final class JsonSupport {
         return Long.toString(iterators.incrementAndGet());
     }
 
-    public static ColumnInfo[] getColumns(Connection2 connection, String catalog, String schema, String table) throws JsonException {
+    public static ColumnInfo[] getColumns(JsonConnection connection, String catalog, String schema, String table) throws JsonException {
         return connection.getColumns(catalog, schema, table);
     }
 
     /** The table's metadata; throws when the connection has no such table. */
     public static TableMetadata getTableMetadata(ExecutionContext context, String table, boolean useCache) throws JsonException {
         return context.getConnection().getTable(table);
-    }
-
-    public static TableMetadata loadTableMetadata(ExecutionContext context, String table, boolean useCache) throws JsonException {
-        return getTableMetadata(context, table, useCache);
     }
 
     /** The operation of that name. */
