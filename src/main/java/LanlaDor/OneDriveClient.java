@@ -585,7 +585,7 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 					auxHeaders.append("\r\n");
 				buildRange(tmpStr);
 				auxHeaders.append("Range: ");
-				auxHeaders.append(tmpStr.text());
+				auxHeaders.append(tmpStr.get());
 				auxHeaders.append("\r\n");
 				setOtherHeaders(auxHeaders.get());
 			}
@@ -696,7 +696,7 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 			case 0:
 				// "latest" is sent as a query parameter rather than used as a URL, and it is
 				// cleared so the branches below build the normal delta URL.
-				if (token.matches("latest")) {
+				if (token.equalsText("latest")) {
 					addQueryParam("token", "latest");
 					token.clear();
 				}
@@ -909,7 +909,7 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 	private void resolveRootId(TextBuilder driveItemId) {
 		// Only the literal "root" is resolved. It is replaced with the real id through an extra
 		// request.
-		if (!driveItemId.matches("root")) return;
+		if (!driveItemId.equalsText("root")) return;
 		TextBuilder relUrl = new TextBuilder();
 
 		appendDriveBase(relUrl);
@@ -1100,7 +1100,7 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 			relUrl.append("/v1.0");
 		}
 		relUrl.append(toUrl);
-		relUrl.normalize();
+		relUrl.trim();
 		// Paging links from the server already carry their whole query, so neither custom params
 		// nor queued query params are added to them.
 		if (pagingMode) return;
@@ -1136,8 +1136,8 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 				if (inUploadChunk) {
 					paramName.decode();
 					paramValue.decode();
-					if (StringUtil2.needsEncoding(paramValue.text()))
-						paramValue.equalsText(paramValue.text());
+					if (StringUtil2.needsEncoding(paramValue.get()))
+						paramValue.equalsText(paramValue.get());
 				}
 				addQueryParam(paramName.get(), paramValue.get());
 			}

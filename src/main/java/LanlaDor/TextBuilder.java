@@ -12,8 +12,6 @@ public class TextBuilder {
 
 	public void set(String s) { clear(); append(s); }
 	public String get() { return text.toString(); }
-	public String text() { return get(); }
-	public String getText() { return get(); }
 	public int length() { return text.length(); }
 	public void clear() { text.setLength(0); }
 	public void append(String s) { if (s != null) text.append(s); }
@@ -38,9 +36,7 @@ public class TextBuilder {
 	public String substring(int start) { return text.substring(start); }
 	public void removeLeading(int n) { text.delete(0, n); }
 	public boolean equalsText(String s) { return get().equalsIgnoreCase(s); }
-	public boolean matches(String s) { return equalsText(s); }
 	public void trim() { set(get().trim()); }
-	public void normalize() { trim(); }
 	public void replace(String from, String to) { set(get().replace(from, to)); }
 	public void toLowerCase() { set(get().toLowerCase()); }
 	/** Percent-decodes in place; '+' stays. */

@@ -87,12 +87,12 @@ class ValueEntry extends OneDriveClient {
         // id is the copy source.
         PathUtil.splitPath(v,out,fn,true);
         fetchItem("",s,"",root);
-        fetchItem("",out.getText(),"",value);
+        fetchItem("",out.get(),"",value);
         setRemotePath(s);
         // The remote id is the item at s; the copy uses that item, value's id and the split file
         // name.
         setRemoteId(root.getId());
-        copyItem(value.getId(), fn.getText());
+        copyItem(value.getId(), fn.get());
     }
 
 }
