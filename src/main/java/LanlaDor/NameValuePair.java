@@ -1,11 +1,18 @@
 package LanlaDor;
 
 /**
- * A name and value, read through getters (a query parameter of a REST request).
+ * A mutable pair; either field may be null.
  */
-public class NameValuePair extends NameValue {
+public class NameValuePair {
 
-	public NameValuePair(String name, String value) { super(name, value); }
+	public String name;
+	public String value;
+
+	public NameValuePair(String name, String value) {
+		this.name = name;
+		this.value = value;
+	}
+
 	public String getName() { return name; }
 	public String getValue() { return value; }
 }
