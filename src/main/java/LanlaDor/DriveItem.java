@@ -17,8 +17,6 @@ public class DriveItem {
 	public void setId(String value) { id = value; }
 	public String getName() { return name; }
 	public void setName(String value) { name = value; }
-	/** The key of an entry is its name. */
-	public void setKey(String value) { setName(value); }
 	public String getPath() { return path; }
 	public void setPath(String value) { path = value; }
 	public String getParentPath() { return parentPath; }

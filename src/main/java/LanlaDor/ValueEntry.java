@@ -59,13 +59,13 @@ class ValueEntry extends OneDriveClient {
     }
 
     /**
-     * The key is set on the fetched item before it becomes the only selected item, so the update
+     * The new name is set on the fetched item before it becomes the only selected item, so the update
      * sends it.
      */
     public void setWithKey(String s, String t) {
         DriveItem root = new DriveItem();
         fetchItem("",s,"",root);
-        root.setKey(t);
+        root.setName(t);
         getDriveItems().clear();
         getDriveItems().add(root);
         setRemotePath(s);

@@ -185,7 +185,7 @@ class OneDriveClientTest {
 		DriveItem root = new DriveItem(), item = new DriveItem();
 		c.fetchItem("", "", "", root);
 		c.fetchItem("", "/Docs/b.bin", "", item);
-		item.setKey("c.bin");
+		item.setName("c.bin");
 		c.getDriveItems().clear();
 		c.getDriveItems().add(root);
 		c.getDriveItems().add(item);
