@@ -357,7 +357,7 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 		return selectedValue();
 	}
 
-	public void fetchSelectedItem() {
+	public void deleteSelectedItem() {
 		checkResourceSelected();
 		TextBuilder relUrl = new TextBuilder();
 		appendItemUrl("", "", relUrl);

@@ -12,7 +12,7 @@ class ValueEntry extends OneDriveClient {
      */
     public void setValue(String s) {
         setRemotePath(s);
-        fetchSelectedItem();
+        deleteSelectedItem();
     }
 
     /**
