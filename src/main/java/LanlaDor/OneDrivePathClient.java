@@ -1,8 +1,8 @@
 package LanlaDor;
 
-class ValueEntry extends OneDriveClient {
+class OneDrivePathClient extends OneDriveClient {
     private StorageProvider parent;
-    public ValueEntry(Object a, Object b, StorageProvider c) {
+    public OneDrivePathClient(Object a, Object b, StorageProvider c) {
         super(a,b);
         parent = c;
     }
