@@ -2,38 +2,38 @@ package LanlaDor;
 
 class OneDrivePathClient extends OneDriveClient {
     private StorageProvider parent;
-    public OneDrivePathClient(Object a, Object b, StorageProvider c) {
-        super(a,b);
-        parent = c;
+    public OneDrivePathClient(Object owner, Object settings, StorageProvider provider) {
+        super(owner,settings);
+        parent = provider;
     }
 
     /**
-     * Selects the item at remote path s and loads it.
+     * Deletes the item at the remote path.
      */
-    public void setValue(String s) {
-        setRemotePath(s);
+    public void deleteItem(String path) {
+        setRemotePath(path);
         deleteSelectedItem();
     }
 
     /**
-     * Fetches the item at path s, makes it the only entry in the drive items, and downloads it.
+     * Fetches the item at path, makes it the only entry in the drive items, and downloads it.
      */
-    public void replaceValue(String s) {
-        DriveItem root = new DriveItem();
-        fetchItem("",s,"",root);
+    public void downloadItem(String path) {
+        DriveItem item = new DriveItem();
+        fetchItem("",path,"",item);
         getDriveItems().clear();
-        getDriveItems().add(root);
-        setRemotePath(s);
+        getDriveItems().add(item);
+        setRemotePath(path);
         downloadFile();
     }
 
     /**
      * Returns false only on ApiException; other exceptions propagate.
      */
-    public boolean tryParse(String s) {
-        DriveItem root = new DriveItem();
+    public boolean itemExists(String path) {
+        DriveItem item = new DriveItem();
         try {
-            fetchItem("",s,"",root);
+            fetchItem("",path,"",item);
             return true;
         }
         catch (ApiException e) {
@@ -41,58 +41,58 @@ class OneDrivePathClient extends OneDriveClient {
         }
     }
 
-    public void skipAll(String s) {
-        setRemotePath(s);
+    public void listAll(String path) {
+        setRemotePath(path);
         // Keeps listing pages until no next link is returned.
         do {
             listItems();
         } while (lengthOf(getChildrenNextLink()) > 0);
     }
 
-    public void findItem(String s, String t) {
-        setRemotePath(s);
-        createFolder(t);
+    public void createFolderIn(String folderPath, String name) {
+        setRemotePath(folderPath);
+        createFolder(name);
     }
 
-    public void setSimple(String s) {
-        setValue(s);
+    public void deleteFolder(String path) {
+        deleteItem(path);
     }
 
     /**
      * The new name is set on the fetched item before it becomes the only selected item, so the update
      * sends it.
      */
-    public void setWithKey(String s, String t) {
-        DriveItem root = new DriveItem();
-        fetchItem("",s,"",root);
-        root.setName(t);
+    public void renameItem(String path, String newName) {
+        DriveItem item = new DriveItem();
+        fetchItem("",path,"",item);
+        item.setName(newName);
         getDriveItems().clear();
-        getDriveItems().add(root);
-        setRemotePath(s);
+        getDriveItems().add(item);
+        setRemotePath(path);
         updateSelectedItem();
     }
 
-    public void setFlag(String s, String t) {
-        setRemotePath(s);
+    public void createFileIn(String folderPath, String name) {
+        setRemotePath(folderPath);
         setOverwrite(true);
-        createFile(t);
+        createFile(name);
     }
 
-    public void setTwoValues(String s, String v) {
-        DriveItem root = new DriveItem();
-        DriveItem value = new DriveItem();
-        TextBuilder out = new TextBuilder();
-        TextBuilder fn = new TextBuilder();
-        // Splits v into a parent folder path and a file name; the parent's item is fetched and its
-        // id is the copy source.
-        PathUtil.splitPath(v,out,fn,true);
-        fetchItem("",s,"",root);
-        fetchItem("",out.get(),"",value);
-        setRemotePath(s);
-        // The remote id is the item at s; the copy uses that item, value's id and the split file
-        // name.
-        setRemoteId(root.getId());
-        copyItem(value.getId(), fn.get());
+    public void copyItemTo(String path, String destPath) {
+        DriveItem item = new DriveItem();
+        DriveItem folder = new DriveItem();
+        TextBuilder destFolder = new TextBuilder();
+        TextBuilder destName = new TextBuilder();
+        // Splits destPath into a parent folder path and a file name; the parent's item is fetched and
+        // its id is the copy's destination folder.
+        PathUtil.splitPath(destPath,destFolder,destName,true);
+        fetchItem("",path,"",item);
+        fetchItem("",destFolder.get(),"",folder);
+        setRemotePath(path);
+        // The remote id is the item at path; the copy uses that item, the folder's id and the split
+        // file name.
+        setRemoteId(item.getId());
+        copyItem(folder.getId(), destName.get());
     }
 
 }

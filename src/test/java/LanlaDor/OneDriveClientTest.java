@@ -48,7 +48,7 @@ class OneDriveClientTest {
 	@Test
 	void fetchItemReadsMetadata() throws Exception {
 		OneDrivePathClient c = client(null);
-		c.findItem("", "Docs");
+		c.createFolderIn("", "Docs");
 		byte[] data = random(100);
 		String id = upload(c, "/Docs", "a b.txt", data);
 		DriveItem item = new DriveItem();
@@ -59,8 +59,8 @@ class OneDriveClientTest {
 		assertEquals(100, item.getSize());
 		assertEquals(0, item.getType());
 		assertEquals(StringUtil2.toHex(MessageDigest.getInstance("SHA-1").digest(data)), item.getHash());
-		assertTrue(c.tryParse("/Docs"));
-		assertFalse(c.tryParse("/Docs/none"));
+		assertTrue(c.itemExists("/Docs"));
+		assertFalse(c.itemExists("/Docs/none"));
 	}
 
 	@Test
@@ -71,7 +71,7 @@ class OneDriveClientTest {
 			public void onItemEvent(String id, String name, String path, String description, int type, String created,
 									String modified, long size, String eTag, boolean deleted) { names.add(name); }
 		});
-		c.findItem("", "Docs");
+		c.createFolderIn("", "Docs");
 		for (int i = 1; i <= 5; i++) upload(c, "/Docs", "f" + i, random(i));
 		c.config("MaxResults=2");
 		c.setRemotePath("/Docs");
@@ -82,12 +82,12 @@ class OneDriveClientTest {
 		names.clear();
 		c.setChildrenNextLink("");
 		c.config("AppendResults=true");
-		c.skipAll("/Docs");
+		c.listAll("/Docs");
 		assertEquals(List.of("f1", "f2", "f3", "f4", "f5"), names);
 		assertEquals(5, c.getDriveItems().size());
 		assertEquals(stub.find("me", "/Docs/f4").id, ((DriveItem) c.getDriveItems().get(3)).getId());
-		c.findItem("", "Other");
-		c.findItem("", "Third");
+		c.createFolderIn("", "Other");
+		c.createFolderIn("", "Third");
 		c.setRemotePath("/Docs");
 		c.listItems();
 		c.config("ListSharedResources=True");
@@ -103,20 +103,20 @@ class OneDriveClientTest {
 	@Test
 	void createFolderFailsOrRenamesOnConflict() {
 		OneDrivePathClient c = client(null);
-		c.findItem("/", "Docs");
+		c.createFolderIn("/", "Docs");
 		assertNull(stub.find("me", "/Docs").data);
-		ApiException e = assertThrows(ApiException.class, () -> c.findItem("/", "Docs"));
+		ApiException e = assertThrows(ApiException.class, () -> c.createFolderIn("/", "Docs"));
 		assertEquals(600, e.getCode());
 		assertTrue(e.getMessage().contains("[nameAlreadyExists]"));
 		c.config("RenameIfExists=True");
-		c.findItem("/", "Docs");
+		c.createFolderIn("/", "Docs");
 		assertNotNull(stub.find("me", "/Docs 1"));
 	}
 
 	@Test
 	void createFileUploadsWholeOrInChunks() {
 		OneDrivePathClient c = client(null);
-		c.findItem("", "Docs");
+		c.createFolderIn("", "Docs");
 		byte[] data = random(1000);
 		String id = upload(c, "/Docs", "a.bin", data);
 		assertEquals(id, stub.find("me", "/Docs/a.bin").id);
@@ -128,7 +128,7 @@ class OneDriveClientTest {
 		assertEquals(List.of("bytes 0-999/1000", "bytes 0-327679/716800", "bytes 327680-655359/716800",
 				"bytes 655360-716799/716800"), stub.uploadRanges);
 		c.uploadStream = null;
-		c.setFlag("/Docs", "a.bin");
+		c.createFileIn("/Docs", "a.bin");
 		assertEquals(id, stub.find("me", "/Docs/a.bin").id);
 		assertEquals(0, stub.find("me", "/Docs/a.bin").data.length);
 	}
@@ -140,25 +140,25 @@ class OneDriveClientTest {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		c.downloadStream = out;
 		c.config("OtherHeaders=X-Trace: 1");
-		c.replaceValue("/a.txt");
+		c.downloadItem("/a.txt");
 		assertEquals(new String(stub.find("me", "/a.txt").data), out.toString());
 		assertEquals("X-Trace: 1", c.getOtherHeaders());
 		out.reset();
 		c.config("Range=bytes=2-5");
 		c.downloadFile();
 		assertEquals("2345", out.toString());
-		c.findItem("", "Docs");
-		assertEquals(607, assertThrows(ApiException.class, () -> c.replaceValue("/Docs")).getCode());
+		c.createFolderIn("", "Docs");
+		assertEquals(607, assertThrows(ApiException.class, () -> c.downloadItem("/Docs")).getCode());
 	}
 
 	@Test
 	void copyItemReportsStatusUrl() throws Exception {
 		OneDrivePathClient c = client(null);
-		c.findItem("", "Docs");
-		c.findItem("", "Other");
+		c.createFolderIn("", "Docs");
+		c.createFolderIn("", "Other");
 		byte[] data = random(10);
 		upload(c, "/Docs", "a.bin", data);
-		c.setTwoValues("/Docs/a.bin", "/Other/c.bin");
+		c.copyItemTo("/Docs/a.bin", "/Other/c.bin");
 		DriveServerStub.Item copy = stub.find("me", "/Other/c.bin");
 		assertArrayEquals(data, copy.data);
 		String status = RestClientBase.HTTP.send(HttpRequest.newBuilder(URI.create(c.config("CopyStatusUrl"))).build(),
@@ -171,12 +171,12 @@ class OneDriveClientTest {
 	@Test
 	void updateRenamesWithETag() {
 		OneDrivePathClient c = client(null);
-		c.findItem("", "Docs");
+		c.createFolderIn("", "Docs");
 		String id = upload(c, "/Docs", "a.bin", random(5));
-		c.setWithKey("/Docs/a.bin", "b.bin");
+		c.renameItem("/Docs/a.bin", "b.bin");
 		assertNull(stub.find("me", "/Docs/a.bin"));
 		assertEquals(id, stub.find("me", "/Docs/b.bin").id);
-		c.skipAll("/Docs");
+		c.listAll("/Docs");
 		c.setOverwrite(true);
 		upload(c, "/Docs", "b.bin", random(6));
 		c.setRemotePath("/Docs/b.bin");
@@ -199,9 +199,9 @@ class OneDriveClientTest {
 	void deleteRemovesItem() {
 		OneDrivePathClient c = client(null);
 		upload(c, "", "a.bin", random(5));
-		c.setValue("/a.bin");
+		c.deleteItem("/a.bin");
 		assertNull(stub.find("me", "/a.bin"));
-		assertFalse(c.tryParse("/a.bin"));
+		assertFalse(c.itemExists("/a.bin"));
 	}
 
 	@Test
