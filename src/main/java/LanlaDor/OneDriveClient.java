@@ -46,12 +46,12 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 	private boolean pagingMode;
 	private int lastListMode;
 
-	public OneDriveClient(Object accessTokenProp, Object refreshTokenProp) {
-		super(accessTokenProp, refreshTokenProp);
-		if (accessTokenProp instanceof TransferListener)
-			listener = (TransferListener)accessTokenProp;
+	public OneDriveClient(Object owner, Object settings) {
+		super(owner, settings);
+		if (owner instanceof TransferListener)
+			listener = (TransferListener)owner;
 
-		authHandler = new AuthHandler(null, refreshTokenProp, this);
+		authHandler = new AuthHandler(null, settings, this);
 		authHandler.setEndpoints("https://login.microsoftonline.com/common/oauth2/v2.0/authorize",
 				"https://login.microsoftonline.com/common/oauth2/v2.0/token",
 				"");
