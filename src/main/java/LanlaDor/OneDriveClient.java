@@ -370,7 +370,7 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 		fetchItem(getRemoteId(), getRemotePath(), relativePath.get(), driveItem);
 		if (driveItem.getType() != 0)
 			throw new ApiException(607, "The currently selected resource is a folder and cannot be downloaded.");
-		uploadFromOffset(driveItem.getSize());
+		downloadContent(driveItem.getSize());
 	}
 
 	public void listItems() {
@@ -570,7 +570,7 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 		}
 	}
 
-	private void uploadFromOffset(long offset) {
+	private void downloadContent(long expectedSize) {
 		TextBuilder relUrl = new TextBuilder();
 		TextBuilder auxHeaders = new TextBuilder();
 		TextBuilder tmpHeaders = new TextBuilder();
@@ -590,7 +590,7 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 				setOtherHeaders(auxHeaders.get());
 			}
 
-			beginDownload(true, offset);
+			beginDownload(true, expectedSize);
 			doDownloadRequest(relUrl.get(), 1, "", false);
 		} finally {
 			setOtherHeaders(tmpHeaders.get());
