@@ -857,7 +857,7 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 		);
 	}
 
-	private void createUploadSession(DriveItem toItem, boolean onExists) {
+	private void createUploadSession(DriveItem toItem, boolean canCreate) {
 		TextBuilder relUrl = new TextBuilder();
 		TextBuilder auxHeaders = new TextBuilder();
 		TextBuilder tmpHeaders = new TextBuilder();
@@ -867,9 +867,9 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 			auxHeaders.append("\r\n");
 		// When an existing item is overwritten, its eTag is sent as If-Match, so the request fails
 		// if the item changed since it was fetched.
-		if (!onExists && lengthOf(toItem.getETag()) > 0)
+		if (!canCreate && lengthOf(toItem.getETag()) > 0)
 			auxHeaders.appendFormat("If-Match: %s\r\n", new Object[]{toItem.getETag()});
-		if (onExists)
+		if (canCreate)
 			appendItemUrl("createUploadSession", toItem.getName(), relUrl);
 		else
 			appendIdUrl("createUploadSession", "", toItem.getPath(), relUrl);
@@ -880,8 +880,8 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 		jsonWriter.beginObject();
 		// An update of an existing path always replaces. Only a new file takes the rename, replace
 		// or fail setting.
-		jsonWriter.writeValue("@microsoft.graph.conflictBehavior", onExists ? conflictBehavior.get() : "replace", 2);
-		if (onExists) {
+		jsonWriter.writeValue("@microsoft.graph.conflictBehavior", canCreate ? conflictBehavior.get() : "replace", 2);
+		if (canCreate) {
 			jsonWriter.writeValue("name", toItem.getName(), 2);
 			if (clientCreatedTime.length() > 0 || clientModifiedTime.length() > 0) {
 				jsonWriter.writeName("fileSystemInfo");
