@@ -1040,19 +1040,19 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 		if (clientModifiedTime.length() > 0) driveItem.setClientModifiedTime(clientModifiedTime.get());
 	}
 
-	private void resumeUpload(long startIndex, String url) {
+	private void resumeUpload(long totalSize, String path) {
 		// The whole body goes as one range. Example: 100 bytes gives "bytes 0-99/100".
-		writeContentRange(0, startIndex - 1, startIndex);
-		boolean b = loadUploadBuffer(url);
+		writeContentRange(0, totalSize - 1, totalSize);
+		boolean loaded = loadUploadBuffer(path);
 		// The buffer loaded successfully but is empty, so there is nothing to send.
-		if (b && uploadBuffer.length() == 0) return;
+		if (loaded && uploadBuffer.length() == 0) return;
 
 		try {
-			setUploadOffset(startIndex);
+			setUploadOffset(totalSize);
 			inUploadChunk = true;
 			absoluteUrl = true;
 			suppressAuth = true;
-			if (b)
+			if (loaded)
 				sendRequest(resumeUrl.get(), 5, uploadBuffer.getBytes(), uploadBuffer.length(), true);
 			else
 				doRequest(resumeUrl.get(), 5, "");
@@ -1062,19 +1062,19 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 	}
 
 	@Override
-	protected void sendChunk(ByteBuffer byteBuffer, long startIndex) {
+	protected void sendChunk(ByteBuffer byteBuffer, long totalSize) {
 		inUploadChunk = true;
 		absoluteUrl = true;
 		suppressAuth = true;
 		// The header range is inclusive. Example: startOffset 0 with a 327680-byte chunk gives
 		// "bytes 0-327679/total".
-		writeContentRange(startOffset, startOffset + byteBuffer.length() - 1, startIndex);
+		writeContentRange(startOffset, startOffset + byteBuffer.length() - 1, totalSize);
 		sendRequest(resumeUrl.get(), 5, byteBuffer.getBytes(),
 				byteBuffer.length(), true
 		);
-		// startIndex becomes the next chunk's start offset. If the status is 202,
+		// The start offset moves to totalSize, which ends the upload. If the status is 202,
 		// parseUploadResponse then overrides it with the first range the server still expects.
-		startOffset = startIndex;
+		startOffset = totalSize;
 		TextBuilder sc = new TextBuilder();
 		sc.set(getStatusLine());
 		// 202 means the server expects more data
