@@ -957,10 +957,10 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 				addQueryParam("@microsoft.graph.conflictBehavior", conflictBehavior.get());
 				setContentType("application/octet-stream");
 				try {
-					setUploadOffset(0);
+					setUploadLength(0);
 					doRequest(relUrlLarge.get(), 5, "");
 				} finally {
-					clearUploadOffset();
+					clearUploadLength();
 				}
 			} else {
 				// A chunked upload that resumes keeps its existing session, while any other upload
@@ -1048,7 +1048,7 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 		if (loaded && uploadBuffer.length() == 0) return;
 
 		try {
-			setUploadOffset(totalSize);
+			setUploadLength(totalSize);
 			inUploadChunk = true;
 			absoluteUrl = true;
 			suppressAuth = true;
@@ -1057,7 +1057,7 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 			else
 				doRequest(resumeUrl.get(), 5, "");
 		} finally {
-			clearUploadOffset();
+			clearUploadLength();
 		}
 	}
 

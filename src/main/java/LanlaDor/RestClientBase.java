@@ -127,7 +127,7 @@ public abstract class RestClientBase {
 	protected void clearRequest() { postData = ByteUtils.EMPTY; }
 	/** Drops the query; the reply stays readable. */
 	protected void finishRequest() { queryParams.clear(); }
-	protected void resetUploadFlags() { clearUploadOffset(); }
+	protected void resetUploadFlags() { clearUploadLength(); }
 
 	protected void doRequest(String relUrl, int mode, String body) {
 		byte[] data = StringUtil2.toBytes(body);
@@ -221,8 +221,8 @@ public abstract class RestClientBase {
 	}
 
 	/** While set, a request without a body sends length bytes of the upload source. */
-	protected void setUploadOffset(long length) { uploadLength = length; }
-	protected void clearUploadOffset() { uploadLength = -1; }
+	protected void setUploadLength(long length) { uploadLength = length; }
+	protected void clearUploadLength() { uploadLength = -1; }
 	/** The data is always sent from the upload source, never loaded into the buffer. */
 	protected boolean loadUploadBuffer(String path) { return false; }
 
