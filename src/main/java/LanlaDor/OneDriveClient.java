@@ -1234,13 +1234,13 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 	}
 
 	@Override
-	public void onItemEvent(String eventType, String source, String target, String path,
-							int itemType, String itemId, String remoteUrl,
-							long size, String extra, boolean folderFlag)
+	public void onItemEvent(String id, String name, String path, String description,
+							int type, String createdTime, String modifiedTime,
+							long size, String eTag, boolean deleted)
 	{
 		if (listener != null)
-			listener.onItemEvent(eventType, source, target, path, itemType, itemId,
-					remoteUrl, size, extra, folderFlag
+			listener.onItemEvent(id, name, path, description, type, createdTime,
+					modifiedTime, size, eTag, deleted
 			);
 	}
 }
