@@ -928,17 +928,17 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 					"ResumeURL must be set before attempting to resume an upload."
 			);
 		prepareUpload();
-		TextBuilder relUrl = new TextBuilder();
-		boolean hasUrl = false;
+		TextBuilder tempFile = new TextBuilder();
+		boolean hasTempFile = false;
 		long inputSize = getInputSize(uploadBuffer);
 		// Folders are never uploaded. Empty input is only accepted when a new file may be created.
 		if (driveItem.getType() != 0 || (inputSize == 0 && !canCreate))
 			return;
 		if ((inputSize > 0 || uploadStream != null) && useTempFile()) {
-			makeTempFileName(relUrl);
-			writeTempFile(relUrl.get(), true, uploadBuffer, uploadStream);
-			hasUrl = true;
-			inputSize = getFileSize(relUrl.get());
+			makeTempFileName(tempFile);
+			writeTempFile(tempFile.get(), true, uploadBuffer, uploadStream);
+			hasTempFile = true;
+			inputSize = getFileSize(tempFile.get());
 		}
 		TextBuilder tmpContentType = new TextBuilder();
 		TextBuilder tmpHeaders = new TextBuilder();
@@ -951,14 +951,14 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 			// An empty file cannot use an upload session, so it is sent with a simple content PUT
 			// that carries the conflict behavior as a query parameter.
 			if (inputSize == 0) {
-				TextBuilder relUrlLarge = new TextBuilder();
-				appendItemUrl("content", driveItem.getName(), relUrlLarge);
+				TextBuilder relUrl = new TextBuilder();
+				appendItemUrl("content", driveItem.getName(), relUrl);
 				updateConflictBehavior();
 				addQueryParam("@microsoft.graph.conflictBehavior", conflictBehavior.get());
 				setContentType("application/octet-stream");
 				try {
 					setUploadLength(0);
-					doRequest(relUrlLarge.get(), 5, "");
+					doRequest(relUrl.get(), 5, "");
 				} finally {
 					clearUploadLength();
 				}
@@ -970,11 +970,11 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 				setContentType("application/octet-stream");
 				if (chunkedUpload) {
 					setTransferMode(0);
-					uploadChunks(inputSize, uploadBuffer, relUrl.get());
-				} else resumeUpload(inputSize, relUrl.get());
+					uploadChunks(inputSize, uploadBuffer, tempFile.get());
+				} else resumeUpload(inputSize, tempFile.get());
 			}
 		} finally {
-			if (hasUrl) deleteFile(relUrl.get());
+			if (hasTempFile) deleteFile(tempFile.get());
 			setContentType(tmpContentType.get());
 			setOtherHeaders(tmpHeaders.get());
 			setTransferMode(intTmp);
