@@ -35,9 +35,9 @@ class DirectoryListingHandler extends ListingHandlerBase implements ListingCallb
         if (target != null && !session.cancelled) {
             // A new filter is built for each entry, so it always reflects the session's current
             // mask.
-            PathFilter fileOps = new PathFilter();
-            fileOps.setMask(session.getPathMask());
-            if (fileOps.isExcluded(name))
+            PathFilter filter = new PathFilter();
+            filter.setMask(session.getPathMask());
+            if (filter.isExcluded(name))
                 return;
             boolean folder = kind.equals("folder");
             // The trailing slash is stripped from folder names before the prefix check and before
@@ -45,8 +45,8 @@ class DirectoryListingHandler extends ListingHandlerBase implements ListingCallb
             if (folder && name.endsWith("/"))
                 name = name.substring(0, name.length() - 1);
             // The mask prefix is removed only when the name actually starts with it.
-            if (fileOps.getPrefixLength() > 0 && name.startsWith(fileOps.getPrefix()))
-                name = name.substring(fileOps.getPrefixLength());
+            if (filter.getPrefixLength() > 0 && name.startsWith(filter.getPrefix()))
+                name = name.substring(filter.getPrefixLength());
             target.addEntry(name, folder, size, session.formatTime(lastModified), "");
         }
     }
