@@ -1,18 +1,11 @@
 package LanlaDor;
 
 /**
- * A mutable pair; either field may be null.
+ * A name and value, read through getters (a query parameter of a REST request).
  */
-public class NameValuePair {
+public class NameValuePair extends NameValue {
 
-	public String name;
-	public String value;
-
-	public NameValuePair(String name, String value) {
-		this.name = name;
-		this.value = value;
-	}
-
+	public NameValuePair(String name, String value) { super(name, value); }
 	public String getName() { return name; }
 	public String getValue() { return value; }
 }
