@@ -26,14 +26,14 @@ class OneDriveClientTest {
 	@AfterEach
 	void stop() { stub.close(); }
 
-	private OneDrivePathClient client(Object listener) {
-		OneDrivePathClient c = new OneDrivePathClient(listener, null, null);
+	private ValueEntry client(Object listener) {
+		ValueEntry c = new ValueEntry(listener, null, null);
 		c.config("Endpoint=" + stub.url());
 		c.setAccessToken("t");
 		return c;
 	}
 
-	private static String upload(OneDrivePathClient c, String folder, String name, byte[] data) {
+	private static String upload(ValueEntry c, String folder, String name, byte[] data) {
 		c.uploadStream = new ByteArrayInputStream(data);
 		c.setRemotePath(folder);
 		return c.createFile(name);
@@ -47,7 +47,7 @@ class OneDriveClientTest {
 
 	@Test
 	void fetchItemReadsMetadata() throws Exception {
-		OneDrivePathClient c = client(null);
+		ValueEntry c = client(null);
 		c.createFolderIn("", "Docs");
 		byte[] data = random(100);
 		String id = upload(c, "/Docs", "a b.txt", data);
@@ -66,7 +66,7 @@ class OneDriveClientTest {
 	@Test
 	void listFollowsNextLinks() {
 		List<String> names = new ArrayList<>();
-		OneDrivePathClient c = client(new TransferListener() {
+		ValueEntry c = client(new TransferListener() {
 			public void onRangeStatus(int start, int end, boolean[] holes) {}
 			public void onItemEvent(String id, String name, String path, String description, int type, String created,
 									String modified, long size, String eTag, boolean deleted) { names.add(name); }
@@ -102,7 +102,7 @@ class OneDriveClientTest {
 
 	@Test
 	void createFolderFailsOrRenamesOnConflict() {
-		OneDrivePathClient c = client(null);
+		ValueEntry c = client(null);
 		c.createFolderIn("/", "Docs");
 		assertNull(stub.find("me", "/Docs").data);
 		ApiException e = assertThrows(ApiException.class, () -> c.createFolderIn("/", "Docs"));
@@ -115,7 +115,7 @@ class OneDriveClientTest {
 
 	@Test
 	void createFileUploadsWholeOrInChunks() {
-		OneDrivePathClient c = client(null);
+		ValueEntry c = client(null);
 		c.createFolderIn("", "Docs");
 		byte[] data = random(1000);
 		String id = upload(c, "/Docs", "a.bin", data);
@@ -135,7 +135,7 @@ class OneDriveClientTest {
 
 	@Test
 	void downloadWholeAndByRange() {
-		OneDrivePathClient c = client(null);
+		ValueEntry c = client(null);
 		upload(c, "", "a.txt", "0123456789".getBytes());
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		c.downloadStream = out;
@@ -153,7 +153,7 @@ class OneDriveClientTest {
 
 	@Test
 	void copyItemReportsStatusUrl() throws Exception {
-		OneDrivePathClient c = client(null);
+		ValueEntry c = client(null);
 		c.createFolderIn("", "Docs");
 		c.createFolderIn("", "Other");
 		byte[] data = random(10);
@@ -170,7 +170,7 @@ class OneDriveClientTest {
 
 	@Test
 	void updateRenamesWithETag() {
-		OneDrivePathClient c = client(null);
+		ValueEntry c = client(null);
 		c.createFolderIn("", "Docs");
 		String id = upload(c, "/Docs", "a.bin", random(5));
 		c.renameItem("/Docs/a.bin", "b.bin");
@@ -197,7 +197,7 @@ class OneDriveClientTest {
 
 	@Test
 	void deleteRemovesItem() {
-		OneDrivePathClient c = client(null);
+		ValueEntry c = client(null);
 		upload(c, "", "a.bin", random(5));
 		c.deleteItem("/a.bin");
 		assertNull(stub.find("me", "/a.bin"));
@@ -215,7 +215,7 @@ class OneDriveClientTest {
 		stub.sites.put("s2", "");
 		stub.sites.put("s3", "");
 		stub.sites.put("s4", "s1");
-		OneDrivePathClient c = client(null);
+		ValueEntry c = client(null);
 		assertEquals("g1;g2;g3", c.config("UsersGroups"));
 		assertEquals("s1;s2;s3;s4", c.config("SubSites"));
 		c.config("SiteId=s1");
@@ -224,7 +224,7 @@ class OneDriveClientTest {
 
 	@Test
 	void settingsAuthAndErrors() {
-		OneDrivePathClient c = new OneDrivePathClient(null, null, null);
+		ValueEntry c = new ValueEntry(null, null, null);
 		c.config("URL= " + stub.url() + "/");
 		assertEquals(stub.url(), c.config("Endpoint"));
 		for (String bad : List.of("MaxResults=0", "MaxResults=1001", "ListDrivesScope=3", "CreateLinkScope=public"))

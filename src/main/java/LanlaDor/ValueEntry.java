@@ -1,8 +1,8 @@
 package LanlaDor;
 
-class OneDrivePathClient extends OneDriveClient {
+class ValueEntry extends OneDriveClient {
     private StorageProvider parent;
-    public OneDrivePathClient(Object owner, Object settings, StorageProvider provider) {
+    public ValueEntry(Object owner, Object settings, StorageProvider provider) {
         super(owner,settings);
         parent = provider;
     }
