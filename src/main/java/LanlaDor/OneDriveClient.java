@@ -46,12 +46,12 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 	private boolean pagingMode;
 	private int lastListMode;
 
-	public OneDriveClient(Object accessTokenProp, Object refreshTokenProp) {
-		super(accessTokenProp, refreshTokenProp);
-		if (accessTokenProp instanceof TransferListener)
-			listener = (TransferListener)accessTokenProp;
+	public OneDriveClient(Object owner, Object settings) {
+		super(owner, settings);
+		if (owner instanceof TransferListener)
+			listener = (TransferListener)owner;
 
-		authHandler = new AuthHandler(null, refreshTokenProp, this);
+		authHandler = new AuthHandler(null, settings, this);
 		authHandler.setEndpoints("https://login.microsoftonline.com/common/oauth2/v2.0/authorize",
 				"https://login.microsoftonline.com/common/oauth2/v2.0/token",
 				"");
@@ -357,7 +357,7 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 		return selectedValue();
 	}
 
-	public void fetchSelectedItem() {
+	public void deleteSelectedItem() {
 		checkResourceSelected();
 		TextBuilder relUrl = new TextBuilder();
 		appendItemUrl("", "", relUrl);
@@ -370,7 +370,7 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 		fetchItem(getRemoteId(), getRemotePath(), relativePath.get(), driveItem);
 		if (driveItem.getType() != 0)
 			throw new ApiException(607, "The currently selected resource is a folder and cannot be downloaded.");
-		uploadFromOffset(driveItem.getSize());
+		downloadContent(driveItem.getSize());
 	}
 
 	public void listItems() {
@@ -570,7 +570,7 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 		}
 	}
 
-	private void uploadFromOffset(long offset) {
+	private void downloadContent(long expectedSize) {
 		TextBuilder relUrl = new TextBuilder();
 		TextBuilder auxHeaders = new TextBuilder();
 		TextBuilder tmpHeaders = new TextBuilder();
@@ -585,12 +585,12 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 					auxHeaders.append("\r\n");
 				buildRange(tmpStr);
 				auxHeaders.append("Range: ");
-				auxHeaders.append(tmpStr.text());
+				auxHeaders.append(tmpStr.get());
 				auxHeaders.append("\r\n");
 				setOtherHeaders(auxHeaders.get());
 			}
 
-			beginDownload(true, offset);
+			beginDownload(true, expectedSize);
 			doDownloadRequest(relUrl.get(), 1, "", false);
 		} finally {
 			setOtherHeaders(tmpHeaders.get());
@@ -696,7 +696,7 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 			case 0:
 				// "latest" is sent as a query parameter rather than used as a URL, and it is
 				// cleared so the branches below build the normal delta URL.
-				if (token.matches("latest")) {
+				if (token.equalsText("latest")) {
 					addQueryParam("token", "latest");
 					token.clear();
 				}
@@ -857,7 +857,7 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 		);
 	}
 
-	private void createUploadSession(DriveItem toItem, boolean onExists) {
+	private void createUploadSession(DriveItem toItem, boolean canCreate) {
 		TextBuilder relUrl = new TextBuilder();
 		TextBuilder auxHeaders = new TextBuilder();
 		TextBuilder tmpHeaders = new TextBuilder();
@@ -867,9 +867,9 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 			auxHeaders.append("\r\n");
 		// When an existing item is overwritten, its eTag is sent as If-Match, so the request fails
 		// if the item changed since it was fetched.
-		if (!onExists && lengthOf(toItem.getETag()) > 0)
+		if (!canCreate && lengthOf(toItem.getETag()) > 0)
 			auxHeaders.appendFormat("If-Match: %s\r\n", new Object[]{toItem.getETag()});
-		if (onExists)
+		if (canCreate)
 			appendItemUrl("createUploadSession", toItem.getName(), relUrl);
 		else
 			appendIdUrl("createUploadSession", "", toItem.getPath(), relUrl);
@@ -880,8 +880,8 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 		jsonWriter.beginObject();
 		// An update of an existing path always replaces. Only a new file takes the rename, replace
 		// or fail setting.
-		jsonWriter.writeValue("@microsoft.graph.conflictBehavior", onExists ? conflictBehavior.get() : "replace", 2);
-		if (onExists) {
+		jsonWriter.writeValue("@microsoft.graph.conflictBehavior", canCreate ? conflictBehavior.get() : "replace", 2);
+		if (canCreate) {
 			jsonWriter.writeValue("name", toItem.getName(), 2);
 			if (clientCreatedTime.length() > 0 || clientModifiedTime.length() > 0) {
 				jsonWriter.writeName("fileSystemInfo");
@@ -909,7 +909,7 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 	private void resolveRootId(TextBuilder driveItemId) {
 		// Only the literal "root" is resolved. It is replaced with the real id through an extra
 		// request.
-		if (!driveItemId.matches("root")) return;
+		if (!driveItemId.equalsText("root")) return;
 		TextBuilder relUrl = new TextBuilder();
 
 		appendDriveBase(relUrl);
@@ -928,17 +928,17 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 					"ResumeURL must be set before attempting to resume an upload."
 			);
 		prepareUpload();
-		TextBuilder relUrl = new TextBuilder();
-		boolean hasUrl = false;
+		TextBuilder tempFile = new TextBuilder();
+		boolean hasTempFile = false;
 		long inputSize = getInputSize(uploadBuffer);
 		// Folders are never uploaded. Empty input is only accepted when a new file may be created.
 		if (driveItem.getType() != 0 || (inputSize == 0 && !canCreate))
 			return;
 		if ((inputSize > 0 || uploadStream != null) && useTempFile()) {
-			makeTempFileName(relUrl);
-			writeTempFile(relUrl.get(), true, uploadBuffer, uploadStream);
-			hasUrl = true;
-			inputSize = getFileSize(relUrl.get());
+			makeTempFileName(tempFile);
+			writeTempFile(tempFile.get(), true, uploadBuffer, uploadStream);
+			hasTempFile = true;
+			inputSize = getFileSize(tempFile.get());
 		}
 		TextBuilder tmpContentType = new TextBuilder();
 		TextBuilder tmpHeaders = new TextBuilder();
@@ -951,16 +951,16 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 			// An empty file cannot use an upload session, so it is sent with a simple content PUT
 			// that carries the conflict behavior as a query parameter.
 			if (inputSize == 0) {
-				TextBuilder relUrlLarge = new TextBuilder();
-				appendItemUrl("content", driveItem.getName(), relUrlLarge);
+				TextBuilder relUrl = new TextBuilder();
+				appendItemUrl("content", driveItem.getName(), relUrl);
 				updateConflictBehavior();
 				addQueryParam("@microsoft.graph.conflictBehavior", conflictBehavior.get());
 				setContentType("application/octet-stream");
 				try {
-					setUploadOffset(0);
-					doRequest(relUrlLarge.get(), 5, "");
+					setUploadLength(0);
+					doRequest(relUrl.get(), 5, "");
 				} finally {
-					clearUploadOffset();
+					clearUploadLength();
 				}
 			} else {
 				// A chunked upload that resumes keeps its existing session, while any other upload
@@ -970,11 +970,11 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 				setContentType("application/octet-stream");
 				if (chunkedUpload) {
 					setTransferMode(0);
-					uploadChunks(inputSize, uploadBuffer, relUrl.get());
-				} else resumeUpload(inputSize, relUrl.get());
+					uploadChunks(inputSize, uploadBuffer, tempFile.get());
+				} else resumeUpload(inputSize, tempFile.get());
 			}
 		} finally {
-			if (hasUrl) deleteFile(relUrl.get());
+			if (hasTempFile) deleteFile(tempFile.get());
 			setContentType(tmpContentType.get());
 			setOtherHeaders(tmpHeaders.get());
 			setTransferMode(intTmp);
@@ -1040,41 +1040,41 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 		if (clientModifiedTime.length() > 0) driveItem.setClientModifiedTime(clientModifiedTime.get());
 	}
 
-	private void resumeUpload(long startIndex, String url) {
+	private void resumeUpload(long totalSize, String path) {
 		// The whole body goes as one range. Example: 100 bytes gives "bytes 0-99/100".
-		writeContentRange(0, startIndex - 1, startIndex);
-		boolean b = loadUploadBuffer(url);
+		writeContentRange(0, totalSize - 1, totalSize);
+		boolean loaded = loadUploadBuffer(path);
 		// The buffer loaded successfully but is empty, so there is nothing to send.
-		if (b && uploadBuffer.length() == 0) return;
+		if (loaded && uploadBuffer.length() == 0) return;
 
 		try {
-			setUploadOffset(startIndex);
+			setUploadLength(totalSize);
 			inUploadChunk = true;
 			absoluteUrl = true;
 			suppressAuth = true;
-			if (b)
+			if (loaded)
 				sendRequest(resumeUrl.get(), 5, uploadBuffer.getBytes(), uploadBuffer.length(), true);
 			else
 				doRequest(resumeUrl.get(), 5, "");
 		} finally {
-			clearUploadOffset();
+			clearUploadLength();
 		}
 	}
 
 	@Override
-	protected void sendChunk(ByteBuffer byteBuffer, long startIndex) {
+	protected void sendChunk(ByteBuffer byteBuffer, long totalSize) {
 		inUploadChunk = true;
 		absoluteUrl = true;
 		suppressAuth = true;
 		// The header range is inclusive. Example: startOffset 0 with a 327680-byte chunk gives
 		// "bytes 0-327679/total".
-		writeContentRange(startOffset, startOffset + byteBuffer.length() - 1, startIndex);
+		writeContentRange(startOffset, startOffset + byteBuffer.length() - 1, totalSize);
 		sendRequest(resumeUrl.get(), 5, byteBuffer.getBytes(),
 				byteBuffer.length(), true
 		);
-		// startIndex becomes the next chunk's start offset. If the status is 202,
+		// The start offset moves to totalSize, which ends the upload. If the status is 202,
 		// parseUploadResponse then overrides it with the first range the server still expects.
-		startOffset = startIndex;
+		startOffset = totalSize;
 		TextBuilder sc = new TextBuilder();
 		sc.set(getStatusLine());
 		// 202 means the server expects more data
@@ -1100,7 +1100,7 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 			relUrl.append("/v1.0");
 		}
 		relUrl.append(toUrl);
-		relUrl.normalize();
+		relUrl.trim();
 		// Paging links from the server already carry their whole query, so neither custom params
 		// nor queued query params are added to them.
 		if (pagingMode) return;
@@ -1136,8 +1136,8 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 				if (inUploadChunk) {
 					paramName.decode();
 					paramValue.decode();
-					if (StringUtil.needsEncoding(paramValue.text()))
-						paramValue.equalsText(paramValue.text());
+					if (StringUtil.needsEncoding(paramValue.get()))
+						paramValue.equalsText(paramValue.get());
 				}
 				addQueryParam(paramName.get(), paramValue.get());
 			}
@@ -1234,13 +1234,13 @@ public class OneDriveClient extends RestClientBase implements TransferListener {
 	}
 
 	@Override
-	public void onItemEvent(String eventType, String source, String target, String path,
-							int itemType, String itemId, String remoteUrl,
-							long size, String extra, boolean folderFlag)
+	public void onItemEvent(String id, String name, String path, String description,
+							int type, String createdTime, String modifiedTime,
+							long size, String eTag, boolean deleted)
 	{
 		if (listener != null)
-			listener.onItemEvent(eventType, source, target, path, itemType, itemId,
-					remoteUrl, size, extra, folderFlag
+			listener.onItemEvent(id, name, path, description, type, createdTime,
+					modifiedTime, size, eTag, deleted
 			);
 	}
 }
